@@ -1,0 +1,361 @@
+package app.beauty;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+
+import com.prinotra.android.BestieCam.AppMain;
+
+import app.camera.CameraCallbacks;
+
+import java.util.List;
+
+/**
+ * Picks a camera, sizes its preview and picture, sets the display orientation and hands the opened
+ * camera to the callbacks. Camera fields stay null until setUpCamera succeeds.
+ */
+public class CameraController {
+	public Camera camera;
+	public int cameraId = 0;
+	public Activity activity;
+	public CameraCallbacks callbacks = null;
+	public int displayOrientation = 0;
+	public Camera.Size previewSize;
+
+	/**
+	 * Whatever the loop selects is the last supported size. An empty list leaves size2 null, so
+	 * line 45 throws, the exception is caught here, and the picture size stays as it was.
+	 */
+	public void setPictureSizeFor(Camera.Parameters parameters, int i, int i2) {
+		float f = (float) (i > i2 ? i : i2);
+		float f2 = (float) (i > i2 ? i2 : i);
+		try {
+			// Long side over short side, so the ratio is at least 1; a 1920x1080 preview gives
+			// 1.777.
+			float f3 = f / f2;
+			List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
+			for (Camera.Size size : supportedPictureSizes) {
+				String str = " Supported: " + size.width + "x" + size.height;
+			}
+			Camera.Size size2 = null;
+			float f4 = 3.4028235E38f;
+			// the last supported size ends up selected
+			for (Camera.Size size22 : supportedPictureSizes) {
+				float abs = Math.abs(f3 - (((float) size22.width) / ((float) size22.height)));
+				if (size2 != null && abs < f4 && size22.width < f) {
+					int height = size22.height;
+				}
+				size2 = size22;
+				f4 = abs;
+			}
+			String str = "Selected picture size: " + size2.width + "x" + size2.height;
+			parameters.setPictureSize(size2.width, size2.height);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Prefers the first front-facing camera (facing 1). If there is none, or the query throws, it
+	 * keeps camera 0.
+	 */
+	public CameraController(Activity activity, CameraCallbacks cameraCallbacks) {
+		this.activity = activity;
+		this.callbacks = cameraCallbacks;
+		this.cameraId = 0;
+		try {
+			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+				Camera.getCameraInfo(i, cameraInfo);
+				if (cameraInfo.facing == 1) {
+					this.cameraId = i;
+					break;
+				}
+			}
+		} catch (Exception e) {
+			this.cameraId = 0;
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Three passes, each used only if the one before finds nothing. First, a size with the
+	 * screen's aspect ratio, within 0.1, whose height is nearest the short side. Second, the
+	 * nearest height with no aspect check. Last, the preferred video size, or else the screen size
+	 * itself.
+	 */
+	public static void choosePreviewSize(Camera.Parameters parameters, int i, int i2) {
+		int maxSide = i > i2 ? i : i2;
+		int minSide = i > i2 ? i2 : i;
+		try {
+			double d = (double) maxSide;
+			double d2 = (double) minSide;
+			Double.isNaN(d);
+			Double.isNaN(d2);
+			// For a 1080x1920 screen: maxSide 1920, minSide 1080, ratio 1.777. A supported
+			// 1280x720 matches the ratio, and its height is 360 away.
+			double d3 = d / d2;
+			List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+			for (Camera.Size size : supportedPreviewSizes) {
+				String str = " Supported: " + size.width + "x" + size.height;
+			}
+			Camera.Size size2 = null;
+			d2 = Double.MAX_VALUE;
+			for (Camera.Size size22 : supportedPreviewSizes) {
+				// A size is skipped only when it is larger than the screen on both sides.
+				if (size22.width <= maxSide || size22.height <= minSide) {
+					double d4 = (double) size22.width;
+					double d5 = (double) size22.height;
+					Double.isNaN(d4);
+					Double.isNaN(d5);
+					if (Math.abs((d4 / d5) - d3) <= 0.1d && Math.abs(size22.height - minSide) < d2) {
+						d2 = (double) Math.abs(size22.height - minSide);
+						size2 = size22;
+					}
+				}
+			}
+			if (size2 == null) {
+				d = Double.MAX_VALUE;
+				for (Camera.Size size222 : supportedPreviewSizes) {
+					// Same size filter as the first pass, but with no aspect-ratio test.
+					if (!(size222.width > maxSide && size222.height > minSide)) {
+						if (Math.abs(size222.height - minSide) < d) {
+							d = (double) Math.abs(size222.height - minSide);
+							size2 = size222;
+						}
+					}
+				}
+			}
+			if (size2 != null) {
+				String str = "Selected optimal size: " + size2.width + "x" + size2.height;
+				parameters.setPreviewSize(size2.width, size2.height);
+				return;
+			}
+			String str = "Unable to set optimal preview size to " + maxSide + "x" + minSide;
+			Camera.Size preferredPreviewSizeForVideo = parameters.getPreferredPreviewSizeForVideo();
+			if (preferredPreviewSizeForVideo != null) {
+				String str2 = "Set preferred preview size for video is " + preferredPreviewSizeForVideo.width
+						+ "x" + preferredPreviewSizeForVideo.height;
+				parameters.setPreviewSize(preferredPreviewSizeForVideo.width, preferredPreviewSizeForVideo.height);
+				return;
+			}
+			String str2 = "Choose default size: " + maxSide + "x" + minSide;
+			parameters.setPreviewSize(maxSide, minSide);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void enableShutterSound(boolean z) {
+		try {
+			this.camera.enableShutterSound(z);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean canDisableShutterSound() {
+		try {
+			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+			Camera.getCameraInfo(this.cameraId, cameraInfo);
+			return cameraInfo.canDisableShutterSound;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public boolean hasFlash() {
+		boolean z = false;
+		try {
+			if (!(this.camera == null || this.camera.getParameters() == null || this.camera.getParameters().getSupportedFlashModes() == null)) {
+				z = true;
+			}
+			return z;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * The callback runs before release so the listener still sees a live camera. If the camera was
+	 * never opened, release throws and the exception is caught.
+	 */
+	public void releaseCamera() {
+		this.callbacks.onCameraReleasing(this.camera);
+		try {
+			this.camera.release();
+			this.camera = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean isFrontFacing() {
+		boolean z = false;
+		try {
+			int i = Build.VERSION.SDK_INT;
+			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+			Camera.getCameraInfo(this.cameraId, cameraInfo);
+			if (cameraInfo.facing == 1) {
+				z = true;
+			}
+			return z;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Turns the display rotation constant (0..3) into degrees, then adds it for the front camera
+	 * or subtracts it for the back one. Back sensor 90 with the screen at 90 gives 0. Front sensor
+	 * 270 with the screen at 90 gives 0.
+	 */
+	public int getDisplayOrientation() {
+		try {
+			int rotation = this.activity.getWindowManager().getDefaultDisplay().getRotation();
+			int i = 0;
+			if (rotation != 0) {
+				if (rotation != 1) {
+					if (rotation != 2) {
+						if (rotation == 3) {
+							i = 270;
+						}
+					} else {
+						i = 180;
+					}
+				} else {
+					i = 90;
+				}
+			}
+			rotation = Build.VERSION.SDK_INT;
+			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+			Camera.getCameraInfo(this.cameraId, cameraInfo);
+			if (cameraInfo.facing == 1) {
+				return (cameraInfo.orientation + i) % 360;
+			}
+			return ((cameraInfo.orientation - i) + 360) % 360;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+
+	public int getImageOrientation() {
+		try {
+			int rotation = this.activity.getWindowManager().getDefaultDisplay().getRotation();
+			int i = 0;
+			if (rotation != 0) {
+				if (rotation != 1) {
+					if (rotation != 2) {
+						if (rotation == 3) {
+							i = 270;
+						}
+					} else {
+						i = 180;
+					}
+				} else {
+					i = 90;
+				}
+			}
+			rotation = Build.VERSION.SDK_INT;
+			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+			Camera.getCameraInfo(this.cameraId, cameraInfo);
+			if (cameraInfo.facing == 1) {
+				rotation = (cameraInfo.orientation + i) % 360;
+			} else {
+				rotation = ((cameraInfo.orientation - i) + 360) % 360;
+			}
+			try {
+				AppMain.isReady();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return rotation;
+		} catch (Exception e2) {
+			e2.printStackTrace();
+			return 0;
+		}
+	}
+
+	/**
+	 * Steps run in order. The preview size must be set first, because the picture size is derived
+	 * from it. The callbacks get the camera before startPreview. Any failure leaves later steps
+	 * undone.
+	 */
+	public void setUpCamera() {
+		StringBuilder stringBuilder = new StringBuilder();
+		stringBuilder.append("## setUpCamera cameraId = ");
+		stringBuilder.append(this.cameraId);
+		stringBuilder.toString();
+		try {
+			this.camera = Camera.open(this.cameraId);
+			if (this.camera == null) {
+				this.camera = Camera.open();
+			}
+			DisplayMetrics displayMetrics = new DisplayMetrics();
+			this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+			int i = displayMetrics.widthPixels;
+			int i2 = displayMetrics.heightPixels;
+			Camera.Parameters parameters = this.camera.getParameters();
+			choosePreviewSize(parameters, i, i2);
+			Camera.Size previewSize = parameters.getPreviewSize();
+			setPictureSizeFor(parameters, previewSize.width, previewSize.height);
+			// 17 is ImageFormat.NV21.
+			parameters.setPreviewFormat(17);
+			List<String> supportedFocusModes = parameters.getSupportedFocusModes();
+			if (supportedFocusModes.contains("continuous-picture")) {
+				parameters.setFocusMode("continuous-picture");
+			}
+			this.camera.setParameters(parameters);
+			this.displayOrientation = getDisplayOrientation();
+			this.camera.setDisplayOrientation(this.displayOrientation);
+			this.callbacks.onCameraStarted(this.camera, getImageOrientation(), isFrontFacing(), false);
+			this.camera.startPreview();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static boolean hasCameraFacing(int i) {
+		int numberOfCameras = Camera.getNumberOfCameras();
+		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+		int found = -1;
+		for (int i2 = 0; i2 < numberOfCameras; i2++) {
+			Camera.getCameraInfo(i2, cameraInfo);
+			if (cameraInfo.facing == i) {
+				found = i2;
+				break;
+			}
+		}
+		return found != -1;
+	}
+
+	/**
+	 * new Handler() binds to the calling thread's looper, so this must be called from a thread
+	 * that has one. Render mode 1 is GLSurfaceView.RENDERMODE_CONTINUOUSLY.
+	 */
+	public void restartPreviewDelayed(int i) {
+		Handler handler = new Handler();
+		Runnable r1 = new Runnable() {
+			@Override
+			public void run() {
+				try {
+					CameraController.this.camera.startPreview();
+					GLSurfaceView glView = CameraController.this.callbacks.glView;
+					if (glView != null) {
+						glView.setRenderMode(1);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		handler.postDelayed(r1, (long) i);
+	}
+}

@@ -1,0 +1,47 @@
+package app.beauty;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.prinotra.android.BestieCam.CameraMain;
+import com.prinotra.android.BestieCam.CameraMain.FilterPanel;
+
+import app.ui.ViewHelper;
+import app.util.Prefs;
+
+public class FilterClickListener implements AdapterView.OnItemClickListener {
+    public final FilterPanel holder;
+    public final FilterAdapter filterAdapter;
+
+    public FilterClickListener(FilterPanel filterPanel, FilterAdapter filterAdapter) {
+        this.holder = filterPanel;
+        this.filterAdapter = filterAdapter;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        String str = "f12540I::i:::::::" + position;
+        this.holder.owner.prefs.edit().putBoolean("my_first_time", false).commit();
+        try {
+            this.filterAdapter.highlightItem(position, view);
+            this.holder.owner.messageView.setText(this.holder.owner.filterNames.get(position));
+            ViewHelper.showForDuration((View) this.holder.owner.messageView, 2000);
+            this.holder.owner.filterIndex = position;
+            if (this.holder.owner.effectMode) {
+                Prefs.setIntPref("Camera_Facy_Filter", this.holder.owner.filterIndex);
+            } else {
+                Prefs.setIntPref("Camera_Beauty_Filter", this.holder.owner.filterIndex);
+            }
+            // Index 0 is the "no filter" entry, and it sets a static flag shared by all CameraMain
+            // users.
+            if (position == 0) {
+                CameraMain.filterDisabled = true;
+            } else {
+                CameraMain.filterDisabled = false;
+            }
+            this.holder.owner.applyFilter();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.beauty;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import app.util.AppUtils;
+import app.filter.ImageFilter;
+import com.prinotra.android.BestieCam.BeautyEditor;
+import com.prinotra.android.BestieCam.NativeFunc;
+
+public class FilterTask extends AsyncTask<Void, Void, Boolean>
+{
+	public final String path;
+    /**
+     * Strength is a 0..100 percent and is scaled to 0..255 when merging, so 50 gives 127.
+     */
+    public final int strength;
+	
+	public final BeautyProcessor owner;
+	
+    public FilterTask(BeautyProcessor owner, final String path, int strength)
+    {
+    	this.owner = owner;
+        this.path = path;
+        this.strength = strength;
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+        AppUtils.showLoading(owner.photoView.context);
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params)
+    {
+        boolean result = false;
+        ImageFilter filter = null;
+        String msg;
+
+        //도구 종류에 따라 필터 생성
+        if(owner.toolType == 62)
+        	filter = FilterFactory.createFilter(path);
+        else
+        {
+        	String str = null;
+        	if(owner.toolType == 60)
+        	{
+        		str = String.format("%s/%s.png", "texfilter_beauty1", null);
+        	}
+        	else if(owner.toolType == 61)
+        	{
+        		str = String.format("%s/%s.png", "texfilter_beauty2", null);
+        	}
+        	
+        	msg = "str::::::::::" + str;
+        	
+        	filter = FilterFactory.createTextureFilter(str);
+        }
+
+        msg = "str::::texFilter::::::" + filter;
+        
+        // The order matters: save the current pixels to slot 1, filter the bitmap, write the
+        // result to slot 3, merge by strength, then read the merged pixels back into the bitmap.
+        BeautyEditor.readNativePixels(owner.photoView.photoBitmap, 1);
+       msg = "bitmap1::1111111:" + owner.photoView.photoBitmap;
+        
+        	
+        FilterFactory.applyFilter(filter, owner.photoView.photoBitmap);
+        
+       msg = "bitmap1::var3:ImageProc.this.f12777b.f13142b:::" + owner.photoView.photoBitmap;
+       BeautyEditor.setNativePixels(owner.photoView.photoBitmap, 3);
+        NativeFunc.procMergeFilter(1, (int) (((float) strength / 100.0f) * 255.0f));
+        
+        BeautyEditor.readNativePixels(owner.photoView.photoBitmap, 2);
+        // This is always true when no exception is thrown, so the error toast in onPostExecute is
+        // reached only if result is changed here.
+        result = true;
+
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean bool)
+    {
+        super.onPostExecute(bool);
+        AppUtils.hideLoading();
+        
+        String msg = "str::::bool.booleanValue()::::::" + bool.booleanValue();
+        	
+        if (bool)
+        {
+        	// The filter name is recorded only after success, on the UI thread.
+        	owner.photoView.getEditor().setFilterName(path);
+        	owner.photoView.invalidate();
+        }
+        else
+        {
+            Toast.makeText(owner.photoView.context, "Error occurred!", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.beauty;
+
+import android.graphics.Bitmap;
+
+import com.prinotra.android.BestieCam.CameraMain;
+
+public class SnapshotTask implements Runnable {
+    public final CameraMain cameraMain;
+
+    public SnapshotTask(CameraMain cameraMain) {
+        this.cameraMain = cameraMain;
+    }
+
+    @Override
+    public void run() {
+        // A null capture leaves the deco unchanged, and failures are only logged.
+        try {
+            Bitmap captureBitmap = this.cameraMain.facyManager.captureBitmap();
+            if (captureBitmap != null) {
+                String str = "mo11222a:::::eeeeeeeee::::" + captureBitmap;
+                this.cameraMain.setFacyDeco(captureBitmap);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

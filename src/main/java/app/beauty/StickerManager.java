@@ -1,0 +1,357 @@
+package app.beauty;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.view.MotionEvent;
+
+import com.prinotra.android.BestieCam.AppMain;
+import com.prinotra.android.BestieCam.BeautyEditor;
+
+import app.util.AppUtils;
+import app.util.RawResourceReader;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Stickers are drawn in list order, so the last one is on top. At most one is selectedSticker, and
+ * only it should have isActive set.
+ */
+public class StickerManager {
+    public int effectId = 0;
+    public int editMode = -1;
+    public List<CropOverlay2> stickers = new ArrayList<>();
+    public CropOverlay2 selectedSticker = null;
+    public Matrix touchMatrix = null;
+    public PointF touchPoint = new PointF();
+    public int touchState = 0;
+    public float startSpacing = 1.0f;
+    public float startAngle = 0.0f;
+    public PhotoView photoView;
+    public Paint paint;
+
+    public StickerManager(PhotoView photoView) {
+        this.photoView = photoView;
+        this.touchState = 0;
+        this.paint = new Paint();
+        this.paint.setAntiAlias(true);
+        this.paint.setDither(true);
+        this.paint.setFilterBitmap(true);
+    }
+
+    public void addFacyStickers(String str) {
+        try {
+            // 47 is '/', so only the file name after the last slash is kept and used as the suffix
+            // for both the ear and nose assets.
+            String substring = str.substring(str.lastIndexOf(47) + 1);
+            FilterPreview filterPreview = new FilterPreview();
+            filterPreview.setSourceBitmap(RawResourceReader.getBitmap("facy_ears/Ear_" + substring, 1), false);
+            filterPreview.setLabelBitmap(RawResourceReader.getBitmap("facy_nose/Nose_" + substring, 1));
+            Bitmap render = filterPreview.render();
+            try {
+                if (filterPreview.sourceBitmap != null) {
+                    filterPreview.sourceBitmap.recycle();
+                    filterPreview.sourceBitmap = null;
+                }
+                if (filterPreview.labelBitmap != null) {
+                    filterPreview.labelBitmap.recycle();
+                    filterPreview.labelBitmap = null;
+                }
+                if (filterPreview.titleBitmap != null) {
+                    filterPreview.titleBitmap.recycle();
+                    filterPreview.titleBitmap = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // With no detected faces, one sticker is placed at a random spot instead.
+            if (this.photoView.faceCount <= 0) {
+                addRandomSticker(render);
+                return;
+            }
+            int i = this.photoView.faceCount;
+            float[] fArr = this.photoView.faceBounds;
+            render.getWidth();
+            render.getHeight();
+            for (int i2 = 0; i2 < i; i2++) {
+                CropOverlay2 cropOverlay2 = new CropOverlay2();
+                cropOverlay2.setFlags(true, true, true);
+                cropOverlay2.setOptions(true, true, false);
+                cropOverlay2.setAlpha(255);
+                if (i2 == 0) {
+                    cropOverlay2.setBitmap(render, true);
+                } else {
+                    // Each face after the first gets its own copy, so every overlay holds a
+                    // separate bitmap.
+                    cropOverlay2.setBitmap(render.copy(render.getConfig(), true), true);
+                }
+                // face bounds are stored as left, top, right, bottom per face
+                int base = i2 * 4;
+                float faceWidth = fArr[base + 2] - fArr[base];
+                int faceHeight = (int) (fArr[base + 3] - fArr[base + 1]);
+                // Worked example for a 100x120 face: padTop 60 and padSide 20. The box starts 20
+                // left and 60 above the face and is 140 wide and 180 tall. Faces are in photo
+                // coordinates, and mapPoints converts them to view coordinates.
+                int padTop = faceHeight / 2;
+                int padSide = faceHeight / 6;
+                int left = (int) fArr[base] - padSide;
+                int top = (int) fArr[base + 1] - padTop;
+                float[] fArr2 = {left, top, padSide * 2 + (int) faceWidth + left, faceHeight + padTop + top};
+                this.photoView.getPhotoMatrix().mapPoints(fArr2);
+                cropOverlay2.setBounds(fArr2[0], fArr2[1], fArr2[2], fArr2[3]);
+                this.stickers.add(cropOverlay2);
+                if (this.selectedSticker != null) {
+                    this.selectedSticker.isActive = false;
+                }
+                this.selectedSticker = cropOverlay2;
+                this.selectedSticker.isActive = true;
+            }
+            this.photoView.invalidate();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    public void addRandomSticker(Bitmap bitmap) {
+        try {
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            Random random = new Random();
+            // nextInt() % n can be negative, so the offset lies between -n and n. On a 1080-wide
+            // screen, x falls between 271 and 629.
+            int x = (AppMain.screenWidth / 4) + (random.nextInt() % (AppMain.screenWidth / 3));
+            int y = (AppMain.screenHeight / 4) + (random.nextInt() % (AppMain.screenHeight / 4)) + AppUtils.dpToPx(50.0f);
+            // The width is at least a third of the screen (or the bitmap width, if larger) and at
+            // most 1.5 screens. On a 1080 screen that is 360 to 1620. Height keeps the bitmap's
+            // aspect ratio.
+            int stickerWidth = (int) (AppMain.screenWidth / 2.0f * 3.0f);
+            int fitWidth;
+            if (AppMain.screenWidth / 3 < width) {
+                fitWidth = width;
+            } else {
+                fitWidth = AppMain.screenWidth / 3;
+            }
+            if (fitWidth <= stickerWidth) {
+                stickerWidth = fitWidth;
+            }
+            float bitmapHeight = height;
+            float bitmapWidth = width;
+            int stickerHeight = (int) (stickerWidth * bitmapHeight / bitmapWidth);
+            // The product modulo 4 lies in -3..3 before the random sign is applied, so the tilt
+            // stays within 3 either way.
+            int rotation = random.nextInt() * 15 % 4 * (random.nextInt() % 2 == 0 ? 1 : -1);
+            if (this.effectId == 45 && this.editMode == 1) {
+                int faceCount = this.photoView.faceCount;
+                float[] fArr = this.photoView.faceBounds;
+                if (faceCount > 0) {
+                    // place a sticker over the first detected face
+                    float[] fArr2 = {fArr[0], fArr[1], fArr[2], fArr[3]};
+                    this.photoView.getPhotoMatrix().mapPoints(fArr2);
+                    float f = fArr2[2] - fArr2[0];
+                    // The face sticker is inset by 1/8 of the face width on each side, so it spans
+                    // 3/4 of the face. Its top sits 1/6 of the face height below the face top.
+                    x = (int) ((f / 8.0f) + fArr2[0]);
+                    int faceTop = (int) ((fArr2[3] - fArr2[1]) / 6.0f + fArr2[1]);
+                    stickerWidth = (int) (f - (f / 4.0f));
+                    stickerHeight = (int) (stickerWidth * bitmapHeight / bitmapWidth);
+                    CropOverlay2 cropOverlay2 = new CropOverlay2();
+                    cropOverlay2.setFlags(true, true, true);
+                    cropOverlay2.setOptions(true, true, false);
+                    cropOverlay2.setAlpha(255);
+                    cropOverlay2.setBounds(x, faceTop, x + stickerWidth, faceTop + stickerHeight);
+                    cropOverlay2.setBitmap(bitmap, true);
+                    cropOverlay2.baseRotation = 0;
+                    this.stickers.add(cropOverlay2);
+                    if (this.selectedSticker != null) {
+                        this.selectedSticker.isActive = false;
+                    }
+                    this.selectedSticker = cropOverlay2;
+                    this.selectedSticker.isActive = true;
+                    this.photoView.invalidate();
+                    rotation = 0;
+                }
+            }
+            // This sticker is added even after the face sticker above, so in that mode two
+            // overlays share one bitmap.
+            CropOverlay2 cropOverlay22 = new CropOverlay2();
+            cropOverlay22.setFlags(true, true, true);
+            cropOverlay22.setOptions(true, true, false);
+            cropOverlay22.setAlpha(255);
+            cropOverlay22.setBounds(x, y, x + stickerWidth, y + stickerHeight);
+            cropOverlay22.setBitmap(bitmap, true);
+            cropOverlay22.baseRotation = rotation;
+            this.stickers.add(cropOverlay22);
+            this.selectedSticker = cropOverlay22;
+            this.selectedSticker.isActive = true;
+            this.photoView.invalidate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void addStickerFromAsset(String str) {
+        try {
+            // Effect 45 in mode 0 builds combined stickers per face instead of one sticker from
+            // the asset.
+            if (this.effectId == 45 && this.editMode == 0) {
+                addFacyStickers(str);
+                return;
+            }
+            Bitmap bitmap = RawResourceReader.getBitmap(str, 1);
+            if (bitmap != null) {
+                addRandomSticker(bitmap);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void beginEdit(int i, int i2) {
+        try {
+            this.effectId = i;
+            this.editMode = i2;
+            this.touchState = 0;
+            // The photo matrix is snapshotted here, so later changes to it do not affect this
+            // copy.
+            this.touchMatrix = new Matrix(this.photoView.getPhotoMatrix());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void deselectSticker() {
+        try {
+            if (this.selectedSticker != null) {
+                this.selectedSticker.isActive = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void applyEffect(BeautyEditor.EffectItem effectItem) {
+        try {
+            this.editMode = effectItem.index;
+            this.photoView.getEditor().loadStickers(this.editMode);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void drawStickers(Canvas canvas) {
+        try {
+            Matrix matrix = new Matrix();
+            // Sticker bounds are in view coordinates, and the inverse matrix maps them back onto
+            // the photo canvas.
+            this.photoView.getPhotoMatrix().invert(matrix);
+            for (int i = 0; i < this.stickers.size(); i++) {
+                this.stickers.get(i).drawBitmap(canvas, matrix);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Hits are tested from the top of the stack down, so the topmost sticker wins. The hit sticker
+     * is moved to the end so it draws on top. If the touch lands on its delete control, it is the
+     * last item, so removing the last entry removes it.
+     */
+    public void selectStickerAt(float f, float f2) {
+        try {
+            this.selectedSticker = null;
+            int size = this.stickers.size() - 1;
+            while (size >= 0) {
+                CropOverlay2 cropOverlay2 = this.stickers.get(size);
+                cropOverlay2.onDown(f, f2);
+                if (cropOverlay2.mode != 1 && cropOverlay2.mode != -1) {
+                    this.selectedSticker = cropOverlay2;
+                    this.stickers.remove(size);
+                    this.stickers.add(this.selectedSticker);
+                    break;
+                }
+                size--;
+            }
+            if (this.selectedSticker != null && this.selectedSticker.isInDeleteMode()) {
+                this.stickers.remove(this.stickers.size() - 1);
+                this.selectedSticker.clearBitmap();
+                this.selectedSticker = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onTouchEvent(MotionEvent motionEvent) {
+        try {
+            // Action codes: 0 is down, 1 is up, 2 is move, 5 is a second pointer down and 6 is a
+            // pointer up. touchState is 1 while dragging and 2 during a two-finger gesture.
+            switch (motionEvent.getAction() & 255) {
+                case 0:
+                    this.touchPoint.set(motionEvent.getX(), motionEvent.getY());
+                    selectStickerAt(motionEvent.getX(), motionEvent.getY());
+                    this.touchState = 1;
+                    return;
+                case 1:
+                case 6:
+                    try {
+                        if (this.selectedSticker != null) {
+                            this.selectedSticker.commitDrag();
+                            this.selectedSticker.isActive = true;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    this.touchState = 0;
+                    return;
+                case 2:
+                    if (this.touchState == 1) {
+                        float x = motionEvent.getX();
+                        float y = motionEvent.getY();
+                        try {
+                            if (this.selectedSticker != null) {
+                                this.selectedSticker.onDrag(x, y);
+                            }
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                        return;
+                    }
+                    if (this.touchState == 2) {
+                        float pointerDistance = AppUtils.getPointerDistance(motionEvent);
+                        // When the spacing is 10px or less, the scale change is treated as 0 to
+                        // avoid jitter from near-touching fingers.
+                        float rotationAngle = pointerDistance > 10.0f ? pointerDistance - this.startSpacing : 0.0f;
+                        float f = 0.0f;
+                        if (motionEvent.getPointerCount() >= 2) {
+                            f = AppUtils.getRotationAngle(motionEvent) - this.startAngle;
+                        }
+                        try {
+                            if (this.selectedSticker != null) {
+                                this.selectedSticker.isActive = false;
+                                this.selectedSticker.setRotationDelta(rotationAngle, f);
+                            }
+                        } catch (Exception e3) {
+                            e3.printStackTrace();
+                        }
+                    }
+                    return;
+                case 5:
+                    this.touchState = 2;
+                    // The baseline spacing and angle are taken when the second finger lands, and
+                    // move events report changes from this baseline.
+                    this.startSpacing = AppUtils.getPointerDistance(motionEvent);
+                    this.startAngle = AppUtils.getRotationAngle(motionEvent);
+                    return;
+                default:
+                    return;
+            }
+        } catch (Exception e4) {
+            e4.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.holder;
+
+public class InstanceHolder {
+
+   public static InstanceHolder instance;
+   
+}

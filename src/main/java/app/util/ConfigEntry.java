@@ -1,0 +1,71 @@
+package app.util;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.Serializable;
+
+/**
+ * Entry with string fields serialized in a fixed order; writeTo and readFrom must list fields
+ * identically.
+ */
+public class ConfigEntry implements Serializable, Comparable
+{
+	public String tag;
+	public String label = "", url = "", imagePath = "", thumbPath = "", mimeType = "";
+	public String md5 = "", sign = "";
+	public int count = 0;
+	
+	public ConfigEntry()
+	{
+		
+	}
+	
+	/**
+	 * Field order here must match readFrom exactly; adding a field means changing both methods
+	 * together or old data misreads.
+	 */
+	public void writeTo(DataOutputStream os) throws IOException
+	{
+		os.writeUTF(label);
+		os.writeUTF(url);
+		os.writeUTF(imagePath);
+		os.writeUTF(thumbPath);
+		os.writeUTF(mimeType);
+		
+		os.writeUTF(md5);
+		os.writeUTF(sign);
+		
+		os.writeInt(count);
+	}
+
+	/**
+	 * Orders by label ignoring case; throws ClassCastException if given a non-ConfigEntry, and
+	 * NullPointerException on a null label.
+	 */
+	public int compareTo(Object another) {
+		
+		ConfigEntry migrantEntry = (ConfigEntry)another;
+		return this.label.compareToIgnoreCase(migrantEntry.label);
+	}
+	
+	public String toString(){ return label; }
+	
+	/**
+	 * Reads in the same order writeTo wrote; a truncated stream throws EOFException and leaves
+	 * earlier fields already overwritten.
+	 */
+	public void readFrom(DataInputStream is) throws IOException
+	{
+		label = is.readUTF();
+		url = is.readUTF();
+		imagePath = is.readUTF();
+		thumbPath = is.readUTF();
+		mimeType = is.readUTF();
+		
+		md5 = is.readUTF();
+		sign = is.readUTF();
+		
+		count = is.readInt();
+	}
+}

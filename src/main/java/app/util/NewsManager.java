@@ -1,0 +1,255 @@
+package app.util;
+
+import android.net.Uri;
+
+import app.trace.DebugTrace;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NewsManager
+{
+	public static NewsManager instance;
+	
+	public static String dataDir = "";
+	public static List<ConfigEntry> newsItems;
+	public static List<ConfigEntry> feedItems;
+	public static List<ConfigEntry> popupItems;
+	public static int newsIndex;
+	public static int feedIndex;
+	public static int popupIndex;
+	
+	
+	public static void init(String dataDirectory)
+	{
+		synchronized (NewsManager.class) {
+			String msg = "# NewsMgr::init ..." + dataDirectory;
+			try {
+				dataDir = dataDirectory;
+				newsItems = new ArrayList<ConfigEntry>();
+				feedItems = new ArrayList<ConfigEntry>();
+				popupItems = new ArrayList<ConfigEntry>();
+				loadNewsConfig(null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public static void loadNewsConfig(List<ConfigEntry> list)
+	{
+		String msg = DebugTrace.log("## loadNewsConfig... ").append(dataDir).toString();
+		try {
+			newsItems.clear();
+			feedItems.clear();
+			popupItems.clear();
+			popupIndex = -1;
+			feedIndex = -1;
+			newsIndex = -1;
+			if (list == null) {
+				list = new ArrayList<ConfigEntry>();
+				loadCachedList("newspromo", list);
+			}
+			for (int k = 0; k < list.size(); k++) {
+				ConfigEntry item = list.get(k);
+				if (item.url.startsWith("NEWS")) {
+					newsItems.add(item);
+				} else if (item.url.startsWith("FEED")) {
+					feedItems.add(item);
+				} else if (item.url.startsWith("POPUP")) {
+					popupItems.add(item);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static ConfigEntry nextNews()
+	{
+		synchronized (NewsManager.class) {
+			if (newsItems.size() > 0) {
+				int oldIndex = newsIndex;
+				newsIndex++;
+				if (newsIndex >= newsItems.size())
+					newsIndex = 0;
+				if (newsIndex == oldIndex)
+					return null;
+				ConfigEntry out = newsItems.get(newsIndex);
+				int randVal = new Random().nextInt(100);
+				if (randVal <= out.count) {
+					return out;
+				}
+			}
+			return null;
+		}
+	}
+	
+	public static ConfigEntry nextFeed()
+	{
+		synchronized (NewsManager.class) {
+			if (feedItems.size() > 0) {
+				int oldIndex = feedIndex;
+				feedIndex++;
+				if (feedIndex >= feedItems.size())
+					feedIndex = 0;
+				if (feedIndex == oldIndex)
+					return null;
+				ConfigEntry out = feedItems.get(feedIndex);
+				int randVal = new Random().nextInt(100);
+				if (randVal <= out.count) {
+					return out;
+				}
+			}
+			return null;
+		}
+	}
+	
+	public static ConfigEntry nextPopup(final boolean ignoreRandom)
+	{
+		synchronized (NewsManager.class) {
+			if (popupItems.size() > 0) {
+				int oldIndex = popupIndex;
+				popupIndex++;
+				if (popupIndex >= popupItems.size())
+					popupIndex = 0;
+				if (popupIndex == oldIndex)
+					return null;
+				ConfigEntry out = popupItems.get(popupIndex);
+				if (ignoreRandom)
+					return out;
+				int randVal = new Random().nextInt(100);
+				if (randVal <= out.count) {
+					return out;
+				}
+			}
+			return null;
+		}
+	}
+
+	public static void fetchNewsConfig(final int refreshHours)
+	{
+		synchronized (NewsManager.class) {
+			String msg = "## doGetNewsConfig... refreshHours = " + refreshHours;
+			if (!AppUtils.isNetworkAvailable())
+				return;
+			Thread th = new Thread()
+			{
+				public void run()
+				{
+					long currTime = System.currentTimeMillis();
+					long lastTime = PrefsHelper.getLongPref("Promo_ReloadTime", 0);
+					long elapsed = (currTime - lastTime) / 3600000; // hours
+					if (elapsed < refreshHours) {
+						return;
+					}
+					List<ConfigEntry> arrayList = new ArrayList<ConfigEntry>();
+					ConfigEntry tmpInfo = null;
+					
+					String localDataDir = NewsManager.dataDir;
+					String url = String.format("%s/%s?cmd=getlist&type=newspromo&app=%s", "https://www.api-host.example", "api/appcli.php", ApiClient.appName);
+					int retCode = -1;
+					DebugTrace.logPair("## doGetNewsPromo() url = ", url);
+					try {
+						Uri.Builder postParams = new Uri.Builder();
+						postParams.appendQueryParameter("dev_uid", AppUtils2.getOrCreateInstallId());
+						postParams.appendQueryParameter("dev_lang", AppUtils2.getLocaleTag());
+						postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils2.counter));
+						postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils2.placeholder));
+						String query = postParams.build().getEncodedQuery();
+						HttpURLConnection conn = ApiClient.openPostConnection(url, null);
+						String jsonStr = ApiClient.postAndRead(conn, query);
+						if (!jsonStr.equals("")) {
+							JSONArray ja = new JSONArray(jsonStr);
+							for (int i = 0; i < ja.length(); i++) {
+								JSONObject jo = ja.getJSONObject(i);
+								tmpInfo = new ConfigEntry();
+								tmpInfo.label  = jo.getString("AppName");
+								tmpInfo.url = jo.getString("AppType");
+								tmpInfo.imagePath = jo.getString("AppDesc");
+								tmpInfo.title = jo.getString("Version");
+								tmpInfo.thumbPath = jo.getString("Package");
+								tmpInfo.sign = jo.getString("ShowType");
+								tmpInfo.count = jo.getInt("ShowRate");
+								tmpInfo.mimeType = jo.getString("IconUrl");
+								tmpInfo.md5 = jo.getString("AppUrl");
+
+								try {
+									if (tmpInfo.mimeType.startsWith("http")) 
+									{
+										int pos = tmpInfo.mimeType.lastIndexOf('/');
+										String saveName = tmpInfo.mimeType.substring(pos + 1);
+										String saveToPath = localDataDir + saveName;
+										File file = new File(saveToPath);
+										if (!file.exists()) {
+											ApiClient.downloadFile(tmpInfo.mimeType, saveToPath);
+										}
+										tmpInfo.mimeType = saveToPath;
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+									
+								arrayList.add(tmpInfo);
+							}
+						}
+						retCode = arrayList.size();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					if (retCode >= 0) {
+						PrefsHelper.setLongPref("Promo_ReloadTime", currTime);
+						try {
+							DataOutputStream dos = new DataOutputStream(new FileOutputStream(NewsManager.dataDir + "/" + "newspromo"));
+							dos.writeInt(102);
+							dos.writeInt(arrayList.size());
+							for (int k = 0; k < arrayList.size(); k++) {
+								tmpInfo = arrayList.get(k);
+								tmpInfo.writeTo(dos);
+							}
+							dos.flush();
+							dos.close();
+						} catch (final Exception ex) {
+							ex.printStackTrace();
+						}
+						loadNewsConfig(arrayList);
+					}
+				}
+			};
+			th.start();
+		}
+	}
+	
+	public static boolean loadCachedList(final String filePath, List<ConfigEntry> list)
+	{
+		try {
+			String loadPath = dataDir + "/" + filePath;
+			File file = new File(loadPath);
+			if (!file.exists())
+				return false;
+			DataInputStream dis = new DataInputStream(new FileInputStream(loadPath));
+			int magic = dis.readInt();
+			int count = dis.readInt();
+			for (int i = 0; i < count; i++) {
+				ConfigEntry tmpInfo = new ConfigEntry();
+				tmpInfo.readFrom(dis);
+				list.add(tmpInfo);
+			}
+			dis.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+}
