@@ -59,7 +59,7 @@ public class AlbumFragment extends Fragment {
                         try {
                             int sdkInt = Build.VERSION.SDK_INT;
                             // Rescans the deleted path so the media store drops its entry.
-                            MediaScannerConnection.scanFile(AppUtils.appContext, new String[]{path}, null,
+                            MediaScannerConnection.scanFile(AppUtils2.appContext, new String[]{path}, null,
                                     new MediaScanListener());
                         } catch (Exception e2) {
                             e2.printStackTrace();

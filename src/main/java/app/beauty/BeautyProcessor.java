@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import app.util.AppUtils;
-import app.filter.ImageFilter;
+import app.gpu.ImageFilter;
 import com.beautycamera.facebeauty.pridatia.R;
 import com.prinotra.android.BestieCam.AppMain;
 import com.prinotra.android.BestieCam.BeautyEditor;
@@ -174,7 +174,7 @@ public class BeautyProcessor
 				// These calls run on the background thread. The loading overlay shown in
 				// onPreExecute stays up until onPostExecute runs on the UI thread.
 				NativeFunc.procBeautySkin(new Integer(1), nMode, progress);
-				BeautyEditor.readNativePixels(photoView.photoBitmap, new Integer(2));
+				BeautyEditor.getNativeLayer(photoView.bitmap, new Integer(2));
 				return 1;
 			}
 
@@ -214,17 +214,17 @@ public class BeautyProcessor
 			// it to slot 2, which undoes the filter without any background work.
 			if (effectItem.index == 0)
 			{
-				photoView.getEditor().setFilterName(effectItem.label);
-				photoView.getEditor().setEffectEnabled(1, false);
+				photoView.getEditor().showMessage(effectItem.label);
+				photoView.getEditor().setSeekBarVisible(1, false);
 				selectedFilterName = null;
-				BeautyEditor.readNativePixels(photoView.photoBitmap, new Integer(1));
-				BeautyEditor.setNativePixels(photoView.photoBitmap, new Integer(2));
+				BeautyEditor.getNativeLayer(photoView.bitmap, new Integer(1));
+				BeautyEditor.setNativeLayer(photoView.bitmap, new Integer(2));
 				photoView.invalidate();
 			}
 			else
 			{
-				photoView.getEditor().setEffectEnabled(1, true);
-				int level = photoView.getEditor().getEffectLevel(1);
+				photoView.getEditor().setSeekBarVisible(1, true);
+				int level = photoView.getEditor().getSeekProgress(1);
 				selectedFilterName = effectItem.label;
 				msg = "# processPhotoFilter... " + effectItem.label;
 				new FilterTask(this, effectItem.label, level).execute();
@@ -238,15 +238,15 @@ public class BeautyProcessor
 			
 			if (effectItem.index == 0)
 			{
-				photoView.getEditor().setEffectEnabled(0, false);
+				photoView.getEditor().setSeekBarVisible(0, false);
 				// Same as the filter reset, but restores from native slot 0.
-				BeautyEditor.readNativePixels(photoView.photoBitmap, new Integer(0));
-				BeautyEditor.setNativePixels(photoView.photoBitmap, new Integer(2));
+				BeautyEditor.getNativeLayer(photoView.bitmap, new Integer(0));
+				BeautyEditor.setNativeLayer(photoView.bitmap, new Integer(2));
 				photoView.invalidate();
 			}
 			else
 			{
-				photoView.getEditor().setEffectLevel(0, 50);
+				photoView.getEditor().showSeekBar(0, 50);
 				int level = autoLevel;
 				int brightness = 50;
 				msg = "# processAutoBeauty " + " level = " + level;
@@ -268,12 +268,12 @@ public class BeautyProcessor
 			return;
 		case 24:
 
-			BeautyEditor.showTipDialog("Beauty Slim - Tips", R.drawable.img_tips_slim);
+			BeautyEditor.showTipsDialog("Beauty Slim - Tips", R.drawable.img_tips_slim);
 			return;
 			
 		case 25:
 			
-			BeautyEditor.showTipDialog("Blemish removal - Tips", R.drawable.img_tips_blemish);
+			BeautyEditor.showTipsDialog("Blemish removal - Tips", R.drawable.img_tips_blemish);
 			return;
 		case 4:
 			
@@ -297,7 +297,7 @@ public class BeautyProcessor
 			
 			m.mapPoints(pos);
 			NativeFunc.procImageSlim((int)(pos[0]),(int)(pos[1]), (int)(pos[2]), (int)(pos[3]),0);
-			BeautyEditor.readNativePixels(photoView.photoBitmap, new Integer(2));
+			BeautyEditor.getNativeLayer(photoView.bitmap, new Integer(2));
 			
 			return true;
 		}
@@ -332,7 +332,7 @@ public class BeautyProcessor
 			// Only the end point is used. It is shifted by half the brush so the square mask is
 			// centred on where the finger lifted.
 			NativeFunc.procImageHeal(0,0,(int)(pos[2]-brushSize / 2.0f),(int)(pos[3]-brushSize / 2.0f),brushSize,0,this.pixelBuffer);
-			BeautyEditor.readNativePixels(photoView.photoBitmap, 2);
+			BeautyEditor.getNativeLayer(photoView.bitmap, 2);
 			
 			return true;
 		}
@@ -383,9 +383,9 @@ public class BeautyProcessor
         try
         {			
             NativeFunc.procAutoRetouch(new Integer(1), 0.0, 0.0);
-            BeautyEditor.readNativePixels(bitmap, new Integer(2));
+            BeautyEditor.getNativeLayer(bitmap, new Integer(2));
             FilterFactory.applyFilter(FilterFactory.createEffect(cameraMode), bitmap);
-            BeautyEditor.setNativePixels(bitmap, new Integer(3));
+            BeautyEditor.setNativeLayer(bitmap, new Integer(3));
             NativeFunc.procAutoRetouch(new Integer(-1), 0.0, 0.0);
             
             String texPath = null;
@@ -398,10 +398,10 @@ public class BeautyProcessor
         	String msg = "f11905i::texFilter::::texFilter::::" + imageFilter;
             
             FilterFactory.applyFilter(imageFilter, bitmap);
-            BeautyEditor.setNativePixels(bitmap, new Integer(3));
+            BeautyEditor.setNativeLayer(bitmap, new Integer(3));
             // Strength is scaled from a 0..180 range to 0..255, so 90 gives a mix of 127.
             NativeFunc.procMergeFilter(new Integer(0), (int) (((float) nStrength / 180.0f) * 255.0f));
-            BeautyEditor.readNativePixels(bitmap, new Integer(2));
+            BeautyEditor.getNativeLayer(bitmap, new Integer(2));
             result = true;
         }
         catch(Exception e)

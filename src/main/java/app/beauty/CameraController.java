@@ -347,7 +347,7 @@ public class CameraController {
 			public void run() {
 				try {
 					CameraController.this.camera.startPreview();
-					GLSurfaceView glView = CameraController.this.callbacks.glView;
+					GLSurfaceView glView = CameraController.this.callbacks.surfaceView;
 					if (glView != null) {
 						glView.setRenderMode(1);
 					}

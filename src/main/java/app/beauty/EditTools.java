@@ -186,8 +186,8 @@ public class EditTools {
     public void applyWarp(boolean isOval) {
         try {
             float[] pts;
-            if (view.faceRect != null) {
-                float[] face = view.faceRect;
+            if (view.faceBounds != null) {
+                float[] face = view.faceBounds;
                 // The face box grows by a tenth of its width on each side and a quarter of its
                 // height above and below. Example: a 200x160 face gives 20 px and 40 px of
                 // padding.
@@ -233,7 +233,7 @@ public class EditTools {
                 if(subMode>=0){
                     // The slider value doubles as the repeat count; with no sub-mode chosen the
                     // oval warp is only laid out, not run.
-                    int applyTimes = view.getEditor().getSliderValue(0);
+                    int applyTimes = view.getEditor().getSeekProgress(0);
                     runEffectTask(1, applyTimes);
                 }
             } else {
@@ -260,9 +260,9 @@ public class EditTools {
         // Rotate and flip change the bitmap in place, so the native copy is refreshed whether the
         // edit is kept or cancelled.
         if(mode == MODE_ROTFLP) {
-            BeautyEditor.pushBitmapToNative(view.photoBitmap);
+            BeautyEditor.initNativePhoto(view.bitmap);
             BeautyEditor editor = view.getEditor();
-            editor.runBackgroundTask();
+            editor.startFaceDetect();
         }
         if(!apply) {
             if(mode==MODE_ADJUST) view.onAdjustCanceled();
@@ -274,18 +274,18 @@ public class EditTools {
             return;
         }
         if(mode == MODE_ADJUST) {
-            Canvas canvas = new Canvas(view.photoBitmap);
+            Canvas canvas = new Canvas(view.bitmap);
             Paint p = new Paint();
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(view.getToneColor());
             p.setColorFilter(filter);
             // The bitmap is drawn onto itself through the tone color matrix, baking the adjustment
             // into its pixels before they go to native code.
-            canvas.drawBitmap(view.photoBitmap, 0, 0f,  p);
-            BeautyEditor.setNativePixels(view.photoBitmap, 2);
+            canvas.drawBitmap(view.bitmap, 0, 0f,  p);
+            BeautyEditor.setNativeLayer(view.bitmap, 2);
             view.onAdjustApplied();
 
         } else if(mode == MODE_CROP) {
-            Bitmap src = view.photoBitmap;
+            Bitmap src = view.bitmap;
             RectF r = cropRegion.getCropRect();
             Matrix im = new Matrix();
             // The crop box is kept in screen space; the inverse photo matrix brings it back to
@@ -316,9 +316,9 @@ public class EditTools {
             }
 
             if (dest != null) {
-                view.setPhotoBitmap(dest);
-                BeautyEditor.pushBitmapToNative(dest);
-                view.getEditor().runBackgroundTask();
+                view.setBitmap(dest, true);
+                BeautyEditor.initNativePhoto(dest);
+                view.getEditor().startFaceDetect();
             }
         } else if(mode == MODE_LEGPHOTO) {
             try {
@@ -330,24 +330,24 @@ public class EditTools {
                     // The stretch is legAmount percent of the selected band's height. Example: a
                     // 400 px band at 25 gives 100 extra rows.
                     int append = (int)(r.height()* legAmount)/100;
-                    Bitmap srcBitmap = view.photoBitmap;
+                    Bitmap srcBitmap = view.bitmap;
                     Bitmap dest = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight()+append,
-                            view.photoBitmap.getConfig());
+                            view.bitmap.getConfig());
                     Canvas canvas = new Canvas(dest);
                     // Rows above the band are copied unchanged; the band is then stretched taller
                     // and the rows below it are shifted down by the same amount.
-                    canvas.drawBitmap(view.photoBitmap, 0, 0, null);
+                    canvas.drawBitmap(view.bitmap, 0, 0, null);
                     srcRect.set((int)r.left, (int)r.top, (int)r.right, (int)r.bottom);
                     dstRect.set((int)r.left, (int)r.top, (int)r.right, (int)r.bottom+append);
-                    canvas.drawBitmap(view.photoBitmap, srcRect, dstRect, bitmapPaint);
+                    canvas.drawBitmap(view.bitmap, srcRect, dstRect, bitmapPaint);
                     srcRect.set((int)r.left, (int)r.bottom, (int)r.right,(int)srcBitmap.getHeight());
                     dstRect.set((int)r.left, (int)r.bottom+append, (int)r.right, dest.getHeight());
-                    canvas.drawBitmap(view.photoBitmap, srcRect, dstRect, bitmapPaint);
+                    canvas.drawBitmap(view.bitmap, srcRect, dstRect, bitmapPaint);
                     // The native copy is refreshed before the view switches to the taller bitmap
                     // so both hold the same image.
-                    BeautyEditor.pushBitmapToNative(dest);
-                    view.getEditor().runBackgroundTask();
-                    view.setPhotoBitmap(dest);
+                    BeautyEditor.initNativePhoto(dest);
+                    view.getEditor().startFaceDetect();
+                    view.setBitmap(dest, true);
                 }
             } catch(Exception e){
                 e.printStackTrace();
@@ -355,7 +355,7 @@ public class EditTools {
 
         } else if(mode == MODE_FI_AICROP) {
 
-            Canvas canvas = new Canvas(view.photoBitmap);
+            Canvas canvas = new Canvas(view.bitmap);
             Matrix im = new Matrix();
             view.getPhotoMatrix().invert(im);
             // The path is turned into bitmap space, so the stroke width is scaled to match and
@@ -365,7 +365,7 @@ public class EditTools {
             outlinePaint.setStrokeWidth(im.mapRadius(lineWidth));
             canvas.drawPath(strokePath, outlinePaint);
             outlinePaint.setStrokeWidth(lineWidth);
-            BeautyEditor.setNativePixels(view.photoBitmap, 2);
+            BeautyEditor.setNativeLayer(view.bitmap, 2);
         }
 
         mode = -1;
@@ -380,25 +380,25 @@ public class EditTools {
         // The option index is stored as the sub-mode, so it must line up with the CROP_, ROTFLP_,
         // ADJUST_ or WARP_ constants for the active mode.
         subMode = optionItem.index;
-        int effectMode = view.getEditor().getSliderValue(0);
+        int effectMode = view.getEditor().getSeekProgress(0);
         if(mode == MODE_CROP) {
             setCropRatio(subMode);
         } else if(mode == MODE_ROTFLP) {
             if(subMode==ROTFLP_CW) {
                 // A rotated bitmap is replaced only when one is returned; the flips below change
                 // the existing bitmap in place.
-                Bitmap d = BitmapUtils.rotateBitmap(view.photoBitmap, 90);
-                if (d != null) view.setPhotoBitmap(d);
+                Bitmap d = BitmapUtils.rotateBitmap(view.bitmap, 90);
+                if (d != null) view.setBitmap(d, true);
             } else if(subMode==ROTFLP_CCW) {
-                Bitmap d = BitmapUtils.rotateBitmap(view.photoBitmap, -90);
-                if (d != null) view.setPhotoBitmap(d);
+                Bitmap d = BitmapUtils.rotateBitmap(view.bitmap, -90);
+                if (d != null) view.setBitmap(d, true);
 
             } else if(subMode==ROTFLP_HFLIP) {
-                BitmapUtils.flipHorizontal(view.photoBitmap);
+                BitmapUtils.flipHorizontal(view.bitmap);
                 view.invalidate();
             } else if(subMode==ROTFLP_VFLIP) {
                 try {
-                    BitmapUtils.flipVertical(view.photoBitmap);
+                    BitmapUtils.flipVertical(view.bitmap);
                     view.invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -417,7 +417,7 @@ public class EditTools {
             } else if(subMode==ADJUST_HUE) {
                 value = view.getHueColor();
             }
-            view.getEditor().setSliderProgress(0, value);
+            view.getEditor().showSeekBar(0, value);
         } else if(mode == MODE_WARP) {
             if(subMode==WARP_SLIM) {
                 // Choosing slim gives the oval shape and choosing expand gives shape 0.
@@ -432,7 +432,7 @@ public class EditTools {
         } else if(mode == MODE_FI_AICROP){
             Toast.makeText(view.context, AppUtils.getAppString(R.string.image_tips_splash), Toast.LENGTH_SHORT).show();
         } else if(mode == MODE_LEGPHOTO) {
-            BeautyEditor.showTipDialog("Shape Leg Taller - Tips", R.drawable.img_tips_taller);
+            BeautyEditor.showTipsDialog("Shape Leg Taller - Tips", R.drawable.img_tips_taller);
         } else if(mode == MODE_MAGIC) {
             Toast.makeText(view.context, AppUtils.getAppString(R.string.image_tips_whiten), Toast.LENGTH_SHORT).show();
         } else if(mode == MODE_MNFILTER){
@@ -462,8 +462,8 @@ public class EditTools {
      */
     public void renderMask(Path path, Paint   paint) {
         try {
-            int width = view.photoBitmap.getWidth();
-            int height = view.photoBitmap.getHeight();
+            int width = view.bitmap.getWidth();
+            int height = view.bitmap.getHeight();
             // The mask is reused while it exists, so it has to be dropped whenever the photo size
             // changes (applyEdit does this).
             if (maskBitmap == null)
@@ -569,16 +569,16 @@ public class EditTools {
                 Matrix im = new Matrix();
                 view.getPhotoMatrix().invert(im);
                 path.transform(im);
-                ShapeEditor.measureSize(warpState.points.points, ShapeEditor.measuredSize);
+                ShapeEditor.measureSize(warpState.points.points, ShapeEditor.scratchPoint);
                 // The mask edge blur is a tenth of the shape's measured width in bitmap pixels, so
                 // the edge softens in proportion to the shape.
-                maskPaint.setMaskFilter(new BlurMaskFilter((im.mapRadius(ShapeEditor.measuredSize.x)/10f),
+                maskPaint.setMaskFilter(new BlurMaskFilter((im.mapRadius(ShapeEditor.scratchPoint.x)/10f),
                         BlurMaskFilter.Blur.NORMAL));
                 renderMask(path, maskPaint);
                 // Depends on renderMask having filled maskBuffer; if the mask could not be
                 // created, the buffer is null and this call throws.
                 NativeFunc.procImageEffect(-1, invertMask ? 0 : -1, maskBuffer.array());
-                BeautyEditor.readNativePixels(view.photoBitmap, 2);
+                BeautyEditor.getNativeLayer(view.bitmap, 2);
                 view.invalidate();
             }
 
@@ -606,7 +606,7 @@ public class EditTools {
                 renderMask(path, brushPaint);
                 setBrushWidth(brushRadius);
                 NativeFunc.procImageEffect(-2, 0, maskBuffer.array());
-                BeautyEditor.readNativePixels(view.photoBitmap, 2);
+                BeautyEditor.getNativeLayer(view.bitmap, 2);
                 view.invalidate();
             }
 
@@ -659,7 +659,7 @@ public class EditTools {
                     } else if(mode == MODE_LEGPHOTO) {
                         legRegion.beginTouch(touchPoint.x, touchPoint.y);
                         legAmount = 0;
-                        view.getEditor().setSliderProgress(0, 0);
+                        view.getEditor().showSeekBar(0, 0);
                     } else {
                         if(mode == MODE_MAGIC || mode == MODE_MNFILTER) {
                             freehandPath = new Path();

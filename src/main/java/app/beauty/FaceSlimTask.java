@@ -28,7 +28,7 @@ public class FaceSlimTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final Void... params) {
-        float[] face = owner.photoView.faceRect;
+        float[] face = owner.photoView.faceBounds;
 
         if (face != null) {
             int strength = this.strength;
@@ -51,7 +51,7 @@ public class FaceSlimTask extends AsyncTask<Void, Void, Boolean> {
             }
         }
         // Pixels are read back even without a face, so the bitmap always matches the native copy.
-        BeautyEditor.readNativePixels(owner.photoView.photoBitmap, 2);
+        BeautyEditor.getNativeLayer(owner.photoView.bitmap, 2);
         return true;
     }
 

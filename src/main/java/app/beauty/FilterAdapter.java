@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.beautycamera.facebeauty.pridatia.R;
 
 import app.util.RawResourceReader;
-import app.common.DebugTrace;
+import app.trace.DebugTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class FilterAdapter extends BaseAdapter {
 	public FilterAdapter(Context context, List<String> imgPaths, int pos) {
 		paths = imgPaths;
 		
-		DebugTrace.builder("bitmapPath::::list::::::::").append(paths.size()).toString();
+		DebugTrace.log("bitmapPath::::list::::::::").append(paths.size()).toString();
 		
 		selectedPosition = pos;
 
@@ -98,7 +98,7 @@ public class FilterAdapter extends BaseAdapter {
 		
 		String str = paths.get(position);
 		
-		DebugTrace.concat("bitmapPath::::::str::::::", str);
+		DebugTrace.logPair("bitmapPath::::::str::::::", str);
 		
 		// File names are index-prefixed, for example position 3 with "warm" loads
 		// basePath/03-warm.png. A new bitmap is read on every bind, with no cache.

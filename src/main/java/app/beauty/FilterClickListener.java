@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 import com.prinotra.android.BestieCam.CameraMain;
 import com.prinotra.android.BestieCam.CameraMain.FilterPanel;
 
-import app.ui.ViewHelper;
-import app.util.Prefs;
+import app.ui.Animation;
+import app.util.PrefsHelper;
 
 public class FilterClickListener implements AdapterView.OnItemClickListener {
     public final FilterPanel holder;
@@ -23,14 +23,14 @@ public class FilterClickListener implements AdapterView.OnItemClickListener {
         String str = "f12540I::i:::::::" + position;
         this.holder.owner.prefs.edit().putBoolean("my_first_time", false).commit();
         try {
-            this.filterAdapter.highlightItem(position, view);
+            this.filterAdapter.selectItem(position, view);
             this.holder.owner.messageView.setText(this.holder.owner.filterNames.get(position));
-            ViewHelper.showForDuration((View) this.holder.owner.messageView, 2000);
+            Animation.showBriefly((View) this.holder.owner.messageView, 2000);
             this.holder.owner.filterIndex = position;
             if (this.holder.owner.effectMode) {
-                Prefs.setIntPref("Camera_Facy_Filter", this.holder.owner.filterIndex);
+                PrefsHelper.setIntPref("Camera_Facy_Filter", this.holder.owner.filterIndex);
             } else {
-                Prefs.setIntPref("Camera_Beauty_Filter", this.holder.owner.filterIndex);
+                PrefsHelper.setIntPref("Camera_Beauty_Filter", this.holder.owner.filterIndex);
             }
             // Index 0 is the "no filter" entry, and it sets a static flag shared by all CameraMain
             // users.

@@ -26,7 +26,7 @@ public class FilterItemClickListener implements AdapterView.OnItemClickListener
 
         // Sets the busy flag before the preview starts working on the effect.
         BeautyEditor.busy = true;
-		callback.highlightItem( position, view );
+		callback.selectItem( position, view );
 
         BeautyEditor editor = host.editor;
         // position indexes effectItems directly, so that list must match the adapter order.

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.common.DebugTrace;
+import app.trace.DebugTrace;
 
 import com.prinotra.android.BestieCam.AppMain;
 
@@ -97,7 +97,7 @@ public class FilterPreview {
 		if(sourceBitmap == null && labelBitmap == null && titleBitmap == null)
 			return null;
 		
-		DebugTrace.builder("mo11222a:::::f13045a::::").append(outputBitmap).toString();
+		DebugTrace.log("mo11222a:::::f13045a::::").append(outputBitmap).toString();
 		
 		try {
 			Canvas canvas = new Canvas(outputBitmap);

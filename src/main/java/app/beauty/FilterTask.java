@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import app.util.AppUtils;
-import app.filter.ImageFilter;
+import app.gpu.ImageFilter;
 import com.prinotra.android.BestieCam.BeautyEditor;
 import com.prinotra.android.BestieCam.NativeFunc;
 
@@ -63,17 +63,17 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
         
         // The order matters: save the current pixels to slot 1, filter the bitmap, write the
         // result to slot 3, merge by strength, then read the merged pixels back into the bitmap.
-        BeautyEditor.readNativePixels(owner.photoView.photoBitmap, 1);
-       msg = "bitmap1::1111111:" + owner.photoView.photoBitmap;
+        BeautyEditor.getNativeLayer(owner.photoView.bitmap, 1);
+       msg = "bitmap1::1111111:" + owner.photoView.bitmap;
         
         	
-        FilterFactory.applyFilter(filter, owner.photoView.photoBitmap);
+        FilterFactory.applyFilter(filter, owner.photoView.bitmap);
         
-       msg = "bitmap1::var3:ImageProc.this.f12777b.f13142b:::" + owner.photoView.photoBitmap;
-       BeautyEditor.setNativePixels(owner.photoView.photoBitmap, 3);
+       msg = "bitmap1::var3:ImageProc.this.f12777b.f13142b:::" + owner.photoView.bitmap;
+       BeautyEditor.setNativeLayer(owner.photoView.bitmap, 3);
         NativeFunc.procMergeFilter(1, (int) (((float) strength / 100.0f) * 255.0f));
         
-        BeautyEditor.readNativePixels(owner.photoView.photoBitmap, 2);
+        BeautyEditor.getNativeLayer(owner.photoView.bitmap, 2);
         // This is always true when no exception is thrown, so the error toast in onPostExecute is
         // reached only if result is changed here.
         result = true;
@@ -92,7 +92,7 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
         if (bool)
         {
         	// The filter name is recorded only after success, on the UI thread.
-        	owner.photoView.getEditor().setFilterName(path);
+        	owner.photoView.getEditor().showMessage(path);
         	owner.photoView.invalidate();
         }
         else

@@ -199,5 +199,7 @@ abstract public class MatrixImageView extends ImageView {
 
     // ChangeListener
     public interface ChangeListener {
+        void onChangeStart();
+        void onChangeEnd();
     }
 }

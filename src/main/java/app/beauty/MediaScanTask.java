@@ -1,5 +1,6 @@
 package app.beauty;
 
+import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
 
@@ -10,11 +11,11 @@ import app.util.BitmapUtils;
 import java.io.File;
 
 public class MediaScanTask implements Runnable {
-    public final CameraMain cameraMain;
+    public final Context cameraMain;
     public final String filePath;
     public final boolean insertIntoMediaStore;
 
-    public MediaScanTask(CameraMain cameraMain, String str, boolean z) {
+    public MediaScanTask(Context cameraMain, String str, boolean z) {
         this.cameraMain = cameraMain;
         this.filePath = str;
         this.insertIntoMediaStore = z;

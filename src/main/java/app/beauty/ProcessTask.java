@@ -28,7 +28,7 @@ public class ProcessTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final Void... params) {
-        return BeautyProcessor.applyTextureFilter(owner.photoView.photoBitmap, value, count);
+        return BeautyProcessor.applyTextureFilter(owner.photoView.bitmap, value, count);
     }
 
     @Override

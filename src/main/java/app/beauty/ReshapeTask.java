@@ -38,7 +38,7 @@ public class ReshapeTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result) {
             target.photoView.invalidate();
-            target.photoView.getEditor().setEffectButtonState(1, true);
+            target.photoView.getEditor().setExtraButtonState(1, true);
         } else {
             Toast.makeText(target.photoView.context, "Error occurred!", Toast.LENGTH_SHORT).show();
         }

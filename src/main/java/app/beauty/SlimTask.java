@@ -37,7 +37,7 @@ public class SlimTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result) {
             target.photoView.invalidate();
-            target.photoView.getEditor().setEffectButtonState(2, true);
+            target.photoView.getEditor().setExtraButtonState(2, true);
         } else {
             Toast.makeText(target.photoView.context, "Error occurred!", Toast.LENGTH_SHORT).show();
         }

@@ -15,7 +15,7 @@ public class SnapshotTask implements Runnable {
     public void run() {
         // A null capture leaves the deco unchanged, and failures are only logged.
         try {
-            Bitmap captureBitmap = this.cameraMain.facyManager.captureBitmap();
+            Bitmap captureBitmap = this.cameraMain.facyManager.render();
             if (captureBitmap != null) {
                 String str = "mo11222a:::::eeeeeeeee::::" + captureBitmap;
                 this.cameraMain.setFacyDeco(captureBitmap);

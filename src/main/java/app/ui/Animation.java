@@ -37,6 +37,7 @@ public class Animation {
 		animation.setStartOffset(durationMs);
 		animation.setDuration(300);
 		animation.setAnimationListener(new VisibilityAnimationListener(view));
+		view.setVisibility(View.VISIBLE);
 		view.startAnimation(animation);
 	}
 

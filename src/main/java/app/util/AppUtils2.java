@@ -51,7 +51,7 @@ public class AppUtils2 {
         try {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/png");
-            Uri uri = ((FileProvider.b_2) FileProvider.a(act, "com.beautycamera.facebeauty.pridatia.fileProvider")).a(new File(pathFile));
+            Uri uri = FileProvider.getUriForFile(act, "com.beautycamera.facebeauty.pridatia.fileProvider", new File(pathFile));
             share.putExtra(Intent.EXTRA_STREAM, uri);
             act.startActivity(Intent.createChooser(share, "Share Using"));
             return true;

@@ -466,6 +466,29 @@ public class BitmapUtils {
     }
 	
 	/**
+	 * File path in the _data column of the first row the URI and selection match, or null when
+	 * there is no such row or column.
+	 */
+	public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs)
+	{
+		Cursor cursor = null;
+		try
+		{
+			cursor = context.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA},
+				selection, selectionArgs, null);
+			if (cursor != null && cursor.moveToFirst())
+				return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+		}
+		catch(Exception e){ e.printStackTrace(); }
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
+		return null;
+	}
+	
+	/**
 	 * Opens the URI twice, once for bounds and once to decode, because the bounds pass consumes
 	 * the first stream.
 	 */

@@ -177,7 +177,7 @@ public class NewsManager
 								tmpInfo.label  = jo.getString("AppName");
 								tmpInfo.url = jo.getString("AppType");
 								tmpInfo.imagePath = jo.getString("AppDesc");
-								tmpInfo.title = jo.getString("Version");
+								tmpInfo.tag = jo.getString("Version");
 								tmpInfo.thumbPath = jo.getString("Package");
 								tmpInfo.sign = jo.getString("ShowType");
 								tmpInfo.count = jo.getInt("ShowRate");

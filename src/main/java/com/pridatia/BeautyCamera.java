@@ -1,6 +1,6 @@
 package com.pridatia;
 
-import ui.view.anim.AnimHelper;
+import app.ui.Animation;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import camera.gl.BaseFilter;
-import camera.gl.CameraController;
+import app.beauty.CameraController;
 import camera.gl.FilterRenderer;
 import camera.gl.FilterGroup;
 import camera.gl.GeometryUtils;
@@ -36,7 +36,7 @@ import camera.gl.LookupFilter;
 import camera.gl.OffscreenRenderer;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
-import camera.app.base.core.util.MediaScanRunnable;
+import app.beauty.MediaScanTask;
 import app.util.PrefsHelper;
 import app.util.RawResourceReader;
 import app.beauty.Edge;
@@ -134,7 +134,7 @@ public class BeautyCamera extends Activity
 									break;
 								case MotionEvent.ACTION_DOWN:
 									messageView.setText("Original");
-									AnimHelper.showTemporarily((View) messageView, 1000);
+									Animation.showBriefly((View) messageView, 1000);
 									// The bypass flag is cleared again as the method returns,
 									// whatever the action was.
 									renderer.pipeline.bypass = true;
@@ -165,7 +165,7 @@ public class BeautyCamera extends Activity
 		// delayed setup in onCreate has run without an exception.
 		super.onDestroy();
 		renderer.release();
-		controller.stopPreview();
+		controller.releaseCamera();
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class BeautyCamera extends Activity
 		{
 			public void run()
 			{
-				controller.startPreview();
+				controller.setUpCamera();
 			}
 		}, 500);
 	}
@@ -357,11 +357,11 @@ public class BeautyCamera extends Activity
 			{
 				onTapFeedback();
 
-				controller.stopPreview();
+				controller.releaseCamera();
 				// The camera index wraps around modulo the number of cameras, so with 2 cameras
 				// the index goes 0, 1, 0.
 				controller.cameraId = (controller.cameraId + 1) % Camera.getNumberOfCameras();
-				controller.startPreview();
+				controller.setUpCamera();
 			}
 		});
 
@@ -388,14 +388,14 @@ public class BeautyCamera extends Activity
 					String currentSettings = (String) soundButton.getTag();
 					if (currentSettings.equals("ON"))
 					{
-						controller.setShutterSound(false);
+						controller.enableShutterSound(false);
 
 						soundButton.setImageResource(R.drawable.ic_sound_off1);
 						soundButton.setTag("OFF");
 					}
 					else
 					{
-						controller.setShutterSound(true);
+						controller.enableShutterSound(true);
 
 						soundButton.setImageResource(R.drawable.ic_sound_on);
 						soundButton.setTag("ON");
@@ -508,7 +508,7 @@ public class BeautyCamera extends Activity
 						break;
 					case MotionEvent.ACTION_DOWN:
 						messageView.setText("Original");
-						AnimHelper.showTemporarily((View) messageView, 1000);
+						Animation.showBriefly((View) messageView, 1000);
 						renderer.pipeline.bypass = true;
 				}
 				renderer.pipeline.bypass = false;
@@ -536,7 +536,7 @@ public class BeautyCamera extends Activity
 				{
 					stickerBar.setVisibility(View.VISIBLE);
 					stickerButton.setBackgroundResource(R.drawable.icon_selected);
-					AnimHelper.slideIn(stickerBar, 500, Edge.BOTTOM);
+					Animation.slideIn(stickerBar, 500, Edge.BOTTOM);
 				}
 				else
 				{
@@ -561,7 +561,7 @@ public class BeautyCamera extends Activity
 				{
 					beautyBar.setVisibility(View.VISIBLE);
 					beautyButton.setBackgroundResource(R.drawable.icon_selected);
-					AnimHelper.slideIn(beautyBar, 500, Edge.BOTTOM);
+					Animation.slideIn(beautyBar, 500, Edge.BOTTOM);
 
 					rightBar.setVisibility(View.VISIBLE);
 					whitenSeekBar.setProgress(whitenLevel);
@@ -591,7 +591,7 @@ public class BeautyCamera extends Activity
 				{
 					filterBar.setVisibility(View.VISIBLE);
 					filterButton.setBackgroundResource(R.drawable.icon_selected);
-					AnimHelper.slideIn(filterBar, 500, Edge.BOTTOM);
+					Animation.slideIn(filterBar, 500, Edge.BOTTOM);
 
 					if (filterIndex > 0)
 					{
@@ -692,7 +692,7 @@ public class BeautyCamera extends Activity
 		{
 			takePhoto();
 
-			AnimHelper.showTemporarily((View) messageView, 1000);
+			Animation.showBriefly((View) messageView, 1000);
 
 			if (timerRepeat > 0)
 			{
@@ -701,7 +701,7 @@ public class BeautyCamera extends Activity
 					public void run()
 					{
 						messageView.setText("Continue...");
-						AnimHelper.showTemporarily((View) messageView, 1000);
+						Animation.showBriefly((View) messageView, 1000);
 						timerView.start2(timerSeconds);
 					}
 				}, 2000);
@@ -756,7 +756,7 @@ public class BeautyCamera extends Activity
 					}
 				}
 
-				AnimHelper.showTemporarily((View) messageView, 2000);
+				Animation.showBriefly((View) messageView, 2000);
 			}
 			else
 				Toast.makeText(instance, "Camera dont support Flash!", Toast.LENGTH_SHORT).show();
@@ -1179,7 +1179,7 @@ public class BeautyCamera extends Activity
 			// pass and its memory use limited.
 			Bitmap bitmap = BitmapUtils.decodeBytesSampled(jpeg, 1600, 1600);
 
-			int texRotation = controller.orientation;
+			int texRotation = controller.getImageOrientation();
 			boolean flipX = controller.isFrontFacing();
 
 			// Only orientations other than 90 or 270 keep the decoded width and height; the other
@@ -1235,7 +1235,7 @@ public class BeautyCamera extends Activity
 
 				// The media scan is posted to the UI thread of the activity held by AppUtils,
 				// because this method does not run on that thread.
-				AppUtils.activity.runOnUiThread(new MediaScanRunnable(fileName));
+				AppUtils.activity.runOnUiThread(new MediaScanTask(instance, fileName, false));
 				System.gc();
 			}
 			else
@@ -1260,7 +1260,7 @@ public class BeautyCamera extends Activity
 				BitmapUtils.saveAsJpeg(finalImage, fileName);
 				finalImage.recycle();
 
-				AppUtils.activity.runOnUiThread(new MediaScanRunnable(fileName));
+				AppUtils.activity.runOnUiThread(new MediaScanTask(instance, fileName, false));
 				System.gc();
 			}
 
@@ -1291,6 +1291,6 @@ public class BeautyCamera extends Activity
 				processAndSave(fileName, jpeg);
 			}
 		}.start();
-		controller.restartPreview(1000);
+		controller.restartPreviewDelayed(1000);
 	} 
 } // BeautyCamera

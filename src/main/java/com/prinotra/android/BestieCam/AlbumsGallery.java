@@ -1,9 +1,5 @@
 package com.prinotra.android.BestieCam;
 
-import a.b.k.l;
-import a.h.a.a_2;
-import a.h.a.m;
-
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,7 +10,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.beauty.AlbumFragment;
 
@@ -26,7 +24,7 @@ import java.util.ArrayList;
  * Shows device images through AlbumFragment. The static references are only set once the delayed
  * setup runs.
  */
-public class AlbumsGallery extends l {
+public class AlbumsGallery extends AppCompatActivity {
     public static Activity activityInstance = null;
     public static AlbumsGallery instance = null;
     public ProgressBar progressBar;
@@ -101,9 +99,9 @@ public class AlbumsGallery extends l {
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
-                m transaction = AlbumsGallery.this.d().a();
-                transaction.a(R.id.framcontainer, AlbumsGallery.this.currentFragment, null, 2);
-                ((a_2) transaction).a(false);
+                FragmentTransaction transaction = AlbumsGallery.this.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.framcontainer, AlbumsGallery.this.currentFragment, null);
+                transaction.commit();
             }
         }, 500);
     }

@@ -279,25 +279,25 @@ public class AppMain extends Activity {
 		if ( ShareConfig.instance == null )
 			ShareConfig.instance = new ShareConfig();
 		try {
-			String shareConfig = PrefsHelper.getStringPref(ShareConfig.KEY_SHARE_CONFIG);
+			String shareConfig = PrefsHelper.getStringPref(ShareConfig.configKeyName);
 			if ( shareConfig == null ) {
 				// Default used only when no config was saved; its dash-separated fields are parsed
-				// by ShareConfig.setConfig.
+				// by ShareConfig.setShareConfig.
 				shareConfig = "0-60-1-100-1-1-1";
 			}
 			String shareInfo = "# Load last app share config: " + shareConfig;
-			ShareConfig.setConfig(shareConfig);
+			ShareConfig.setShareConfig(shareConfig);
 			
-			long firstTime = PrefsHelper.getLongPref(ShareConfig.KEY_FIRST_TIME, 0L);
+			long firstTime = PrefsHelper.getLongPref(ShareConfig.installTimeKey, 0L);
 			// The first-run time is stored once and never overwritten; the start time falls back
 			// to it, so both keys hold the same value on a fresh install.
 			if ( firstTime == 0L ) {
 				firstTime = System.currentTimeMillis();
-				PrefsHelper.setLongPref(ShareConfig.KEY_FIRST_TIME, firstTime);
+				PrefsHelper.setLongPref(ShareConfig.installTimeKey, firstTime);
 			}
-			if ( PrefsHelper.getLongPref(ShareConfig.KEY_START_TIME, 0L) == 0L ) {
+			if ( PrefsHelper.getLongPref(ShareConfig.resetTimeKey, 0L) == 0L ) {
 				long startTime = firstTime <= 0L ? System.currentTimeMillis() : firstTime;
-				PrefsHelper.setLongPref(ShareConfig.KEY_START_TIME, startTime);
+				PrefsHelper.setLongPref(ShareConfig.resetTimeKey, startTime);
 			}
 		} catch ( Exception ex ) {
 			ex.printStackTrace();

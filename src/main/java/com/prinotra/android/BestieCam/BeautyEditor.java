@@ -1,6 +1,6 @@
 package com.prinotra.android.BestieCam;
 
-import a.b.k.v;
+import app.ui.Animation;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -112,6 +112,7 @@ public class BeautyEditor extends Activity
     public int editMode=-1;
 
     public static boolean busy;
+    public static boolean editorActive;
     public static boolean firstLoad = true;
     public ProgressBar progressBar;
 
@@ -407,7 +408,15 @@ public class BeautyEditor extends Activity
                 BitmapFactory.decodeResource(getResources(), R.drawable.star2_red),
                 BitmapFactory.decodeResource(getResources(), R.drawable.star2_yellow)});
         previewView.setEtMode(0);
-        previewView.setListener(new MatrixImageView.ChangeListener() {
+        previewView.setListener(new BeautyEditorCallback() {
+            @Override
+            public void onChanged() {
+                // A photo replaced while a tool is open (crop, rotate, leg) is a change to save.
+                if (editMode != -1) {
+                    edited = true;
+                }
+            }
+
             @Override
             public void onChangeStart() {
 
@@ -585,7 +594,7 @@ public class BeautyEditor extends Activity
         });
 
         retouchSeekBar = (VSeekBar)findViewById(R.id.sbRiVal);
-        retouchSeekBar.setListener(new VSeekBar.ProgressListener() {
+        retouchSeekBar.setListener(new SliderListener() {
         });
 
         ImageButton button = (ImageButton)findViewById(R.id.btEtCancel);
@@ -646,7 +655,7 @@ public class BeautyEditor extends Activity
                     editIcon.setColorFilter(new LightingColorFilter(getResources().getColor(R.color.pink),1));
                     editLabel.setTextColor(getResources().getColor(R.color.pink));
                     currentBar.setTag(null);
-                    v.b(bar, 500L, Edge.BOTTOM);
+                    Animation.slideOut(bar, 500L, Edge.BOTTOM);
 
                     return;
                 }
@@ -657,14 +666,14 @@ public class BeautyEditor extends Activity
                     icon.setColorFilter(new LightingColorFilter(0xFF868686,1));
                     TextView title = (TextView)icon.getTag();
                     title.setTextColor(0xFF868686);
-                    v.b(bar, 500L, Edge.BOTTOM);
+                    Animation.slideOut(bar, 500L, Edge.BOTTOM);
                 }
 
                 imageBar.setVisibility(View.VISIBLE);
                 editIcon.setColorFilter(new LightingColorFilter(0xFFF66382,1));
                 editLabel.setTextColor(0xFFF66382);
                 currentBar.setTag(imageBar);
-                v.a(imageBar, 500L, Edge.BOTTOM);
+                Animation.slideIn(imageBar, 500L, Edge.BOTTOM);
             }
         });
 
@@ -682,7 +691,7 @@ public class BeautyEditor extends Activity
                     beautyIcon.setColorFilter(new LightingColorFilter(getResources().getColor(R.color.pink),1));
                     beautyLabel.setTextColor(getResources().getColor(R.color.pink));
                     currentBar.setTag(null);
-                    v.b(bar, 500L, Edge.BOTTOM);
+                    Animation.slideOut(bar, 500L, Edge.BOTTOM);
 
                     return;
                 }
@@ -693,14 +702,14 @@ public class BeautyEditor extends Activity
                     icon.setColorFilter(new LightingColorFilter(0xFF868686,1));
                     TextView title = (TextView)icon.getTag();
                     title.setTextColor(0xFF868686);
-                    v.b(bar, 500L, Edge.BOTTOM);
+                    Animation.slideOut(bar, 500L, Edge.BOTTOM);
                 }
 
                 beautyBar.setVisibility(View.VISIBLE);
                 beautyIcon.setColorFilter(new LightingColorFilter(0xFFF66382,1));
                 beautyLabel.setTextColor(0xFFF66382);
                 currentBar.setTag(beautyBar);
-                v.a(beautyBar, 500L, Edge.BOTTOM);
+                Animation.slideIn(beautyBar, 500L, Edge.BOTTOM);
             }
         });
 
@@ -718,7 +727,7 @@ public class BeautyEditor extends Activity
                     decorIcon.setColorFilter(new LightingColorFilter(getResources().getColor(R.color.pink),1));
                     decorLabel.setTextColor(getResources().getColor(R.color.pink));
                     currentBar.setTag(null);
-                    v.b(bar, 500L, Edge.BOTTOM);
+                    Animation.slideOut(bar, 500L, Edge.BOTTOM);
 
                     return;
                 }
@@ -729,14 +738,14 @@ public class BeautyEditor extends Activity
                     icon.setColorFilter(new LightingColorFilter(0xFF868686,1));
                     TextView title = (TextView)icon.getTag();
                     title.setTextColor(0xFF868686);
-                    v.b(bar, 500L, Edge.BOTTOM);
+                    Animation.slideOut(bar, 500L, Edge.BOTTOM);
                 }
 
                 decorBar.setVisibility(View.VISIBLE);
                 decorIcon.setColorFilter(new LightingColorFilter(0xFFF66382,1));
                 decorLabel.setTextColor(0xFFF66382);
                 currentBar.setTag(decorBar);
-                v.a(decorBar, 500L, Edge.BOTTOM);
+                Animation.slideIn(decorBar, 500L, Edge.BOTTOM);
             }
         });
 
@@ -917,7 +926,7 @@ public class BeautyEditor extends Activity
                 {
                     comment = commentBox.getText().toString();
                     if(comment.length() <= 0)
-                        comment = AppUtils.getResString(R.string.app_share_msg);
+                        comment = AppUtils.getAppString(R.string.app_share_msg);
                     String path = savedPath;
                     String msg = "## postPhotoToWall() msg: "+comment;
                 }
@@ -950,7 +959,7 @@ public class BeautyEditor extends Activity
             @Override
             public void onClick(View view)
             {
-                AppUtils2.sharePhoto(instance, savedPath);
+                AppUtils2.shareImage(instance, savedPath);
             }
         });
     }
@@ -1343,7 +1352,7 @@ public class BeautyEditor extends Activity
             dialog.setContentView(R.layout.app_dialog_ads);
             ImageView logo = (ImageView)dialog.findViewById(R.id.ivLogo);
             logo.setVisibility(View.VISIBLE);
-            logo.setImageBitmap(previewView.photo);
+            logo.setImageBitmap(previewView.bitmap);
             ((TextView)dialog.findViewById(R.id.tvMessage)).setText("Your photo was saved.");
             Button doneButton = (Button)dialog.findViewById(R.id.btAct1);
             doneButton.setText("Done");
@@ -1364,9 +1373,9 @@ public class BeautyEditor extends Activity
     {
         try {
             photoLayout.removeAllViews();
-            if (previewView.photo != null) {
-                previewView.photo.recycle();
-                previewView.photo = null;
+            if (previewView.bitmap != null) {
+                previewView.bitmap.recycle();
+                previewView.bitmap = null;
             }
         }
         catch (Exception e) { e.printStackTrace(); }
@@ -1424,7 +1433,7 @@ public class BeautyEditor extends Activity
                         showSavedDialog();
                     }
                     else if (action == 1) {
-                        AppUtils2.sharePhoto(instance, savedPath);
+                        AppUtils2.shareImage(instance, savedPath);
                     }
                     else if (action == 2) {
                         Toast.makeText(instance, "Saved Successfully", Toast.LENGTH_SHORT).show();
@@ -1452,7 +1461,7 @@ public class BeautyEditor extends Activity
         this.editMode = editMode;
         mainLayout.setVisibility(View.GONE);
         editLayout.setVisibility(View.VISIBLE);
-        v.a(editLayout, 1200);
+        Animation.fadeIn(editLayout, 1200);
         extraButton.setVisibility(View.GONE);
         extraButton2.setVisibility(View.GONE);
         helpView.setVisibility(View.GONE);
@@ -1462,7 +1471,7 @@ public class BeautyEditor extends Activity
         stickerBar.setVisibility(View.GONE);
         // The current photo is pushed into layer 1 before the native editor starts. This gives
         // cancel and compare a copy of the pre-edit pixels to read back.
-        setNativeLayer(previewView.photo, 1);
+        setNativeLayer(previewView.bitmap, 1);
         // The native editor is started before items load, so the startEdit call in onPostExecute
         // runs on an active session.
         NativeFunc.onStartEditor(editMode);
@@ -1608,7 +1617,7 @@ public class BeautyEditor extends Activity
             public void run()
             {
                 try {
-                    getNativeLayer(previewView.photo, layerIndex);
+                    getNativeLayer(previewView.bitmap, layerIndex);
                     previewView.invalidate();
                 } catch (Exception e) { e.printStackTrace(); }
             }
@@ -1638,7 +1647,7 @@ public class BeautyEditor extends Activity
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             // With no detected face, the crop is the top-left square whose side is the shorter
             // photo side.
-            int min = Math.min(previewView.photo.getWidth(), previewView.photo.getHeight());
+            int min = Math.min(previewView.bitmap.getWidth(), previewView.bitmap.getHeight());
             Rect rect = new Rect(0, 0, min, min);
             if (faceCount > 0) {
                 // The margin is a third of the face width on each side. For example, a face
@@ -1651,7 +1660,7 @@ public class BeautyEditor extends Activity
             // Scales the chosen photo region onto the whole thumbnail. The crop rectangle is not
             // clamped, so a face near the edge can produce a rectangle that extends past the photo
             // bounds.
-            canvas.drawBitmap(previewView.photo, rect, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
+            canvas.drawBitmap(previewView.bitmap, rect, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1672,7 +1681,7 @@ public class BeautyEditor extends Activity
     public void showMessage(String message)
     {
         messageText.setText(message);
-        v.b((View) messageText, 1200);
+        Animation.showBriefly((View) messageText, 1200);
     }
 
     public boolean saveToFile(String path, int format)
@@ -1680,15 +1689,15 @@ public class BeautyEditor extends Activity
         try {
             previewView.prepareForSave();
             if (format == 1) {
-                BitmapUtils.saveAsPng(previewView.photo, path);
+                BitmapUtils.saveAsPng(previewView.bitmap, path);
             }
             else {
-                BitmapUtils.saveAsJpeg(previewView.photo, path);
+                BitmapUtils.saveAsJpeg(previewView.bitmap, path);
             }
             // After writing the file, the preview bitmap is reloaded from layer 1. prepareForSave
             // may have drawn extra content into the bitmap, and this reload brings back the native
             // copy.
-            getNativeLayer(previewView.photo, 1);
+            getNativeLayer(previewView.bitmap, 1);
             edited = false;
             return true;
         } catch (OutOfMemoryError e) {
@@ -1707,7 +1716,7 @@ public class BeautyEditor extends Activity
      */
     public void loadFilterItems(final int editMode, final int effectItemIndex)
     {
-        new AsyncTask(){
+        new EditorItemHost(){
             public List<String> labels = new ArrayList<>();
 
             @Override
@@ -1799,13 +1808,14 @@ public class BeautyEditor extends Activity
                 AppUtils.hideLoading();
                 String msg = "onPostExecute:::::22:::::::" + labels;
                 HListView listView = (HListView) findViewById(R.id.lvFilters);
+                tag = listView;
                 FilterAdapter adapter = new FilterAdapter(instance, labels, 0);
                 if (editMode == 60) {
-                    adapter.assetFolder = "texfilter_beauty1_ics";
+                    adapter.basePath = "texfilter_beauty1_ics";
                 } else {
-                    adapter.assetFolder = "texfilter_beauty2_ics";
+                    adapter.basePath = "texfilter_beauty2_ics";
                 }
-                adapter.previewBitmap = previewView.photo;
+                adapter.coverBitmap = previewView.bitmap;
                 String adapterMsg = "dVar::::::::::::" + adapter;
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new FilterItemClickListener(this, adapter));
@@ -1837,7 +1847,7 @@ public class BeautyEditor extends Activity
                     MediaScannerConnection.scanFile(getApplicationContext(), new String[]{ path }, null, null);
                     // insertImage is used only when the file is not already indexed, to avoid
                     // duplicate gallery entries.
-                    if (insertToGallery && !BitmapUtils.existsInMediaStore(instance, new File(path))) {
+                    if (insertToGallery && !BitmapUtils.hasMediaEntry(instance, new File(path))) {
                         MediaStore.Images.Media.insertImage(getContentResolver(), path, "", "");
                     }
                 } catch (Exception e) { e.printStackTrace(); }
@@ -1854,12 +1864,12 @@ public class BeautyEditor extends Activity
         if (group == -1) {
             if (stickerBar.getVisibility() == View.VISIBLE) {
                 stickerBar.setVisibility(View.GONE);
-                v.b(stickerBar, 500L, Edge.BOTTOM);
+                Animation.slideOut(stickerBar, 500L, Edge.BOTTOM);
             }
             else {
                 quickGrid.setVisibility(View.VISIBLE);
                 stickerBar.setVisibility(View.VISIBLE);
-                v.a(stickerBar, 500L, Edge.BOTTOM);
+                Animation.slideIn(stickerBar, 500L, Edge.BOTTOM);
             }
             return;
         }
@@ -1918,7 +1928,7 @@ public class BeautyEditor extends Activity
                 quickAdapter.setItems(stickerNames, 2);
                 quickGrid.setVisibility(View.VISIBLE);
                 stickerBar.setVisibility(View.VISIBLE);
-                v.a(stickerBar, 500L, Edge.BOTTOM);
+                Animation.slideIn(stickerBar, 500L, Edge.BOTTOM);
             }
         }.execute();
     }
@@ -1927,7 +1937,7 @@ public class BeautyEditor extends Activity
     {
         new RelativeLayout.LayoutParams(-1, -1);
         try {
-            if (BitmapUtils.createTextSticker(text, Typeface.createFromAsset(instance.getAssets(), fontPath), color, shadow) != null) {
+            if (BitmapUtils.drawTextBitmap(text, Typeface.createFromAsset(instance.getAssets(), fontPath), color, shadow) != null) {
                 edited = true;
             }
         } catch (Exception e) {
@@ -2051,17 +2061,17 @@ public class BeautyEditor extends Activity
                         }
 
                     } else if(queryStr.startsWith("content://com.google.android.gallery3d")) {
-                        photo = BitmapUtils.decodeContentUri(queryStr, 1280, 1600);
+                        photo = BitmapUtils.decodePicasaBitmap(queryStr, 1280, 1600);
                     }
                     else if(queryStr.startsWith("content://com.google.android.apps.photos.content")
                             || queryStr.startsWith("content://com.android.providers.media.documents")) {
-                        photo = BitmapUtils.decodeContentUri(queryStr, 1280, 1600);
+                        photo = BitmapUtils.decodePicasaBitmap(queryStr, 1280, 1600);
                     } else {
-                        photo = BitmapUtils.decodeFile(queryStr, 1280, 1600);
+                        photo = BitmapUtils.decodeSampledFile(queryStr, 1280, 1600);
                     }
                 }
                 else {
-                    photo = BitmapUtils.decodeFile(filePath, 1280, 1600);
+                    photo = BitmapUtils.decodeSampledFile(filePath, 1280, 1600);
                 }
                 // check photo orientation
                 uri2 = photoUri;
@@ -2086,7 +2096,7 @@ public class BeautyEditor extends Activity
                             // Downloads document IDs are parsed as numeric row IDs. A non-numeric
                             // ID throws and aborts the background task.
                             Uri uriToCheck = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri2)).longValue());
-                            photoPath = v.a(context, uriToCheck, null, null);
+                            photoPath = BitmapUtils.getDataColumn(context, uriToCheck, null, null);
                         } else if ("com.android.providers.media.documents".equals(uri2.getAuthority())) {
                             docId = DocumentsContract.getDocumentId(uri2);
                             // Media document IDs look like "image:1234". The part before the colon
@@ -2106,14 +2116,14 @@ public class BeautyEditor extends Activity
                             }
                             String selection = "_id=?";
                             String[] selectionArgs = new String[]{ split[1] };
-                            photoPath = v.a(context, contentUri, selection, selectionArgs);
+                            photoPath = BitmapUtils.getDataColumn(context, contentUri, selection, selectionArgs);
                         }
                     } else if ("content".equalsIgnoreCase(uri2.getScheme())) {
                         String uriAuthority = "com.google.android.apps.photos.content";
                         if(uriAuthority.equals(uri2.getAuthority()))
                             photoPath = uri2.getLastPathSegment();
                         else
-                            photoPath = v.a(context, uri2, null, null);
+                            photoPath = BitmapUtils.getDataColumn(context, uri2, null, null);
                     }
                     else if ("file".equalsIgnoreCase(uri2.getScheme())) {
                         photoPath = uri2.getPath();
@@ -2131,17 +2141,17 @@ public class BeautyEditor extends Activity
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             // Rotations return a new bitmap, so the original is recycled and
                             // replaced. Flips work in place.
-                            Bitmap photo2 = BitmapUtils.rotate(photo, 90.f);
+                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 90.f);
                             photo.recycle();
                             photo = photo2;
                         } else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                            Bitmap photo2 = BitmapUtils.rotate(photo, 270.f);
+                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 270.f);
                             photo.recycle();
                             photo = photo2;
                         } else if(orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) {
                             BitmapUtils.flipHorizontal(photo);
                         } else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                            Bitmap photo2 = BitmapUtils.rotate(photo, 180.f);
+                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 180.f);
                             photo.recycle();
                             photo = photo2;
                         } else if(orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
@@ -2183,7 +2193,7 @@ public class BeautyEditor extends Activity
                     imageView.setColorFilter(new LightingColorFilter(0xFFF66382,1));
                     textView.setTextColor(0xFFF66382);
                     currentBar.setTag(beautyBar);
-                    v.a(beautyBar, 500L, Edge.BOTTOM);
+                    Animation.slideIn(beautyBar, 500L, Edge.BOTTOM);
                     previewView.setPhoto(photo);
                     // firstLoad is a static field that onPreExecute has just set to false. Because
                     // of that, this branch runs only if something sets it back to true in the
@@ -2206,7 +2216,7 @@ public class BeautyEditor extends Activity
     {
         try {
             new RelativeLayout.LayoutParams(-1, -1);
-            if ((path.startsWith(AppUtils2.appDir) ? BitmapUtils.decodeFileBitmap(path, 1) : RawResourceReader.getBitmap(path, 1)) != null) {
+            if ((path.startsWith(AppUtils2.externalDataPath) ? BitmapUtils.decodeFileSampled(path, 1) : RawResourceReader.getBitmap(path, 1)) != null) {
                 edited = true;
             }
         } catch (Exception e) {
@@ -2259,7 +2269,7 @@ public class BeautyEditor extends Activity
                     // Mode 20 brackets the retouch with onStartEditor and onEndEditor(1), so the
                     // auto-retouch is committed like a confirmed edit.
                     NativeFunc.onStartEditor(20);
-                    BeautyProcessor.applyRetouch(photo, 2, 30);
+                    BeautyProcessor.applyTextureFilter(photo, 2, 30);
                     NativeFunc.onEndEditor(1);
                     i = faceCount;
                 } catch (Exception e) {
@@ -2307,7 +2317,7 @@ public class BeautyEditor extends Activity
         try {
             editLayout.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
-            v.a(mainLayout, 1200);
+            Animation.fadeIn(mainLayout, 1200);
             previewView.finishEdit(isDone);
             // Modes 26, 2 and 1 skip onEndEditor and thumbnail recycling. The tail below still
             // resets editMode, empties the item strip and clears the list for every mode.
@@ -2317,7 +2327,7 @@ public class BeautyEditor extends Activity
                 if (!isDone) {
                     // On cancel, the edited pixels are replaced by layer 1, which still holds the
                     // snapshot taken in openEditor.
-                    getNativeLayer(previewView.photo, 1);
+                    getNativeLayer(previewView.bitmap, 1);
                 }
 
                 editMode = -1;
@@ -2354,6 +2364,30 @@ public class BeautyEditor extends Activity
         public String label;
         public String path;
         public Bitmap thumbnail;
+    }
+
+    /**
+     * The filter list loader; FilterItemClickListener reaches the editor through it. tag holds the
+     * list view once it is filled.
+     */
+    public abstract class EditorItemHost extends AsyncTask {
+        public final BeautyEditor editor = BeautyEditor.this;
+        public Object tag;
+    }
+
+    /**
+     * Listener of the vertical slider; VSeekBar shows the value in the editor's valueText and
+     * hands it to the preview.
+     */
+    public class SliderListener implements VSeekBar.ProgressListener {
+        public final BeautyEditor editor = BeautyEditor.this;
+    }
+
+    /**
+     * Listener of the preview that is also told when its photo changed.
+     */
+    public interface BeautyEditorCallback extends MatrixImageView.ChangeListener {
+        void onChanged();
     }
 
     /**

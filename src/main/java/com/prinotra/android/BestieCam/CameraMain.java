@@ -40,7 +40,7 @@ import app.beauty.MediaScanTask;
 import app.beauty.SnapshotTask;
 import app.beauty.SoundPlayer;
 import app.beauty.StickerAdapter;
-import app.gpu.CameraCallbacks;
+import app.camera.CameraCallbacks;
 import app.gpu.FilterGroup;
 import app.gpu.FilterRenderer;
 import app.gpu.ImageFilter;
@@ -866,8 +866,16 @@ public LinesView linesView;
 	 */
 	public void loadFilterList()
 	{
-		new AsyncTask()
-		{
+		new FilterPanel().execute();
+	}
+
+	/**
+	 * The filter list loader; FilterClickListener reaches the activity through owner.
+	 */
+	public class FilterPanel extends AsyncTask
+	{
+		public final CameraMain owner = CameraMain.this;
+
 			protected Object doInBackground(Object[] objArr)
 			{
 				try
@@ -935,7 +943,6 @@ public LinesView linesView;
 			{
 				super.onPreExecute();
 			}
-		}.execute();
 	}
 
 	public List<String> filterNames = new ArrayList<>();
@@ -1103,7 +1110,7 @@ public LinesView linesView;
 			soundPlayer.soundPool.release();
 			if (facyManager != null)
 			{
-				facyManager.releaseBitmaps();
+				facyManager.release();
 			}
 		} catch (Exception e)
 		{
@@ -1615,9 +1622,9 @@ public LinesView linesView;
 				// example, level 1 uses effect 0.
 				if (beautyLevel > 0)
 				{
-					BeautyEditor.pushBitmapToNative(postBitmap);
+					BeautyEditor.initNativePhoto(postBitmap);
 					NativeFunc.procBeautySkin(0, 0, 30);
-					BeautyEditor.readNativePixels(postBitmap, 1);
+					BeautyEditor.getNativeLayer(postBitmap, 1);
 
 					ImageFilter filter = FilterFactory.createEffect(beautyLevel - 1);
 					FilterFactory.applyFilter(filter, postBitmap);
@@ -1627,9 +1634,9 @@ public LinesView linesView;
 					// With no beauty level, the skin pass still runs at 40. Mode 1 applies only
 					// when no filter is selected either.
 					int skinMode = filterIndex > 0 ? 0 : 1;
-					BeautyEditor.pushBitmapToNative(postBitmap);
+					BeautyEditor.initNativePhoto(postBitmap);
 					NativeFunc.procBeautySkin(0, skinMode, 40);
-					BeautyEditor.readNativePixels(postBitmap, 1);
+					BeautyEditor.getNativeLayer(postBitmap, 1);
 				}
 			}
 

@@ -62,14 +62,14 @@ public class VSeekBar extends SeekBar {
 			            // The listener is cast to BeautyEditor.SliderListener; any other
 			            // ProgressListener implementation would throw ClassCastException here.
 			            BeautyEditor.SliderListener sliderListener = (BeautyEditor.SliderListener)listener;
-			            sliderListener.editor.valueView.setText(""+gap);
-			            sliderListener.editor.valueView.setVisibility(VISIBLE);
-			            sliderListener.editor.sliderCallback.onSliderMove(gap);
+			            sliderListener.editor.valueText.setText(""+gap);
+			            sliderListener.editor.valueText.setVisibility(VISIBLE);
+			            sliderListener.editor.previewView.previewValue(gap);
 	            	}
 	            	else if(event.getAction() == MotionEvent.ACTION_UP) {
 	            		BeautyEditor.SliderListener sliderListener = (BeautyEditor.SliderListener)listener;
-	            		sliderListener.editor.valueView.setVisibility(GONE);
-			            sliderListener.editor.sliderCallback.onSliderRelease(gap);
+	            		sliderListener.editor.valueText.setVisibility(GONE);
+			            sliderListener.editor.previewView.applyValue(gap);
 	            	}
 	            }
             break;

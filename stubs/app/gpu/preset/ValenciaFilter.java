@@ -1,0 +1,16 @@
+// Stand-in for the GPU filter pipeline (OpenGL, not runnable under Robolectric): the Valencia preset filter; it keeps its textures and draws nothing.
+package app.gpu.preset;
+
+import android.graphics.Bitmap;
+
+import app.gpu.ImageFilter;
+
+import java.util.List;
+
+public class ValenciaFilter extends ImageFilter {
+	public List<Bitmap> textures;
+
+	public ValenciaFilter(List<Bitmap> textures) {
+		this.textures = textures;
+	}
+}
