@@ -19,10 +19,13 @@ import org.json.JSONObject;
 public class ApiClient
 {
 	public static String appName = "noname";
+	/** Server hosts; the system properties bestiecam.api_host and bestiecam.app_server override them. */
+	public static String apiHost = System.getProperty("bestiecam.api_host", "https://www.api-host.example");
+	public static String appServer = System.getProperty("bestiecam.app_server", "https://www.appserver.example");
 
 	public static void logLaunch(final int offCount, final boolean sendDevice)
 	{
-		String url = String.format("%s/%s?cmd=launch&type=tracking&app=%s", "https://www.api-host.example", "api/appcli.php", appName);
+		String url = String.format("%s/%s?cmd=launch&type=tracking&app=%s", apiHost, "api/appcli.php", appName);
 		String msg = "## logLaunchApp() url = " + url;
 		Thread th = new Thread()
 		{

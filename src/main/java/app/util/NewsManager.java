@@ -157,7 +157,7 @@ public class NewsManager
 					ConfigEntry tmpInfo = null;
 					
 					String localDataDir = NewsManager.dataDir;
-					String url = String.format("%s/%s?cmd=getlist&type=newspromo&app=%s", "https://www.api-host.example", "api/appcli.php", ApiClient.appName);
+					String url = String.format("%s/%s?cmd=getlist&type=newspromo&app=%s", ApiClient.apiHost, "api/appcli.php", ApiClient.appName);
 					int retCode = -1;
 					DebugTrace.logPair("## doGetNewsPromo() url = ", url);
 					try {

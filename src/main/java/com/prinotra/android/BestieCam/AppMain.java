@@ -1227,7 +1227,7 @@ public class AppMain extends Activity {
 					
 					/* Make the main path */
 					String url = String.format("%s/%s?cmd=checkver&type=version&app=%s",
-							"https://www.appserver.example", apiUrl, ApiClient.appName);
+							ApiClient.appServer, apiUrl, ApiClient.appName);
 					
 					String info = "## Calling doCheckNewVersion() url = " + url;
 					
