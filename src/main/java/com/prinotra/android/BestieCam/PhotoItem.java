@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Photo entry ordered by timestamp, newest first, and parcelable so it can travel in Intents and
  * Bundles.
  */
-public class PhotoItem implements Parcelable, Comparable {
+public class PhotoItem implements Parcelable, Comparable, java.io.Serializable {
 
 	public String title;
 	public long timestamp;
