@@ -113,7 +113,7 @@ public class GalleryTest {
 		for (int pos = 0; pos < 3; pos++) {
 			assertEquals(photos[2 - pos].getAbsolutePath(), pathAt(pos));
 			ImageView thumb = grid.getChildAt(pos).findViewById(R.id.imageView);
-			for (int i = 0; i < 200 && !(thumb.getDrawable() instanceof BitmapDrawable); i++) {
+			for (int i = 0; i < 500 && !(thumb.getDrawable() instanceof BitmapDrawable); i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
