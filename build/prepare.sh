@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build steps Maven has no plugin for: unpacks the AARs, packs R.raw.appres, runs Debian's aapt
-# (R.java and the .ap_ that Robolectric reads) and compiles the JNI library libBestieCam with gcc.
+# (R.java and the .ap_ that Robolectric reads), compiles the JNI library libBestieCam with gcc and
+# fetches the tests' portrait.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target=$base/target
@@ -46,7 +47,17 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" -S "$gen_res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$extra" -J "$r_dir" -F "$target/app.ap_"
 
-# 4. libBestieCam for the JVM that runs the tests.
+# 4. libBestieCam for the JVM that runs the tests, with Debian's OpenCV (core, imgproc, objdetect).
 java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
-g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
-  "$base"/src/main/cpp/*.cpp -o "$native_dir/libBestieCam.so" -lpthread
+g++ -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" -I/usr/include/opencv4 \
+  "$base"/src/main/cpp/*.cpp -o "$native_dir/libBestieCam.so" \
+  -lopencv_objdetect -lopencv_imgproc -lopencv_core -lpthread
+
+# 5. The tests' portrait: skimage's astronaut.png out of Debian's python3-skimage, fetched once.
+test_data=$target/test-data
+if [ ! -f "$test_data/astronaut.png" ]; then
+  mkdir -p "$test_data/deb"
+  (cd "$test_data/deb" && apt-get download python3-skimage >/dev/null && dpkg -x python3-skimage_*.deb x) &&
+    cp "$(find "$test_data/deb/x" -name astronaut.png | head -n 1)" "$test_data/astronaut.png" || true
+  rm -rf "$test_data/deb"
+fi
