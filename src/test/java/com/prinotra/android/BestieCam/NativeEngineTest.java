@@ -290,7 +290,7 @@ public class NativeEngineTest {
 
 		initPhoto(portrait);
 		assertEquals(1, NativeFunc.facialDetect(faceRects, 5));
-		// The face sits around x 160..250, y 60..170 of the 512 x 512 picture.
+		// The face sits around x 177..270, y 67..160 of the 512 x 512 picture.
 		float cx = (faceRects[0] + faceRects[2]) / 2, cy = (faceRects[1] + faceRects[3]) / 2;
 		assertTrue(cx + "," + cy, cx > 170 && cx < 240 && cy > 80 && cy < 150);
 		assertTrue(faceRects[2] - faceRects[0] > 60 && faceRects[2] - faceRects[0] < 200);
