@@ -766,8 +766,8 @@ public class AppMain extends Activity {
 		super.onPause();
 	}
 	/**
-	 * Any permission left without a rationale that is now granted triggers initAppData. With
-	 * several such permissions this can run initialization more than once.
+	 * The first permission left without a rationale that is now granted triggers initAppData
+	 * (storage request) or taps again the camera button that asked (camera requests).
 	 */
 	@Override
 	public void onRequestPermissionsResult (int requestCode,  String[] permissions,  int[] grantResults)
@@ -782,8 +782,9 @@ public class AppMain extends Activity {
 					throw new IllegalArgumentException("permission is null");
 				}
 				if (checkPermission(s, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
-					initAppData ();
-
+					if ( requestCode == 1 ) initAppData ();
+					else findViewById(requestCode == 2002 ? R.id.vFacyCam : R.id.vSelfieBety).performClick();
+					break;
 				}
 			}
 		}
