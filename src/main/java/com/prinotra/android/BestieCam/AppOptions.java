@@ -68,7 +68,7 @@ public class AppOptions extends Activity {
         final ImageButton btCamTimer = (ImageButton) findViewById(R.id.btCamTimer);
         btCamTimer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (PrefsHelper.getIntPref("Camera_Timer_Repeat", 5) > 0) {
+                if (PrefsHelper.getIntPref("Camera_Timer_Repeat", 0) > 0) {
                     PrefsHelper.setIntPref("Camera_Timer_Repeat", 0);
                     btCamTimer.setBackgroundResource(R.drawable.btn_checkoff);
                     return;
@@ -77,8 +77,7 @@ public class AppOptions extends Activity {
                 btCamTimer.setBackgroundResource(R.drawable.btn_checkon);
             }
         });
-        // The display uses a default of 0 while the click handler uses 5. With nothing stored, the
-        // button shows off, and the first tap reads 5 and stores 0, so it still shows off.
+        // Off by default (0), as the cameras read it.
         if (PrefsHelper.getIntPref("Camera_Timer_Repeat", 0) > 0) {
             btCamTimer.setBackgroundResource(R.drawable.btn_checkon);
         } else {
@@ -87,7 +86,7 @@ public class AppOptions extends Activity {
         final ImageButton btCamGrid = (ImageButton) findViewById(R.id.btCamGrid);
         btCamGrid.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (PrefsHelper.getIntPref("Camera_Grid_Lines", 5) > 0) {
+                if (PrefsHelper.getIntPref("Camera_Grid_Lines", 0) > 0) {
                     PrefsHelper.setIntPref("Camera_Grid_Lines", 0);
                     btCamGrid.setBackgroundResource(R.drawable.btn_checkoff);
                     return;
@@ -96,7 +95,6 @@ public class AppOptions extends Activity {
                 btCamGrid.setBackgroundResource(R.drawable.btn_checkon);
             }
         });
-        // Same default mismatch as the timer option: 0 here, 5 in the click handler.
         if (PrefsHelper.getIntPref("Camera_Grid_Lines", 0) > 0) {
             btCamGrid.setBackgroundResource(R.drawable.btn_checkon);
         } else {
