@@ -2,6 +2,7 @@ package com.prinotra.android.BestieCam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,11 +98,15 @@ public class HomeScreenTest {
 	// Job 1
 	@Test
 	public void firstStartWaitsForStoragePermissionThenSetsUpData() throws Exception {
+		String[] videos = {"01-Hearts.avi", "02-Stars.avi"};
+		for (String video : videos) // AppMain.dataDir is static: files of an earlier test of this class
+			new File(AppMain.dataDir, AppUtils.md5(video)).delete();
 		AppMain home = start(launcher()).get();
 		PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
 		assertEquals(1, asked.requestCode);
 		assertArrayEquals(STORAGE, asked.requestedPermissions);
 		assertEquals(0L, prefs().getLong("AppShare_InstallTime", 0L));
+		assertFalse(new File(AppMain.dataDir, AppUtils.md5("01-Hearts.avi")).exists());
 
 		shadowOf(app).grantPermissions(STORAGE);
 		home.onRequestPermissionsResult(1, STORAGE, new int[3]);
@@ -118,7 +123,7 @@ public class HomeScreenTest {
 		for (String model : new String[] {"frontalface.xml", "left_eye.xml", "right_eye.xml"})
 			assertTrue(new File(home.getFilesDir(), model).length() > 0);
 		assertTrue(new File(AppMain.dataDir + ".nomedia").exists());
-		for (String video : new String[] {"01-Hearts.avi", "02-Stars.avi"})
+		for (String video : videos)
 			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/appres/facy_videos/facydat.vid", video)),
 					Files.readAllBytes(Paths.get(AppMain.dataDir, AppUtils.md5(video))));
 	}
