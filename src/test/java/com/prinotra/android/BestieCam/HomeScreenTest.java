@@ -106,7 +106,7 @@ public class HomeScreenTest {
 		assertEquals(1, asked.requestCode);
 		assertArrayEquals(STORAGE, asked.requestedPermissions);
 		assertEquals(0L, prefs().getLong("AppShare_InstallTime", 0L));
-		assertFalse(new File(AppMain.dataDir, AppUtils.md5("01-Hearts.avi")).exists());
+		assertFalse(new File(AppMain.dataDir, AppUtils.md5(videos[0])).exists());
 
 		shadowOf(app).grantPermissions(STORAGE);
 		home.onRequestPermissionsResult(1, STORAGE, new int[3]);
