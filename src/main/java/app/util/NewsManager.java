@@ -203,7 +203,7 @@ public class NewsManager
 								arrayList.add(tmpInfo);
 							}
 						}
-						retCode = arrayList.size();
+						retCode = jsonStr.equals("") ? -1 : arrayList.size();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

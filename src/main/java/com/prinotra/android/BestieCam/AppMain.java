@@ -168,10 +168,7 @@ public class AppMain extends Activity {
 			int h =  dm.heightPixels;
 			
 			PackageManager pm = AppUtils2.appContext.getPackageManager();
-			// The version code and name come from the package named in defaultValue, not from this
-			// app's own package; if that package is absent the lookup throws and both fields keep
-			// their old values.
-			PackageInfo pi = pm.getPackageInfo(AppUtils2.defaultValue, 0);
+			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 			if (pi != null) {
 				AppUtils2.counter = pi.versionCode;
 				AppUtils2.placeholder = pi.versionName;
@@ -1313,7 +1310,7 @@ public class AppMain extends Activity {
 					
 				} else {
 					
-					AppUtils2.openUrlNewDocument("market://details?id=com.tudasoft.android.FacyCam");
+					AppUtils2.openUrlNewDocument(url);
 					
 				}
 				
