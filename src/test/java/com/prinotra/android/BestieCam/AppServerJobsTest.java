@@ -1,13 +1,11 @@
 package com.prinotra.android.BestieCam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -24,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.ApiClient;
-import app.util.NewsManager;
 import appserver.AppServer;
 import com.beautycamera.facebeauty.pridatia.R;
 
@@ -199,7 +196,7 @@ public class AppServerJobsTest {
 			assertTrue(home.findViewById(R.id.vFacyCam).isShown());
 			assertEquals(0, prefs.getInt("App_Offline_Count", -1));
 
-			home = start(false).get();
+			start(false);
 			home = start(false).get();
 			assertEquals(2, prefs.getInt("App_Offline_Count", -1));
 			assertEquals(1, server.launches.size());
