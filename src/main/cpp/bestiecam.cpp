@@ -86,7 +86,8 @@ std::vector<uint8_t> skinWeights(Layer &src) {
 }
 
 // Skin smoothing (mode 0: edge-preserving bilateral blur on skin tones) or whitening (mode 1).
-void beautySkin(Layer &src, Layer &dst, int mode, int strength) {
+// Smoothing hands the skin weights it used to *weights when asked.
+void beautySkin(Layer &src, Layer &dst, int mode, int strength, std::vector<uint8_t> *weights = nullptr) {
     strength = std::min(std::max(strength, 0), 100);
     if (mode == 1) {
         whiten(src, dst, strength);
@@ -102,6 +103,7 @@ void beautySkin(Layer &src, Layer &dst, int mode, int strength) {
         uint32_t p = 0xFF000000u | s[2] << 16 | s[1] << 8 | s[0];
         dst[i] = mix(src[i], p, skin[i] * strength / 100);
     }
+    if (weights) weights->swap(skin);
 }
 
 // The session's effect image E from layer 1.
@@ -323,8 +325,7 @@ JNIEXPORT void JNICALL JNI_FN(procAutoRetouch)(JNIEnv *, jclass, jint step, jdou
     Guard guard;
     if (W == 0) return;
     if (step == 1) {
-        beautySkin(L[1], L[2], 0, 60);
-        skinMask = skinWeights(L[1]);
+        beautySkin(L[1], L[2], 0, 60, &skinMask);
     } else if (skinMask.size() == L[2].size()) {
         for (size_t i = 0; i < L[2].size(); i++) L[2][i] = mix(L[2][i], L[3][i], skinMask[i]);
     }

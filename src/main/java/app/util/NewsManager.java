@@ -202,8 +202,8 @@ public class NewsManager
 									
 								arrayList.add(tmpInfo);
 							}
+							retCode = arrayList.size();
 						}
-						retCode = jsonStr.equals("") ? -1 : arrayList.size();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
