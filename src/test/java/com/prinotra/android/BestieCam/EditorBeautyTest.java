@@ -188,4 +188,165 @@ public class EditorBeautyTest {
 		float cx = (f[0] + f[2]) / 2, cy = (f[1] + f[3]) / 2;
 		assertTrue(cx + "," + cy, cx > 170 && cx < 240 && cy > 80 && cy < 150);
 	}
+
+	@Test
+	public void imageSentToTheAppOpensInTheEditor() throws Exception {
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, photo.getPath());
+		Uri content = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		int[] file = pixels(BitmapFactory.decodeFile(photo.getPath()));
+		for (Object[] sent : new Object[][] {{Intent.ACTION_VIEW, content}, {Intent.ACTION_EDIT, Uri.fromFile(photo)}}) {
+			Intent send = new Intent((String) sent[0]).setDataAndType((Uri) sent[1], "image/png");
+			Activity main = Robolectric.buildActivity(AppMain.class, send).setup().get();
+			idle();
+			Intent started = shadowOf(main).getNextStartedActivity();
+			assertEquals(BeautyEditor.class.getName(), started.getComponent().getClassName());
+			open(started);
+			waitFor(() -> view.bitmap != null && view.faceCount > 0);
+			assertEquals(0, changed(file, shown(), 512, 0, 0, 512, 512));
+			assertEquals(0, changed(file, layer(0), 512, 0, 0, 512, 512));
+		}
+	}
+
+	@Test
+	public void withoutAPhotoThePickerIsAskedAndItsImageLoadedSampledAndTurned() throws Exception {
+		Intent bare = new Intent(app, BeautyEditor.class).putExtra("Mode", "EXTERNAL");
+		open(bare);
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(5001, pick.requestCode);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+		// 3000 x 1000, red left half and blue right half, stored unturned with EXIF "rotate 90".
+		File wide = new File(photo.getParent(), "wide.jpg");
+		Bitmap bm = Bitmap.createBitmap(3000, 1000, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xFF0000FF);
+		android.graphics.Canvas c = new android.graphics.Canvas(bm);
+		c.clipRect(0, 0, 1500, 1000);
+		c.drawColor(0xFFFF0000);
+		try (FileOutputStream out = new FileOutputStream(wide)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		ExifInterface exif = new ExifInterface(wide.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+		exif.saveAttributes();
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, wide.getPath());
+		Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		waitFor(() -> view.bitmap != null);
+		Bitmap shownBm = view.bitmap;
+		assertTrue(shownBm.getWidth() + "x" + shownBm.getHeight(), shownBm.getHeight() <= 1600
+				&& shownBm.getHeight() == 3 * shownBm.getWidth());
+		int w = shownBm.getWidth(), h = shownBm.getHeight();
+		assertTrue(Integer.toHexString(shownBm.getPixel(w / 2, h / 8)), (shownBm.getPixel(w / 2, h / 8) >> 16 & 255) > 200);
+		assertTrue((shownBm.getPixel(w / 2, h * 7 / 8) & 255) > 200);
+		assertEquals(shownBm.getPixel(w / 2, h * 7 / 8), layer(0)[h * 7 / 8 * w + w / 2]);
+
+		open(bare);
+		pick = shadowOf(editor).getNextStartedActivityForResult();
+		shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void smoothSkinBySliderComparesAndCancels() throws Exception {
+		openGallery();
+		int[] original = shown();
+		double[] before = faceStats();
+		click(R.id.vBbSmooth);
+		View bar = editor.findViewById(R.id.sbMiVal);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		slide(bar, 100, false);
+		int[] smooth = shown();
+		assertTrue(faceStats()[1] + " vs " + before[1], faceStats()[1] < before[1] * 0.8);
+		View compare = editor.findViewById(R.id.btEtCompare);
+		press(compare, MotionEvent.ACTION_DOWN);
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
+		press(compare, MotionEvent.ACTION_UP);
+		assertEquals(0, changed(smooth, shown(), 512, 0, 0, 512, 512));
+		click(R.id.btEtCancel);
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.mainLayout).getVisibility());
+	}
+
+	void press(View button, int action) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, 1, 1, 0);
+		button.dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	@Test
+	public void whitenBySliderIsKeptByDoneAndMainCompareShowsTheOriginal() throws Exception {
+		openGallery();
+		int[] original = shown();
+		double[] before = faceStats();
+		click(R.id.vBbWhiten);
+		slide(editor.findViewById(R.id.sbMiVal), 80, false);
+		assertTrue(faceStats()[0] > before[0] + 10);
+		int[] white = shown();
+		click(R.id.btEtDone);
+		assertEquals(0, changed(white, shown(), 512, 0, 0, 512, 512));
+		assertEquals(0, changed(white, layer(1), 512, 0, 0, 512, 512));
+		View compare = editor.findViewById(R.id.btCompare);
+		press(compare, MotionEvent.ACTION_DOWN);
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
+		press(compare, MotionEvent.ACTION_UP);
+		assertEquals(0, changed(white, shown(), 512, 0, 0, 512, 512));
+	}
+
+	@Test
+	public void faceReshapePullsInTheJawOfTheDetectedFace() throws Exception {
+		openGallery();
+		int[] original = shown();
+		float[] f = view.faceBounds;
+		click(R.id.vBbReshape);
+		slide(editor.findViewById(R.id.sbMiVal), 100, false);
+		int[] slim = shown();
+		assertTrue(changed(original, slim, 512, (int) f[0], (int) (f[1] + f[3]) / 2, (int) f[2], (int) f[3] + 20) > 200);
+		assertEquals(0, changed(original, slim, 512, 0, 0, 512, (int) f[1]));
+	}
+
+	@Test
+	public void slimByDragMovesPixelsNearTheDragAndUndoRestores() throws Exception {
+		openGallery();
+		int[] original = shown();
+		click(R.id.vBbSlim);
+		View undo = editor.findViewById(R.id.btEtExtra);
+		assertEquals(View.VISIBLE, undo.getVisibility());
+		drag(150, 330, 180, 330);
+		int[] slim = shown();
+		assertTrue(changed(original, slim, 512, 120, 300, 210, 360) > 500);
+		assertEquals(0, changed(original, slim, 512, 0, 0, 512, 200));
+		click(R.id.btEtExtra);
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
+	}
+
+	@Test
+	public void blemishTapHealsTheSpotAndUndoRestores() throws Exception {
+		openGallery();
+		int[] original = shown();
+		click(R.id.vBbBlemish);
+		assertEquals(60, editor.getSeekProgress(0));
+		touch(MotionEvent.ACTION_DOWN, 200, 110);
+		touch(MotionEvent.ACTION_UP, 200, 110);
+		int[] healed = shown();
+		assertTrue(changed(original, healed, 512, 170, 80, 230, 140) > 300);
+		assertEquals(0, changed(original, healed, 512, 0, 0, 512, 70));
+		click(R.id.btEtExtra2);
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
+	}
+
+	@Test
+	public void tallerStretchesTheDraggedBandOnDone() throws Exception {
+		openGallery();
+		int[] original = shown();
+		click(R.id.vBbTaller);
+		drag(256, 300, 256, 340);
+		slide(editor.findViewById(R.id.sbMiVal), 50, false);
+		click(R.id.btEtDone);
+		assertTrue(view.bitmap.getHeight() + "", view.bitmap.getHeight() > 540);
+		assertEquals(512, view.bitmap.getWidth());
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 250));
+		assertEquals(0, changed(shown(), layer(0), 512, 0, 0, 512, view.bitmap.getHeight()));
+	}
 }
