@@ -47,11 +47,11 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
         	String str = null;
         	if(owner.toolType == 60)
         	{
-        		str = String.format("%s/%s.png", "texfilter_beauty1", null);
+        		str = String.format("%s/%s.png", "texfilter_beauty1", path);
         	}
         	else if(owner.toolType == 61)
         	{
-        		str = String.format("%s/%s.png", "texfilter_beauty2", null);
+        		str = String.format("%s/%s.png", "texfilter_beauty2", path);
         	}
         	
         	msg = "str::::::::::" + str;

@@ -229,7 +229,7 @@ public class BeautyEditor extends Activity
                     item.index = i;
                     item.path = str;
                     item.thumbnail = RawResourceReader.getBitmap(str, 2);
-                    if (i == 0 && (PhotoView.usesFaceThumbnail(i) || i == 20)) {
+                    if (i == 0 && (PhotoView.usesFaceThumbnail(editMode) || i == 20)) {
                         drawFaceThumbnail(item.thumbnail);
                     }
                     String assetName = str.substring(str.lastIndexOf('/') + 1);
@@ -1776,8 +1776,7 @@ public class BeautyEditor extends Activity
                     item.path = str;
                     String pathMsg = "doin:str:::::::::::" + str;
                     item.thumbnail = RawResourceReader.getBitmap(str, 1);
-                    // Unlike the icon loader, the face thumbnail test here is given the edit mode,
-                    // not the loop index.
+                    // As in the icon loader, the face thumbnail test is given the edit mode.
                     if (i == 0 && PhotoView.usesFaceThumbnail(editMode)) {
                         drawFaceThumbnail(item.thumbnail);
                     }

@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -24,6 +25,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.beautycamera.facebeauty.pridatia.R;
 
@@ -35,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import app.beauty.PhotoView;
 import app.media.MediaProvider;
+import app.util.RawResourceReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The editor's opening and its Beauty bar on the astronaut's portrait, as the gallery opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -348,5 +354,67 @@ public class EditorBeautyTest {
 		assertEquals(512, view.bitmap.getWidth());
 		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 250));
 		assertEquals(0, changed(shown(), layer(0), 512, 0, 0, 512, view.bitmap.getHeight()));
+	}
+
+	@Test
+	public void itemStripTipsOfTheSmoothAndSlimTools() throws Exception {
+		openGallery();
+		click(R.id.vBbSmooth);
+		ViewGroup strip = editor.findViewById(R.id.vItemsBox);
+		strip.getChildAt(0).performClick();
+		idle();
+		assertEquals(app.getString(R.string.beauty_tips_smooth), ShadowToast.getTextOfLatestToast());
+		click(R.id.btEtCancel);
+		click(R.id.vBbSlim);
+		strip.getChildAt(1).performClick();
+		idle();
+		Dialog tips = ShadowDialog.getLatestDialog();
+		assertTrue(tips.isShowing());
+		assertEquals("Beauty Slim - Tips", ((TextView) tips.findViewById(R.id.tvTitle)).getText().toString());
+		tips.findViewById(R.id.btClose).performClick();
+		idle();
+		assertFalse(tips.isShowing());
+	}
+
+	@Test
+	public void autoBeautyAndFilterListsWithoutAGpu() throws Exception {
+		openGallery();
+		int[] original = shown();
+		click(R.id.vBbWhiten);
+		slide(editor.findViewById(R.id.sbMiVal), 80, false);
+		click(R.id.btEtDone);
+		int[] white = shown();
+		// Auto beauty: item 0 ("Original") shows the photo as loaded, its thumbnail the user's face.
+		click(R.id.vBbAutoRet);
+		ViewGroup strip = editor.findViewById(R.id.vItemsBox);
+		assertEquals("Original", ((TextView) ((ViewGroup) strip.getChildAt(0)).getChildAt(1)).getText().toString());
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) ((ViewGroup) strip.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+		Bitmap icon = RawResourceReader.getBitmap("beauty_retouch_ics/00-Original.png", 2);
+		assertTrue(changed(pixels(icon), pixels(thumb), icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight()) > 50);
+		strip.getChildAt(0).performClick();
+		idle();
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
+		click(R.id.btEtCancel);
+		assertEquals(0, changed(white, shown(), 512, 0, 0, 512, 512));
+		// Skin filters: the list of the pack's filters; item 0 is the photo as it was before the tool.
+		click(R.id.vBbFilter);
+		ViewGroup row = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.lvFilters)).getChildAt(0);
+		assertEquals(6, row.getChildCount());
+		row.getChildAt(0).performClick();
+		idle();
+		assertEquals("Original", ((TextView) editor.findViewById(R.id.tvShowMsg)).getText().toString());
+		assertEquals(0, changed(white, shown(), 512, 0, 0, 512, 512));
+		click(R.id.vEtHelp);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.ivEtHint).getVisibility());
+		// The strength bar shows once a (GPU) filter is chosen; shown here as that tap would.
+		View strength = editor.findViewById(R.id.sbRiVal);
+		strength.setVisibility(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		long t = SystemClock.uptimeMillis();
+		MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, strength.getHeight() * 0.3f, 0);
+		strength.dispatchTouchEvent(move);
+		assertEquals(70, editor.getSeekProgress(1));
+		assertEquals("70", editor.valueText.getText().toString());
+		assertEquals(View.VISIBLE, editor.valueText.getVisibility());
 	}
 }
