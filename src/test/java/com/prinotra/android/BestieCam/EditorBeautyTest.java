@@ -2,7 +2,6 @@ package com.prinotra.android.BestieCam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorBeautyTest {
 	Application app;
-	Activity home;
 	File photo;
 	BeautyEditor editor;
 	PhotoView view;
@@ -73,8 +73,8 @@ public class EditorBeautyTest {
 		dir.mkdirs();
 		photo = new File(dir, "astronaut.png");
 		Files.copy(new File("target/test-data/astronaut.png").toPath(), photo.toPath());
-		home = Robolectric.buildActivity(AppMain.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		Robolectric.buildActivity(AppMain.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
 		idle();
 	}
 
@@ -218,14 +218,14 @@ public class EditorBeautyTest {
 	public void withoutAPhotoThePickerIsAskedAndItsImageLoadedSampledAndTurned() throws Exception {
 		Intent bare = new Intent(app, BeautyEditor.class).putExtra("Mode", "EXTERNAL");
 		open(bare);
-		org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(5001, pick.requestCode);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
 		// 3000 x 1000, red left half and blue right half, stored unturned with EXIF "rotate 90".
 		File wide = new File(photo.getParent(), "wide.jpg");
 		Bitmap bm = Bitmap.createBitmap(3000, 1000, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(0xFF0000FF);
-		android.graphics.Canvas c = new android.graphics.Canvas(bm);
+		Canvas c = new Canvas(bm);
 		c.clipRect(0, 0, 1500, 1000);
 		c.drawColor(0xFFFF0000);
 		try (FileOutputStream out = new FileOutputStream(wide)) {
