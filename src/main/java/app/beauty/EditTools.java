@@ -665,7 +665,7 @@ public class EditTools {
                             freehandPath = new Path();
                             freehandPath.moveTo(touchPoint.x, touchPoint.y);
                         }
-                        warpState.selectAt(touchPoint.x, touchPoint.y);
+                        if(!warpState.points.isEmpty()) warpState.selectAt(touchPoint.x, touchPoint.y);
                         if(warpState.isBusy()){
                             warpState.visibleHandles = true;
                         }
