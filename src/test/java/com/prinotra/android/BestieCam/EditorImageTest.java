@@ -130,6 +130,14 @@ public class EditorImageTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses the main screen's Compare button, which shows native layer 0. */
+	void holdCompare() {
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+		editor.findViewById(R.id.btCompare).dispatchTouchEvent(e);
+		e.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	int px(int x, int y) {
 		return view.bitmap.getPixel(x, y);
 	}
@@ -156,10 +164,14 @@ public class EditorImageTest {
 		stroke(60, 80, 75, 80, 90, 80);
 
 		done();
-		assertEquals(120, view.bitmap.getWidth(), 1);
-		assertEquals(160, view.bitmap.getHeight(), 1);
-		assertColor("left of the quadrant border", BASE[0], px(66, 40), 45);
-		assertColor("right of the quadrant border", BASE[1], px(74, 40), 45);
+		for (int press = 0; press < 2; press++) {
+			if (press == 1)
+				holdCompare(); // native layer 0 holds the cropped photo too
+			assertEquals(120, view.bitmap.getWidth(), 1);
+			assertEquals(160, view.bitmap.getHeight(), 1);
+			assertColor("left of the quadrant border", BASE[0], px(66, 40), 45);
+			assertColor("right of the quadrant border", BASE[1], px(74, 40), 45);
+		}
 	}
 
 	@Test
@@ -168,10 +180,15 @@ public class EditorImageTest {
 		pickItem(0); // clockwise
 		assertEquals(H, view.bitmap.getWidth());
 		assertEquals(orig(0, H - 1), px(0, 0));
-		pickItem(2); // mirror: clockwise then mirrored is the transpose
+		pickItem(2); // mirror: the transpose
+		assertEquals(orig(5, 0), px(0, 5));
+		pickItem(3); // flip
+		pickItem(1); // counter-clockwise: all four make a half turn
 		done();
+		holdCompare(); // native layer 0 holds the turned photo too
+		assertEquals(W, view.bitmap.getWidth());
 		for (int[] p : new int[][]{{0, 0}, {10, 150}, {150, 30}, {W - 41, H - 1}})
-			assertEquals(orig(p[1], p[0]), px(p[0], p[1]));
+			assertEquals(orig(W - 1 - p[0], H - 1 - p[1]), px(p[0], p[1]));
 	}
 
 	@Test
@@ -200,6 +217,9 @@ public class EditorImageTest {
 		openTool(R.id.vImFocus, 5);
 		waitFor(() -> texture(4, 4) < 20);
 		assertTrue(texture(80, 60) > 60);
+		int ovalCorner = texture(50, 42);
+		pickItem(1); // rect: its corner is in focus, unlike the oval's
+		assertTrue(texture(50, 42) > ovalCorner + 30);
 		editor.findViewById(R.id.btEtExtra2).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		done();
