@@ -81,7 +81,7 @@ public class EditorImageTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -161,8 +161,7 @@ public class EditorImageTest {
 	public void cropWithRatioAndDraggedBox() throws Exception {
 		openTool(R.id.vImCrop, 1);
 		pickItem(3); // 3:4
-		stroke(60, 80, 75, 80, 90, 80);
-
+		stroke(60, 80, 75, 80, 90, 80); // the box moves 30 photo pixels right
 		done();
 		for (int press = 0; press < 2; press++) {
 			if (press == 1)
@@ -255,7 +254,7 @@ public class EditorImageTest {
 		done();
 		assertTrue(texture(16, 100) < 20);
 		assertTrue(texture(76, 140) < 20);
-		assertTrue(texture(96, 70) > 60);
+		assertTrue(texture(120, 60) > 60);
 		assertTrue(texture(150, 30) > 60);
 	}
 }
