@@ -100,9 +100,9 @@ public class BeautyCamera extends Activity
 					timerSeconds = PrefsHelper.getIntPref("Camera_Timer_Value", 0);
 					smoothValue = PrefsHelper.getIntPref("Camera_Smooth_Value", 30);
 					timerRepeat = PrefsHelper.getIntPref("Camera_Timer_Repeat", 0);
-					// Any stored timer value other than 3 or 6 is reset to 0 and written back to
-					// the preferences.
-					if (timerSeconds != 3 && timerSeconds != 6)
+					// Any stored timer value other than 5, 10 or 20 is reset to 0 and written back
+					// to the preferences.
+					if (timerSeconds != 5 && timerSeconds != 10 && timerSeconds != 20)
 					{
 						timerSeconds = 0;
 						PrefsHelper.setIntPref("Camera_Timer_Value", timerSeconds);
@@ -165,7 +165,6 @@ public class BeautyCamera extends Activity
 		// delayed setup in onCreate has run without an exception.
 		super.onDestroy();
 		renderer.release();
-		controller.releaseCamera();
 	}
 
 	@Override
@@ -209,6 +208,7 @@ public class BeautyCamera extends Activity
 	public void onPause()
 	{
 		super.onPause();
+		controller.releaseCamera();
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public class BeautyCamera extends Activity
 					}
 					else if (currentSettings.equals("10S"))
 					{
-						timerButton.setImageResource(R.drawable.ic_camtimer_off);
+						timerButton.setImageResource(R.drawable.ic_camtimer_20s);
 						timerButton.setTag("20S");
 						timerSeconds = 20;
 					}

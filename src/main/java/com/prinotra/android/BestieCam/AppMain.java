@@ -414,7 +414,7 @@ public class AppMain extends Activity {
 						return;
 					}
 
-					Intent intent = new Intent(instance, BeautyCamera.class);
+					Intent intent = new Intent(instance, CameraMain.class);
 					intent.putExtra("CamMode", "FACY");
 					startActivity(intent);
 				}

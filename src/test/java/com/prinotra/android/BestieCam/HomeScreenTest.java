@@ -186,7 +186,7 @@ public class HomeScreenTest {
 			shadowOf(app).grantPermissions(CAMERA);
 			home.onRequestPermissionsResult(camera[1], CAMERA, new int[1]);
 			Intent opened = next();
-			assertEquals(BeautyCamera.class.getName(), opened.getComponent().getClassName());
+			assertEquals((camera[1] == 2002 ? CameraMain.class : BeautyCamera.class).getName(), opened.getComponent().getClassName());
 			assertEquals(camera[1] == 2002 ? "FACY" : "BEAUTY", opened.getStringExtra("CamMode"));
 			assertNull(next());
 		}

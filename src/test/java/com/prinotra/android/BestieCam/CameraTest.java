@@ -1,0 +1,324 @@
+package com.prinotra.android.BestieCam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.media.MediaProvider;
+import app.util.PrefsHelper;
+
+import camera.gl.BaseFilter;
+import camera.gl.FilterGroup;
+import camera.gl.LookupFilter;
+
+import com.beautycamera.facebeauty.pridatia.R;
+import com.pridatia.BeautyCamera;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The two cameras as the home screen opens them: Selfie (BeautyCamera) and Facy Cam (CameraMain in its
+ * FACY mode), on the device stand-in's front and back cameras; its picture is red on the left, blue on the right.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceCamera.class)
+public class CameraTest {
+	Application app;
+	AppMain home;
+
+	@Before
+	public void startHome() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		for (int x = 32; x < 64; x++)
+			for (int y = 0; y < 48; y++)
+				picture.setPixel(x, y, Color.BLUE);
+		DeviceCamera.install(picture);
+		home = Robolectric.buildActivity(AppMain.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		HomeScreenTest.waitForModelLoader();
+		File[] old = new File(AppMain.cameraDir).listFiles();
+		if (old != null)
+			for (File f : old)
+				f.delete();
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Clicks a home screen button and starts the camera it asks for. */
+	<T extends Activity> ActivityController<T> open(int button, Class<T> cls, String mode) {
+		home.findViewById(button).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		assertEquals(mode, intent.getStringExtra("CamMode"));
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		idle(600);
+		return controller;
+	}
+
+	BeautyCamera selfie() throws InterruptedException {
+		BeautyCamera camera = open(R.id.vSelfieBety, BeautyCamera.class, "BEAUTY").get();
+		for (int i = 0; i < 250 && camera.renderer.pipeline.filter == null; i++) { // the filter list loaded
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return camera;
+	}
+
+	static int icon(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	static String text(Activity a) {
+		return ((TextView) a.findViewById(R.id.tvMessage)).getText().toString();
+	}
+
+	/** Runs a capture and waits for its JPEG: saved in cameraDir, media-scanned and shown on the gallery button. */
+	static Bitmap shot(Activity camera, Runnable trigger) throws Exception {
+		int scanned = ShadowMediaScannerConnection.getSavedPaths().size();
+		trigger.run();
+		ImageView gallery = camera.findViewById(R.id.btGallery);
+		for (int i = 0; i < 500 && ShadowMediaScannerConnection.getSavedPaths().size() == scanned; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < 100 && !(gallery.getDrawable() instanceof BitmapDrawable); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		File[] files = new File(AppMain.cameraDir).listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().matches("Photo_\\d{12}\\.jpg"));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
+		assertEquals(80, ((BitmapDrawable) gallery.getDrawable()).getBitmap().getWidth());
+		Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
+		files[0].delete();
+		gallery.setImageDrawable(null);
+		return saved;
+	}
+
+	// Selfie: the preview starts with the activity, stops when it is left and starts again on return.
+	@Test
+	public void selfiePreviewFollowsTheActivity() {
+		ActivityController<BeautyCamera> controller = open(R.id.vSelfieBety, BeautyCamera.class, "BEAUTY");
+		BeautyCamera camera = controller.get();
+		Camera first = camera.controller.camera;
+		assertTrue(shadowOf(first).isPreviewing());
+		assertEquals(0, DeviceCamera.getLastOpenedCameraId());
+		controller.pause();
+		assertTrue(shadowOf(first).isReleased());
+		controller.resume();
+		idle(600);
+		Camera second = camera.controller.camera;
+		assertTrue(shadowOf(second).isPreviewing());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(second).isReleased());
+	}
+
+	// Selfie: switch camera, flash off/on/auto (the front camera has none), shutter sound off/on, help.
+	@Test
+	public void selfieSwitchFlashSoundAndHelp() throws Exception {
+		BeautyCamera camera = selfie();
+		ImageView flash = camera.findViewById(R.id.btFlash), sound = camera.findViewById(R.id.btSound);
+		flash.performClick();
+		assertEquals("Camera dont support Flash!", ShadowToast.getTextOfLatestToast());
+		camera.findViewById(R.id.btSwitch).performClick();
+		assertEquals(1, DeviceCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(camera.controller.camera).isPreviewing());
+		String[][] cycle = {{"on", "Flash ON"}, {"auto", "Flash AUTO"}, {"off", "Flash OFF"}};
+		int[] icons = {R.drawable.ic_camflash_on1, R.drawable.ic_camflash_auto1, R.drawable.ic_camflash_off1};
+		for (int i = 0; i < 3; i++) {
+			flash.performClick();
+			assertEquals(cycle[i][0], camera.controller.camera.getParameters().getFlashMode());
+			assertEquals(cycle[i][1], text(camera));
+			assertEquals(icons[i], icon(flash));
+		}
+		sound.performClick();
+		assertFalse(shadowOf(camera.controller.camera).isShutterSoundEnabled());
+		assertEquals(R.drawable.ic_sound_off1, icon(sound));
+		sound.performClick();
+		assertTrue(shadowOf(camera.controller.camera).isShutterSoundEnabled());
+		assertEquals(R.drawable.ic_sound_on, icon(sound));
+		camera.findViewById(R.id.btSwitch).performClick();
+		assertEquals(0, DeviceCamera.getLastOpenedCameraId());
+
+		camera.findViewById(R.id.btCamInfo).performClick();
+		Dialog help = ShadowDialog.getLatestDialog();
+		assertTrue(help.isShowing());
+		assertNotNull(help.findViewById(R.id.vHelpFlash));
+	}
+
+	// Selfie: timer 5/10/20 s kept for the next start, timer repeat and grid from Options; the timer's shot is saved.
+	@Test
+	public void selfieTimerRepeatAndGridFromOptions() throws Exception {
+		assertFalse(((LinesView) selfie().findViewById(R.id.linesView)).showGrid);
+		home.findViewById(R.id.btOptions).performClick();
+		AppOptions options = Robolectric.buildActivity(AppOptions.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		options.findViewById(R.id.btCamTimer).performClick();
+		options.findViewById(R.id.btCamGrid).performClick();
+		BeautyCamera camera = selfie();
+		assertTrue(((LinesView) camera.findViewById(R.id.linesView)).showGrid);
+		ImageView timer = camera.findViewById(R.id.btTimer);
+		assertEquals(R.drawable.ic_camtimer_off1, icon(timer));
+		int[] icons = {R.drawable.ic_camtimer_5s, R.drawable.ic_camtimer_10s, R.drawable.ic_camtimer_20s, R.drawable.ic_camtimer_off1};
+		String[] texts = {"Timer: 5s", "Timer: 10s", "Timer: 20s", "Timer: OFF"};
+		for (int i = 0; i < 4; i++) {
+			timer.performClick();
+			assertEquals(icons[i], icon(timer));
+			assertEquals(texts[i], text(camera));
+		}
+		timer.performClick();
+		timer.performClick();
+		camera = selfie();
+		timer = camera.findViewById(R.id.btTimer);
+		assertEquals("10S", timer.getTag());
+		assertEquals(R.drawable.ic_camtimer_10s1, icon(timer));
+
+		BeautyCamera shooting = camera;
+		TimerView countdown = camera.findViewById(R.id.timerView);
+		shot(camera, () -> {
+			shooting.findViewById(R.id.btCapture).performClick();
+			assertEquals(View.VISIBLE, countdown.getVisibility());
+			assertEquals("10", countdown.numberView.getText().toString());
+			idle(9000);
+			assertEquals(0, new File(AppMain.cameraDir).list().length);
+			idle(1000);
+		});
+		// Repeat: 2 s later the countdown starts again and takes the next shot.
+		shot(camera, () -> {
+			idle(2000);
+			assertEquals("Continue...", text(shooting));
+			idle(10000);
+		});
+		timer.performClick();
+		timer.performClick();
+		idle(30000);
+		assertEquals(0, new File(AppMain.cameraDir).list().length);
+	}
+
+	// Selfie: beauty levels 0 to 4 and whitening, kept in prefs for the next start.
+	@Test
+	public void selfieBeautyLevelsAndWhitening() throws Exception {
+		BeautyCamera camera = selfie();
+		camera.findViewById(R.id.vBeauty).performClick();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.vBeautyBar).getVisibility());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.vRightBar).getVisibility());
+		int[] levels = {R.id.ivBeLevel0, R.id.ivBeLevel1, R.id.ivBeLevel2, R.id.ivBeLevel3, R.id.ivBeLevel4};
+		int[] icons = {0, R.drawable.ic_beauty_num1, R.drawable.ic_beauty_num2, R.drawable.ic_beauty_num3, R.drawable.ic_beauty_num4};
+		ImageView sign = camera.findViewById(R.id.ivBeSign);
+		for (int level : new int[] {0, 4, 1, 3}) {
+			camera.findViewById(levels[level]).performClick();
+			assertEquals(level == 0 ? "None" : "Beauty " + level, text(camera));
+			assertEquals(level, PrefsHelper.getIntPref("Camera_Beauty_Level", -1));
+			assertEquals(level, ((BaseFilter) camera.renderer.pipeline.filter).beautyLevel);
+			if (level == 0)
+				assertEquals(null, sign.getDrawable());
+			else
+				assertEquals(icons[level], icon(sign));
+		}
+		SeekBar slider = camera.findViewById(R.id.sbWhiten);
+		slider.setProgress(40);
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 40, true);
+		assertEquals(40, ((BaseFilter) camera.renderer.pipeline.filter).whiten);
+		assertEquals("40", text(camera));
+		assertEquals(40, PrefsHelper.getIntPref("Camera_Whiten_Value", -1));
+
+		camera = selfie();
+		assertEquals(3, ((BaseFilter) camera.renderer.pipeline.filter).beautyLevel);
+		assertEquals(40, ((BaseFilter) camera.renderer.pipeline.filter).whiten);
+		assertEquals(icons[3], icon(camera.findViewById(R.id.ivBeSign)));
+		assertEquals(40, ((SeekBar) camera.findViewById(R.id.sbWhiten)).getProgress());
+	}
+
+	// Selfie: the filter list from the resource pack and its intensity slider.
+	@Test
+	public void selfieFilterListAndIntensity() throws Exception {
+		BeautyCamera camera = selfie();
+		camera.findViewById(R.id.vFilter).performClick();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.vFilterBar).getVisibility());
+		ViewGroup box = camera.findViewById(R.id.vFilterBox);
+		assertEquals(6, box.getChildCount());
+		ViewGroup item = (ViewGroup) box.getChildAt(2);
+		assertEquals("Milktea", ((TextView) item.getChildAt(1)).getText().toString());
+		assertTrue(((ImageView) item.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+		item.performClick();
+		assertEquals("Milktea", text(camera));
+		assertEquals(2, PrefsHelper.getIntPref("Camera_Beauty_Filter", -1));
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.vRightBar).getVisibility());
+		SeekBar slider = camera.findViewById(R.id.sbWhiten);
+		assertEquals(50, slider.getProgress());
+		List<?> group = ((FilterGroup) camera.renderer.pipeline.filter).items;
+		LookupFilter lookup = (LookupFilter) group.get(1);
+		assertEquals(0.5f, lookup.intensity, 1e-6);
+		assertNotNull(lookup.lookup);
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 80, true);
+		assertEquals(0.8f, lookup.intensity, 1e-6);
+		box.getChildAt(0).performClick();
+		assertTrue(camera.renderer.pipeline.filter instanceof BaseFilter);
+		assertEquals(View.GONE, camera.findViewById(R.id.vRightBar).getVisibility());
+	}
+
+	// Selfie: the shutter button and the volume keys save a JPEG, scanned and shown on the gallery button,
+	// which opens the albums.
+	@Test
+	public void selfieCaptureSavesJpegAndRefreshesGallery() throws Exception {
+		BeautyCamera camera = selfie();
+		Bitmap saved = shot(camera, () -> camera.findViewById(R.id.btCapture).performClick());
+		assertEquals("Saving...", ShadowToast.getTextOfLatestToast());
+		// Front camera, sensor at 270: turned upright and mirrored.
+		assertEquals(48, saved.getWidth());
+		assertEquals(64, saved.getHeight());
+		assertFalse(shadowOf(camera.controller.camera).isPreviewing());
+		idle(1000);
+		assertTrue(shadowOf(camera.controller.camera).isPreviewing());
+		saved = shot(camera, () -> camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(48, saved.getWidth());
+		camera.findViewById(R.id.btGallery).performClick();
+		assertEquals(AlbumsGallery.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+}
