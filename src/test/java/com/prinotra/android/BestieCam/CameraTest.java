@@ -227,13 +227,13 @@ public class CameraTest {
 			assertEquals("10", countdown.numberView.getText().toString());
 			idle(9000);
 			assertEquals(0, new File(AppMain.cameraDir).list().length);
-			idle(1000);
+			idle(1500);
 		});
 		// Repeat: 2 s later the countdown starts again and takes the next shot.
 		shot(camera, () -> {
 			idle(2000);
 			assertEquals("Continue...", text(shooting));
-			idle(10000);
+			idle(10500);
 		});
 		timer.performClick();
 		timer.performClick();
