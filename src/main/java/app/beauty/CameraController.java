@@ -304,7 +304,7 @@ public class CameraController {
 			int i2 = displayMetrics.heightPixels;
 			Camera.Parameters parameters = this.camera.getParameters();
 			choosePreviewSize(parameters, i, i2);
-			Camera.Size previewSize = parameters.getPreviewSize();
+			previewSize = parameters.getPreviewSize();
 			setPictureSizeFor(parameters, previewSize.width, previewSize.height);
 			// 17 is ImageFormat.NV21.
 			parameters.setPreviewFormat(17);

@@ -310,14 +310,109 @@ public class CameraTest {
 		BeautyCamera camera = selfie();
 		Bitmap saved = shot(camera, () -> camera.findViewById(R.id.btCapture).performClick());
 		assertEquals("Saving...", ShadowToast.getTextOfLatestToast());
-		// Front camera, sensor at 270: turned upright and mirrored.
-		assertEquals(48, saved.getWidth());
-		assertEquals(64, saved.getHeight());
+		blueOnTop(saved); // front camera, sensor at 270: turned upright
 		assertFalse(shadowOf(camera.controller.camera).isPreviewing());
 		idle(1000);
 		assertTrue(shadowOf(camera.controller.camera).isPreviewing());
 		saved = shot(camera, () -> camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		blueOnTop(saved);
+		camera.findViewById(R.id.btGallery).performClick();
+		assertEquals(AlbumsGallery.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	CameraMain facy() throws InterruptedException {
+		CameraMain camera = open(R.id.vFacyCam, CameraMain.class, "FACY").get();
+		ViewGroup filters = (ViewGroup) ((ViewGroup) camera.findViewById(R.id.lvFilters)).getChildAt(0);
+		for (int i = 0; i < 250 && filters.getChildCount() == 0; i++) { // the filter list loaded
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return camera;
+	}
+
+	/** The saved photo is portrait, the stand-in's red and blue halves one above the other; true if blue is on top. */
+	static boolean blueOnTop(Bitmap saved) {
 		assertEquals(48, saved.getWidth());
+		assertEquals(64, saved.getHeight());
+		int top = saved.getPixel(24, 8), bottom = saved.getPixel(24, 56);
+		assertTrue(Color.blue(top) > 200 != Color.blue(bottom) > 200);
+		assertTrue(Color.red(top) > 200 != Color.red(bottom) > 200);
+		return Color.blue(top) > 200;
+	}
+
+	// Facy Cam: CameraMain in FACY mode; switch, flash (front camera has none), shutter sound, help, preview aspect.
+	@Test
+	public void facyCamControls() throws Exception {
+		CameraMain camera = facy();
+		assertTrue(camera.effectMode);
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.btSticker).getVisibility());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.btMotion).getVisibility());
+		assertEquals(View.GONE, camera.findViewById(R.id.vBeauty).getVisibility());
+		assertEquals(R.drawable.ic_cam_effect1, icon(camera.findViewById(R.id.ivFilter)));
+		assertTrue(shadowOf(camera.cameraController.camera).isPreviewing());
+		ImageView flash = camera.findViewById(R.id.btFlash), sound = camera.findViewById(R.id.btSound);
+		assertEquals(View.GONE, flash.getVisibility());
+		Camera.Size size = camera.cameraController.camera.getParameters().getPreviewSize();
+		assertEquals((double) size.height / size.width, camera.previewLayout.aspectRatio, 1e-9);
+
+		camera.findViewById(R.id.btSwitch).performClick();
+		assertEquals(1, DeviceCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(camera.cameraController.camera).isPreviewing());
+		assertEquals(View.VISIBLE, flash.getVisibility());
+		assertEquals(R.drawable.ic_camflash_off, icon(flash));
+		String[][] cycle = {{"on", "Flash ON"}, {"auto", "Flash AUTO"}, {"off", "Flash OFF"}};
+		int[] icons = {R.drawable.ic_camflash_on1, R.drawable.ic_camflash_auto1, R.drawable.ic_camflash_off1};
+		for (int i = 0; i < 3; i++) {
+			flash.performClick();
+			assertEquals(cycle[i][0], camera.cameraController.camera.getParameters().getFlashMode());
+			assertEquals(cycle[i][1], text(camera));
+			assertEquals(icons[i], icon(flash));
+		}
+		sound.performClick();
+		assertFalse(shadowOf(camera.cameraController.camera).isShutterSoundEnabled());
+		assertEquals(R.drawable.ic_sound_off1, icon(sound));
+		sound.performClick();
+		assertTrue(shadowOf(camera.cameraController.camera).isShutterSoundEnabled());
+		assertEquals(R.drawable.ic_sound_on, icon(sound));
+
+		camera.findViewById(R.id.btHelp).performClick();
+		Dialog help = ShadowDialog.getLatestDialog();
+		assertTrue(help.isShowing());
+		assertEquals(View.VISIBLE, help.findViewById(R.id.vHelpFlash).getVisibility());
+		assertEquals(View.VISIBLE, help.findViewById(R.id.vHelpSound).getVisibility());
+		assertEquals(R.drawable.ic_cam_effect, icon(help.findViewById(R.id.ivHelpFilter)));
+	}
+
+	// Facy Cam: grid from Options, the timer with its beeps, shutter and volume keys save the FACY-mode JPEG.
+	@Test
+	public void facyCamTimerBeepsAndCapture() throws Exception {
+		home.findViewById(R.id.btOptions).performClick();
+		AppOptions options = Robolectric.buildActivity(AppOptions.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		options.findViewById(R.id.btCamGrid).performClick();
+		CameraMain camera = facy();
+		assertTrue(((LinesView) camera.findViewById(R.id.linesView)).showGrid);
+		ImageView timer = camera.findViewById(R.id.btTimer);
+		int[] icons = {R.drawable.ic_camtimer_5s1, R.drawable.ic_camtimer_10s1, R.drawable.ic_camtimer_20s1, R.drawable.ic_camtimer_off1, R.drawable.ic_camtimer_5s1};
+		String[] texts = {"Timer: 5s", "Timer: 10s", "Timer: 20s", "Timer: OFF", "Timer: 5s"};
+		for (int i = 0; i < 5; i++) {
+			timer.performClick();
+			assertEquals(icons[i], icon(timer));
+			assertEquals(texts[i], text(camera));
+		}
+		assertEquals(5, PrefsHelper.getIntPref("Camera_Timer_Value", -1));
+		org.robolectric.shadows.ShadowSoundPool pool = shadowOf(camera.soundPlayer.soundPool);
+		assertTrue(blueOnTop(shot(camera, () -> {
+			camera.findViewById(R.id.btCapture).performClick();
+			idle(1500);
+			assertEquals(0, pool.getResourcePlaybacks(R.raw.timer_increment).size());
+			idle(4000);
+			assertEquals("Taking...", text(camera));
+		}))); // front camera: turned 90 degrees left and mirrored
+		assertEquals(2, pool.getResourcePlaybacks(R.raw.timer_increment).size());
+		assertEquals(1, pool.getResourcePlaybacks(R.raw.timer_complete).size());
+		idle(1000);
+		assertTrue(shadowOf(camera.cameraController.camera).isPreviewing());
+		assertTrue(blueOnTop(shot(camera, () -> camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))));
 		camera.findViewById(R.id.btGallery).performClick();
 		assertEquals(AlbumsGallery.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
