@@ -22,11 +22,15 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.beauty.StickerAdapter;
+import app.gpu.TextureFilter;
 import app.media.MediaProvider;
+import app.util.AppUtils;
 import app.util.PrefsHelper;
 
 import camera.gl.BaseFilter;
@@ -51,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -400,7 +405,7 @@ public class CameraTest {
 			assertEquals(texts[i], text(camera));
 		}
 		assertEquals(5, PrefsHelper.getIntPref("Camera_Timer_Value", -1));
-		org.robolectric.shadows.ShadowSoundPool pool = shadowOf(camera.soundPlayer.soundPool);
+		ShadowSoundPool pool = shadowOf(camera.soundPlayer.soundPool);
 		assertTrue(blueOnTop(shot(camera, () -> {
 			camera.findViewById(R.id.btCapture).performClick();
 			idle(1500);
@@ -415,5 +420,82 @@ public class CameraTest {
 		assertTrue(blueOnTop(shot(camera, () -> camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))));
 		camera.findViewById(R.id.btGallery).performClick();
 		assertEquals(AlbumsGallery.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The sticker grid's entries once its tab has loaded. */
+	static List<String> grid(CameraMain camera) throws InterruptedException {
+		for (int i = 0; i < 250 && (AppUtils.loadingDialog != null && AppUtils.loadingDialog.isShowing()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		GridView grid = camera.findViewById(R.id.vQckGrid);
+		return ((StickerAdapter) grid.getAdapter()).items;
+	}
+
+	// Facy Cam: the sticker panel (face sets, ears, noses, eyes) and the motion panel (foreground scenes,
+	// the videos of the first-start setup), filled from the resource pack.
+	@Test
+	public void facyCamStickerAndMotionPanels() throws Exception {
+		CameraMain camera = facy();
+		camera.findViewById(R.id.btSticker).performClick();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.vStickerBar).getVisibility());
+		int[] tabs = {R.id.btTab01, R.id.btTab02, R.id.btTab03, R.id.btTab04, R.id.btTab05};
+		String[] labels = {"Face Anim", "Ears", "Noses", "Eyes", "Foreground scene"};
+		String[] folders = {"facy_set_ics", "facy_ears", "facy_nose", "facy_eyes", "facy_videos_ics"};
+		for (int i = 0; i < 5; i++) {
+			TextView tab = camera.findViewById(tabs[i]);
+			assertEquals(labels[i], tab.getText().toString().trim());
+			assertEquals(i < 4 ? View.VISIBLE : View.GONE, tab.getVisibility());
+			if (i > 0 && i < 4)
+				tab.performClick();
+			List<String> items = grid(camera);
+			if (i < 4) {
+				assertTrue(items.size() >= 2);
+				for (String item : items)
+					assertTrue(item, item.startsWith(folders[i] + "/"));
+			}
+		}
+		GridView grid = camera.findViewById(R.id.vQckGrid);
+		camera.findViewById(tabs[0]).performClick();
+		String set = grid(camera).get(1);
+		grid.performItemClick(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(set.substring(set.indexOf('/') + 1), PrefsHelper.getStringPref("Camera_Facy_Deco"));
+
+		camera.findViewById(R.id.btMotion).performClick(); // the panel turns to the motion tab
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.vStickerBar).getVisibility());
+		for (int i = 0; i < 5; i++)
+			assertEquals(i == 4 ? View.VISIBLE : View.GONE, camera.findViewById(tabs[i]).getVisibility());
+		List<String> videos = grid(camera);
+		assertTrue(videos.size() >= 3);
+		assertEquals("facy_videos_ics/01-Hearts.png", videos.get(1));
+		grid.performItemClick(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		String video = PrefsHelper.getStringPref("Camera_Facy_Video");
+		assertEquals(AppUtils.md5("01-Hearts.avi"), video);
+		assertTrue(new File(AppMain.dataDir, video).length() > 0);
+		grid.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("NONE", PrefsHelper.getStringPref("Camera_Facy_Video"));
+	}
+
+	// Facy Cam: the effect filter list from the resource pack, kept for the next start.
+	@Test
+	public void facyCamFilterList() throws Exception {
+		CameraMain camera = facy();
+		camera.findViewById(R.id.ivFilter).performClick();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.vFilterBar).getVisibility());
+		ViewGroup row = (ViewGroup) ((ViewGroup) camera.findViewById(R.id.lvFilters)).getChildAt(0);
+		String[] names = {"Original", "Vintage", "Sepia"};
+		assertEquals(3, row.getChildCount());
+		for (int i = 0; i < 3; i++)
+			assertEquals(names[i], ((TextView) row.getChildAt(i).findViewById(R.id.textView)).getText().toString());
+		assertEquals("Effects", ((TextView) camera.findViewById(R.id.tvFilter)).getText().toString());
+		row.getChildAt(2).performClick();
+		assertEquals("Sepia", text(camera));
+		assertEquals("Sepia", ((TextView) camera.findViewById(R.id.tvFilter)).getText().toString());
+		assertEquals(2, PrefsHelper.getIntPref("Camera_Facy_Filter", -1));
+		assertTrue(camera.renderer.filter instanceof TextureFilter);
+		assertEquals("Sepia", ((TextView) facy().findViewById(R.id.tvFilter)).getText().toString());
 	}
 }
