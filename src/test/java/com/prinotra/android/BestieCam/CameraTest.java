@@ -43,6 +43,8 @@ import com.pridatia.BeautyCamera;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,41 @@ public class CameraTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** Lets background work (filter lists, saving) finish, up to 10 s. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Opens Options from the home screen and taps the given toggles. */
+	void options(int... toggles) {
+		home.findViewById(R.id.btOptions).performClick();
+		AppOptions options = Robolectric.buildActivity(AppOptions.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		for (int toggle : toggles)
+			options.findViewById(toggle).performClick();
+	}
+
+	/** On the back camera: flash off, on, auto, off; shutter sound off and on. */
+	static void flashAndSound(Activity camera, Supplier<Camera> device) {
+		ImageView flash = camera.findViewById(R.id.btFlash), sound = camera.findViewById(R.id.btSound);
+		String[][] cycle = {{"on", "Flash ON"}, {"auto", "Flash AUTO"}, {"off", "Flash OFF"}};
+		int[] icons = {R.drawable.ic_camflash_on1, R.drawable.ic_camflash_auto1, R.drawable.ic_camflash_off1};
+		for (int i = 0; i < 3; i++) {
+			flash.performClick();
+			assertEquals(cycle[i][0], device.get().getParameters().getFlashMode());
+			assertEquals(cycle[i][1], text(camera));
+			assertEquals(icons[i], icon(flash));
+		}
+		sound.performClick();
+		assertFalse(shadowOf(device.get()).isShutterSoundEnabled());
+		assertEquals(R.drawable.ic_sound_off1, icon(sound));
+		sound.performClick();
+		assertTrue(shadowOf(device.get()).isShutterSoundEnabled());
+		assertEquals(R.drawable.ic_sound_on, icon(sound));
+	}
+
 	/** Clicks a home screen button and starts the camera it asks for. */
 	<T extends Activity> ActivityController<T> open(int button, Class<T> cls, String mode) {
 		home.findViewById(button).performClick();
@@ -108,10 +145,7 @@ public class CameraTest {
 
 	BeautyCamera selfie() throws InterruptedException {
 		BeautyCamera camera = open(R.id.vSelfieBety, BeautyCamera.class, "BEAUTY").get();
-		for (int i = 0; i < 250 && camera.renderer.pipeline.filter == null; i++) { // the filter list loaded
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> camera.renderer.pipeline.filter != null); // the filter list loaded
 		return camera;
 	}
 
@@ -126,24 +160,18 @@ public class CameraTest {
 	/** Runs a capture and waits for its JPEG: saved in cameraDir, media-scanned and shown on the gallery button. */
 	static Bitmap shot(Activity camera, Runnable trigger) throws Exception {
 		int scanned = ShadowMediaScannerConnection.getSavedPaths().size();
+		Bitmap thumbnail = CameraMain.thumbnail;
 		trigger.run();
 		ImageView gallery = camera.findViewById(R.id.btGallery);
-		for (int i = 0; i < 500 && ShadowMediaScannerConnection.getSavedPaths().size() == scanned; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		for (int i = 0; i < 100 && !(gallery.getDrawable() instanceof BitmapDrawable); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() > scanned && CameraMain.thumbnail != thumbnail);
 		File[] files = new File(AppMain.cameraDir).listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().matches("Photo_\\d{12}\\.jpg"));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getPath()));
-		assertEquals(80, ((BitmapDrawable) gallery.getDrawable()).getBitmap().getWidth());
+		assertSame(CameraMain.thumbnail, ((BitmapDrawable) gallery.getDrawable()).getBitmap());
+		assertEquals(80, CameraMain.thumbnail.getWidth());
 		Bitmap saved = BitmapFactory.decodeFile(files[0].getPath());
 		files[0].delete();
-		gallery.setImageDrawable(null);
 		return saved;
 	}
 
@@ -169,26 +197,12 @@ public class CameraTest {
 	@Test
 	public void selfieSwitchFlashSoundAndHelp() throws Exception {
 		BeautyCamera camera = selfie();
-		ImageView flash = camera.findViewById(R.id.btFlash), sound = camera.findViewById(R.id.btSound);
-		flash.performClick();
+		camera.findViewById(R.id.btFlash).performClick();
 		assertEquals("Camera dont support Flash!", ShadowToast.getTextOfLatestToast());
 		camera.findViewById(R.id.btSwitch).performClick();
 		assertEquals(1, DeviceCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera.controller.camera).isPreviewing());
-		String[][] cycle = {{"on", "Flash ON"}, {"auto", "Flash AUTO"}, {"off", "Flash OFF"}};
-		int[] icons = {R.drawable.ic_camflash_on1, R.drawable.ic_camflash_auto1, R.drawable.ic_camflash_off1};
-		for (int i = 0; i < 3; i++) {
-			flash.performClick();
-			assertEquals(cycle[i][0], camera.controller.camera.getParameters().getFlashMode());
-			assertEquals(cycle[i][1], text(camera));
-			assertEquals(icons[i], icon(flash));
-		}
-		sound.performClick();
-		assertFalse(shadowOf(camera.controller.camera).isShutterSoundEnabled());
-		assertEquals(R.drawable.ic_sound_off1, icon(sound));
-		sound.performClick();
-		assertTrue(shadowOf(camera.controller.camera).isShutterSoundEnabled());
-		assertEquals(R.drawable.ic_sound_on, icon(sound));
+		flashAndSound(camera, () -> camera.controller.camera);
 		camera.findViewById(R.id.btSwitch).performClick();
 		assertEquals(0, DeviceCamera.getLastOpenedCameraId());
 
@@ -202,10 +216,7 @@ public class CameraTest {
 	@Test
 	public void selfieTimerRepeatAndGridFromOptions() throws Exception {
 		assertFalse(((LinesView) selfie().findViewById(R.id.linesView)).showGrid);
-		home.findViewById(R.id.btOptions).performClick();
-		AppOptions options = Robolectric.buildActivity(AppOptions.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		options.findViewById(R.id.btCamTimer).performClick();
-		options.findViewById(R.id.btCamGrid).performClick();
+		options(R.id.btCamTimer, R.id.btCamGrid);
 		BeautyCamera camera = selfie();
 		assertTrue(((LinesView) camera.findViewById(R.id.linesView)).showGrid);
 		ImageView timer = camera.findViewById(R.id.btTimer);
@@ -328,10 +339,7 @@ public class CameraTest {
 	CameraMain facy() throws InterruptedException {
 		CameraMain camera = open(R.id.vFacyCam, CameraMain.class, "FACY").get();
 		ViewGroup filters = (ViewGroup) ((ViewGroup) camera.findViewById(R.id.lvFilters)).getChildAt(0);
-		for (int i = 0; i < 250 && filters.getChildCount() == 0; i++) { // the filter list loaded
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> filters.getChildCount() > 0); // the filter list loaded
 		return camera;
 	}
 
@@ -355,7 +363,7 @@ public class CameraTest {
 		assertEquals(View.GONE, camera.findViewById(R.id.vBeauty).getVisibility());
 		assertEquals(R.drawable.ic_cam_effect1, icon(camera.findViewById(R.id.ivFilter)));
 		assertTrue(shadowOf(camera.cameraController.camera).isPreviewing());
-		ImageView flash = camera.findViewById(R.id.btFlash), sound = camera.findViewById(R.id.btSound);
+		ImageView flash = camera.findViewById(R.id.btFlash);
 		assertEquals(View.GONE, flash.getVisibility());
 		Camera.Size size = camera.cameraController.camera.getParameters().getPreviewSize();
 		assertEquals((double) size.height / size.width, camera.previewLayout.aspectRatio, 1e-9);
@@ -365,20 +373,7 @@ public class CameraTest {
 		assertTrue(shadowOf(camera.cameraController.camera).isPreviewing());
 		assertEquals(View.VISIBLE, flash.getVisibility());
 		assertEquals(R.drawable.ic_camflash_off, icon(flash));
-		String[][] cycle = {{"on", "Flash ON"}, {"auto", "Flash AUTO"}, {"off", "Flash OFF"}};
-		int[] icons = {R.drawable.ic_camflash_on1, R.drawable.ic_camflash_auto1, R.drawable.ic_camflash_off1};
-		for (int i = 0; i < 3; i++) {
-			flash.performClick();
-			assertEquals(cycle[i][0], camera.cameraController.camera.getParameters().getFlashMode());
-			assertEquals(cycle[i][1], text(camera));
-			assertEquals(icons[i], icon(flash));
-		}
-		sound.performClick();
-		assertFalse(shadowOf(camera.cameraController.camera).isShutterSoundEnabled());
-		assertEquals(R.drawable.ic_sound_off1, icon(sound));
-		sound.performClick();
-		assertTrue(shadowOf(camera.cameraController.camera).isShutterSoundEnabled());
-		assertEquals(R.drawable.ic_sound_on, icon(sound));
+		flashAndSound(camera, () -> camera.cameraController.camera);
 
 		camera.findViewById(R.id.btHelp).performClick();
 		Dialog help = ShadowDialog.getLatestDialog();
@@ -391,9 +386,7 @@ public class CameraTest {
 	// Facy Cam: grid from Options, the timer with its beeps, shutter and volume keys save the FACY-mode JPEG.
 	@Test
 	public void facyCamTimerBeepsAndCapture() throws Exception {
-		home.findViewById(R.id.btOptions).performClick();
-		AppOptions options = Robolectric.buildActivity(AppOptions.class, shadowOf(app).getNextStartedActivity()).setup().get();
-		options.findViewById(R.id.btCamGrid).performClick();
+		options(R.id.btCamGrid);
 		CameraMain camera = facy();
 		assertTrue(((LinesView) camera.findViewById(R.id.linesView)).showGrid);
 		ImageView timer = camera.findViewById(R.id.btTimer);
@@ -424,10 +417,7 @@ public class CameraTest {
 
 	/** The sticker grid's entries once its tab has loaded. */
 	static List<String> grid(CameraMain camera) throws InterruptedException {
-		for (int i = 0; i < 250 && (AppUtils.loadingDialog != null && AppUtils.loadingDialog.isShowing()); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> AppUtils.loadingDialog == null);
 		GridView grid = camera.findViewById(R.id.vQckGrid);
 		return ((StickerAdapter) grid.getAdapter()).items;
 	}
