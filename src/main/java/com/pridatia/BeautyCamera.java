@@ -161,8 +161,8 @@ public class BeautyCamera extends Activity
 	@Override
 	public void onDestroy()
 	{
-		// Both the renderer and controller are assumed to exist here, which holds only once the
-		// delayed setup in onCreate has run without an exception.
+		// The renderer is assumed to exist here, which holds only once the delayed setup in
+		// onCreate has run without an exception; the camera was released in onPause.
 		super.onDestroy();
 		renderer.release();
 	}
