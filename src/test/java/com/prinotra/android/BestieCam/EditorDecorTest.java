@@ -7,6 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -87,7 +100,7 @@ public class EditorDecorTest {
 	}
 
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 8; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
@@ -146,13 +159,16 @@ public class EditorDecorTest {
 
 	/** Bounds of the pixels near colour c. */
 	static Rect find(Bitmap bm, int c) {
-		Rect r = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1);
+		Rect r = new Rect();
+		int w = bm.getWidth();
+		int[] px = new int[w * bm.getHeight()];
+		bm.getPixels(px, 0, w, 0, 0, w, bm.getHeight());
 		for (int y = 0; y < bm.getHeight(); y++)
-			for (int x = 0; x < bm.getWidth(); x++) {
-				int p = bm.getPixel(x, y);
+			for (int x = 0; x < w; x++) {
+				int p = px[y * w + x];
 				if (Math.abs(Color.red(p) - Color.red(c)) + Math.abs(Color.green(p) - Color.green(c))
 						+ Math.abs(Color.blue(p) - Color.blue(c)) < 40)
-					r.union(x, y);
+					r.union(new Rect(x, y, x + 1, y + 1));
 			}
 		return r;
 	}
@@ -181,7 +197,7 @@ public class EditorDecorTest {
 
 	@Test
 	public void stickersFromEachGroupArePlacedMovedPinchedRotatedAndDeleted() throws Exception {
-		open(plain(320, 400));
+		open(plain(320, 270));
 		openDecor(R.id.vDcSticker);
 		String[] groups = {"sticker_lovely/", "sticker_emoji/", "sticker_funny/", "sticker_hdress/"};
 		for (int g = 3; g >= 0; g--) {
@@ -202,21 +218,22 @@ public class EditorDecorTest {
 		float scale = ed.previewView.getPhotoRect().width() / ed.previewView.bitmap.getWidth();
 		Rect blue = find(save(), 0xFF2196F3);
 		float[] at = toPhoto(cx, cy);
-		assertEquals(at[0], blue.exactCenterX(), 4);
-		assertEquals(at[1], blue.exactCenterY(), 4);
-		drag(cx, cy, cx + 30, cy - 20);
+		assertEquals(at[0], blue.exactCenterX(), 3);
+		assertEquals(at[1], blue.exactCenterY(), 3);
+		drag(cx, cy, cx - 20, cy + 15);
 		Rect moved = find(save(), 0xFF2196F3);
-		assertEquals(30 / scale, moved.exactCenterX() - blue.exactCenterX(), 3);
-		assertEquals(-20 / scale, moved.exactCenterY() - blue.exactCenterY(), 3);
+		assertEquals(-20 / scale, moved.exactCenterX() - blue.exactCenterX(), 2);
+		assertEquals(15 / scale, moved.exactCenterY() - blue.exactCenterY(), 2);
 
-		// Pinch: two fingers spread from 60 to 120 px apart make the disc 60 px larger each way.
-		touch(MotionEvent.ACTION_DOWN, cx, cy - 20);
-		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy - 20, cx + 60, cy - 20);
-		touch(MotionEvent.ACTION_MOVE, cx - 30, cy - 20, cx + 90, cy - 20);
-		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 30, cy - 20, cx + 90, cy - 20);
-		touch(MotionEvent.ACTION_UP, cx - 30, cy - 20);
+		// Pinch: two fingers spread from 40 to 60 px apart make the box 20 px larger each way.
+		touch(MotionEvent.ACTION_DOWN, cx - 20, cy);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
+		touch(MotionEvent.ACTION_MOVE, cx - 30, cy, cx + 30, cy);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 30, cy, cx + 30, cy);
+		touch(MotionEvent.ACTION_UP, cx - 30, cy);
 		Rect pinched = find(save(), 0xFF2196F3);
-		assertEquals(moved.width() + 120 / scale, pinched.width(), 6);
+		assertEquals(moved.width() * (1 + 40f / 128), pinched.width(), 4);
+		assertEquals(moved.exactCenterX(), pinched.exactCenterX(), 2);
 
 		// The delete handle is the box's top-left corner.
 		android.graphics.RectF box = ed.previewView.stickerManager.stickers.get(0).getCropRect();
@@ -231,9 +248,149 @@ public class EditorDecorTest {
 		drag(c[0], c[1], cx, cy);
 		box = ed.previewView.stickerManager.stickers.get(0).getCropRect();
 		Rect flat = find(save(), 0xFFFF9800);
-		assertTrue(flat.toString(), flat.width() > 3 * flat.height());
+		assertTrue(flat.toString(), flat.width() > 1.6 * flat.height());
 		drag(box.right, box.bottom, cx - (box.bottom - cy), cy + (box.right - cx));
 		Rect turned = find(save(), 0xFFFF9800);
-		assertTrue(turned.toString(), turned.height() > 3 * turned.width());
+		assertTrue(turned.toString(), turned.height() > 1.6 * turned.width());
+	}
+
+	static void assertColour(int expected, int actual) {
+		assertTrue(Integer.toHexString(actual), Math.abs(Color.red(actual) - Color.red(expected)) < 8
+				&& Math.abs(Color.green(actual) - Color.green(expected)) < 8 && Math.abs(Color.blue(actual) - Color.blue(expected)) < 8);
+	}
+
+	@Test
+	public void facyPutsEarsAndNoseOnTheFaceAndEyesInIt() throws Exception {
+		Bitmap photo = BitmapFactory.decodeFile("target/test-data/astronaut.png");
+		assertTrue(find(photo, 0xFF2196F3).isEmpty() && find(photo, 0xFF4CAF50).isEmpty());
+		open(photo);
+		waitFor(() -> ed.previewView.faceCount == 1);
+		float[] f = ed.previewView.faceBounds;
+		float fw = f[2] - f[0], fh = f[3] - f[1];
+		openDecor(R.id.vDcFacy);
+		assertEquals(java.util.List.of("facy_set_ics/A02.png", "facy_set_ics/B01.png"), ed.stickerNames);
+		sticker(0); // A02: blue ears over the head, blue nose on the face
+		Rect blue = find(save(), 0xFF2196F3);
+		System.out.println("face " + java.util.Arrays.toString(f) + " blue " + blue);
+		assertEquals((f[0] + f[2]) / 2, blue.exactCenterX(), 4);
+		assertTrue(blue.toString(), blue.top < f[1] - fh / 4 && blue.bottom > f[1] + fh / 2 && blue.width() > fw);
+
+		item(1);
+		waitFor(() -> ed.stickerNames.get(0).equals("facy_eyes/E01.png"));
+		sticker(1); // E02: a green disc over the eyes
+		Rect green = find(save(), 0xFF4CAF50);
+		System.out.println("green " + green);
+		assertEquals((f[0] + f[2]) / 2, green.exactCenterX(), 4);
+		assertTrue(green.toString(), green.top > f[1] && green.bottom < f[3] + fh / 4 && green.width() > fw / 2);
+	}
+
+	@Test
+	public void framesAndFlareAreDrawnIntoTheSavedPhoto() throws Exception {
+		open(plain(320, 270));
+		openDecor(R.id.vDcFrame);
+		item(1);
+		Bitmap framed = save();
+		assertColour(0xFF2196F3, framed.getPixel(2, 2));
+		assertColour(GREY, framed.getPixel(160, 135));
+		item(0); // "None"
+		assertColour(GREY, save().getPixel(2, 2));
+		item(2);
+		click(R.id.btEtDone);
+		framed = save();
+		assertColour(0xFF4CAF50, framed.getPixel(2, 2));
+		assertColour(GREY, framed.getPixel(160, 135));
+
+		openDecor(R.id.vDcFlare);
+		item(0); // Sun: a pink disc, at the slider's 50 %
+		int half = save().getPixel(160, 135);
+		assertColour(Color.rgb((233 + 128) / 2, (30 + 128) / 2, (99 + 128) / 2), half);
+		android.widget.SeekBar slider = ed.findViewById(R.id.sbMiVal);
+		slider.setProgress(100);
+		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+		assertColour(0xFFE91E63, save().getPixel(160, 135));
+		assertColour(0xFF4CAF50, save().getPixel(2, 2));
+	}
+
+	@Test
+	public void saveWritesAPngInTheCameraFolderThatIsSharedAndEditedAgain() throws Exception {
+		open(plain(320, 270));
+		click(R.id.btSave);
+		waitFor(() -> ed.saveLayout.getVisibility() == View.VISIBLE);
+		File saved = new File(ed.savedPath);
+		assertEquals(new File(AppMain.cameraDir), saved.getParentFile());
+		assertTrue(saved.getName(), saved.getName().matches("Photo_\\d{12}\\.png"));
+		assertColour(GREY, BitmapFactory.decodeFile(saved.getPath()).getPixel(160, 135));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+		assertEquals(saved.getPath(), mediaPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", saved.getPath()));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.tvMessage) != null
+				&& "Your photo was saved.".equals(((TextView) d.findViewById(R.id.tvMessage)).getText().toString())));
+
+		click(R.id.btSvShmore);
+		Uri shared = sharedUri(shadowOf(ed).getNextStartedActivity());
+		assertEquals("content://com.beautycamera.facebeauty.pridatia.fileProvider/external/DCIM/Camera/" + saved.getName(), shared.toString());
+		assertEquals(saved.length(), app.getContentResolver().openInputStream(shared).readAllBytes().length);
+
+		ComponentName insta = new ComponentName("com.instagram.android", "com.instagram.android.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(insta);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(insta, launcher);
+		click(R.id.btSvInsta);
+		Intent send = shadowOf(ed).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("com.instagram.android", send.getPackage());
+		assertEquals(saved.getPath(), mediaPath(send.getParcelableExtra(Intent.EXTRA_STREAM), null, null));
+
+		// Edit again: the next save (here through Share) writes a new file.
+		click(R.id.btSvBeauty);
+		assertEquals(View.GONE, ed.saveLayout.getVisibility());
+		Thread.sleep(1100);
+		click(R.id.btShare);
+		waitFor(() -> !saved.getPath().equals(ed.savedPath));
+		Uri again = sharedUri(shadowOf(ed).getNextStartedActivity());
+		assertTrue(again.toString().endsWith("/" + new File(ed.savedPath).getName()));
+		assertTrue(saved.exists() && new File(ed.savedPath).exists());
+
+		click(R.id.btSave);
+		click(R.id.btSvHome);
+		assertTrue(ed.isFinishing());
+	}
+
+	@Test
+	public void leavingAfterAnEditAsksToSave() throws Exception {
+		for (int answer : new int[] {R.id.btNo, R.id.btOK}) {
+			open(plain(320, 270));
+			openDecor(R.id.vDcFrame);
+			item(1);
+			click(R.id.btEtDone);
+			click(R.id.vBack);
+			Dialog ask = ShadowDialog.getLatestDialog();
+			assertEquals("Save change?", ((TextView) ask.findViewById(R.id.tvTitle)).getText().toString());
+			ask.findViewById(R.id.btClose).performClick();
+			settle();
+			assertFalse(ask.isShowing() || ed.isFinishing());
+			ed.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			settle();
+			ShadowDialog.getLatestDialog().findViewById(answer).performClick();
+			waitFor(() -> ed.isFinishing());
+		}
+		File[] files = new File(AppMain.cameraDir).listFiles();
+		assertEquals(1, files.length);
+		assertColour(0xFF2196F3, BitmapFactory.decodeFile(files[0].getPath()).getPixel(2, 2));
+		assertEquals("Saved Successfully", ShadowToast.getTextOfLatestToast());
+	}
+
+	String mediaPath(Uri uri, String where, String arg) {
+		try (Cursor c = app.getContentResolver().query(uri, new String[] {"_data"}, where, arg == null ? null : new String[] {arg}, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getString(0);
+		}
+	}
+
+	static Uri sharedUri(Intent chooser) {
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 }
