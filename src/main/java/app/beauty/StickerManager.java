@@ -173,10 +173,10 @@ public class StickerManager {
                     this.selectedSticker.isActive = true;
                     this.photoView.invalidate();
                     rotation = 0;
+                    return;
                 }
             }
-            // This sticker is added even after the face sticker above, so in that mode two
-            // overlays share one bitmap.
+            // Without a face sticker, the sticker goes to the random spot.
             CropOverlay2 cropOverlay22 = new CropOverlay2();
             cropOverlay22.setFlags(true, true, true);
             cropOverlay22.setOptions(true, true, false);

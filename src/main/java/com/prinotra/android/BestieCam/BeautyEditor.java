@@ -1919,11 +1919,11 @@ public class BeautyEditor extends Activity
 
                 AppUtils.hideLoading();
                 if (editMode == 45) {
-                    quickTitleButton.setText((new String[]{"Facy deco", "Eyes deco"})[1]);
+                    quickTitleButton.setText((new String[]{"Facy deco", "Eyes deco"})[group]);
                 }
                 else {
                     quickTitleButton.setText((new String[]{"Lovely stickers", "Emoji stickers", "Funny stickers",
-                            "Head-dress stickers"})[1]);
+                            "Head-dress stickers"})[group]);
                 }
                 quickAdapter.setItems(stickerNames, 2);
                 quickGrid.setVisibility(View.VISIBLE);

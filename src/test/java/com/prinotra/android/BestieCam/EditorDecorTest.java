@@ -66,6 +66,9 @@ public class EditorDecorTest {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		Robolectric.buildActivity(AppMain.class,
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		// AppMain sets cameraDir once per sandbox, to the public DCIM folder, which Robolectric puts
+		// outside each test's external storage root; on a device it is <root>/DCIM.
+		AppMain.cameraDir = Environment.getExternalStorageDirectory() + "/DCIM/Camera/";
 		new File(AppMain.cameraDir).mkdirs();
 	}
 
@@ -200,10 +203,12 @@ public class EditorDecorTest {
 		open(plain(320, 270));
 		openDecor(R.id.vDcSticker);
 		String[] groups = {"sticker_lovely/", "sticker_emoji/", "sticker_funny/", "sticker_hdress/"};
+		String[] titles = {"Lovely stickers", "Emoji stickers", "Funny stickers", "Head-dress stickers"};
 		for (int g = 3; g >= 0; g--) {
 			item(g);
 			String prefix = groups[g];
 			waitFor(() -> ed.stickerNames.size() >= 2 && ed.stickerNames.get(0).startsWith(prefix));
+			assertEquals(titles[g], ed.quickTitleButton.getText().toString());
 		}
 		click(R.id.btQckTab);
 		assertEquals(android.view.View.GONE, ed.quickGrid.getVisibility());
@@ -269,6 +274,7 @@ public class EditorDecorTest {
 		float fw = f[2] - f[0], fh = f[3] - f[1];
 		openDecor(R.id.vDcFacy);
 		assertEquals(java.util.List.of("facy_set_ics/A02.png", "facy_set_ics/B01.png"), ed.stickerNames);
+		assertEquals("Facy deco", ed.quickTitleButton.getText().toString());
 		sticker(0); // A02: blue ears over the head, blue nose on the face
 		Rect blue = find(save(), 0xFF2196F3);
 		System.out.println("face " + java.util.Arrays.toString(f) + " blue " + blue);
@@ -277,6 +283,7 @@ public class EditorDecorTest {
 
 		item(1);
 		waitFor(() -> ed.stickerNames.get(0).equals("facy_eyes/E01.png"));
+		assertEquals("Eyes deco", ed.quickTitleButton.getText().toString());
 		sticker(1); // E02: a green disc over the eyes
 		Rect green = find(save(), 0xFF4CAF50);
 		System.out.println("green " + green);
