@@ -899,7 +899,8 @@ public class BeautyEditor extends Activity
                 onButtonClick();
                 previewView.reset();
 
-                AlbumsGallery.instance.finish();
+                if (AlbumsGallery.instance != null)
+                    AlbumsGallery.instance.finish();
                 Activity activity = CameraMain.activity;
                 if (activity != null)
                     activity.finish();
