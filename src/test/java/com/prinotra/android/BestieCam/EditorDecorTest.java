@@ -1,7 +1,7 @@
 package com.prinotra.android.BestieCam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,34 +9,33 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.KeyEvent;
-import android.view.View;
-import android.widget.TextView;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowToast;
-import static org.junit.Assert.assertFalse;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import Matrix;
 import android.graphics.Rect;
+import RectF;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.GridView;
+import android.view.View;
+import SeekBar;
+import android.widget.TextView;
 
 import com.beautycamera.facebeauty.pridatia.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.media.MediaProvider;
@@ -48,6 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 /** The editor's Decor bar and its save screen, opened as the gallery opens it, on a photo made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +75,7 @@ public class EditorDecorTest {
 	}
 
 	/** Opens the editor as AlbumFragment does (Mode=EXTERNAL, PhotoFile) on a photo file. */
-	BeautyEditor open(Bitmap photo) throws Exception {
+	void open(Bitmap photo) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), "Pictures/in.png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -82,8 +84,7 @@ public class EditorDecorTest {
 		Intent intent = new Intent(app, BeautyEditor.class).putExtra("Mode", "EXTERNAL")
 				.putExtra("PhotoFile", file.getAbsolutePath());
 		ed = Robolectric.buildActivity(BeautyEditor.class, intent).setup().get();
-		waitFor(() -> ed.previewView != null && ed.previewView.bitmap != null && ed.previewView.getScale() > 0);
-		return ed;
+		waitFor(() -> ed.previewView != null && ed.previewView.bitmap != null && !ed.previewView.getPhotoRect().isEmpty());
 	}
 
 	Bitmap plain(int w, int h) {
@@ -95,7 +96,7 @@ public class EditorDecorTest {
 	/** Runs the main looper and the background tasks until cond holds, then a little longer. */
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
 		assertTrue(cond.getAsBoolean());
@@ -104,7 +105,7 @@ public class EditorDecorTest {
 
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 8; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
 	}
@@ -128,8 +129,7 @@ public class EditorDecorTest {
 
 	void sticker(int pos) throws InterruptedException {
 		waitFor(() -> ed.quickGrid.getAdapter().getCount() > pos);
-		GridView grid = ed.quickGrid;
-		grid.performItemClick(null, pos, pos);
+		ed.quickGrid.performItemClick(null, pos, pos);
 		settle();
 	}
 
@@ -154,7 +154,7 @@ public class EditorDecorTest {
 	/** Saves with the top bar's Save button and returns the saved PNG. */
 	Bitmap save() throws InterruptedException {
 		click(R.id.btSave);
-		waitFor(() -> ed.saveLayout.getVisibility() == android.view.View.VISIBLE);
+		waitFor(() -> ed.saveLayout.getVisibility() == View.VISIBLE);
 		Bitmap saved = BitmapFactory.decodeFile(ed.savedPath);
 		click(R.id.btSvBack);
 		return saved;
@@ -176,9 +176,9 @@ public class EditorDecorTest {
 		return r;
 	}
 
-	/** Window-free view point of a sticker's box centre. */
-	float[] centre(int i) {
-		android.graphics.RectF r = ed.previewView.stickerManager.stickers.get(i).getCropRect();
+	/** The view point at the centre of the (only) sticker's box. */
+	float[] centre() {
+		RectF r = ed.previewView.stickerManager.stickers.get(0).getCropRect();
 		return new float[] {r.centerX(), r.centerY()};
 	}
 
@@ -191,7 +191,7 @@ public class EditorDecorTest {
 
 	/** A view point in photo pixels. */
 	float[] toPhoto(float x, float y) {
-		android.graphics.Matrix inv = new android.graphics.Matrix();
+		Matrix inv = new Matrix();
 		ed.previewView.getPhotoMatrix().invert(inv);
 		float[] p = {x, y};
 		inv.mapPoints(p);
@@ -211,14 +211,14 @@ public class EditorDecorTest {
 			assertEquals(titles[g], ed.quickTitleButton.getText().toString());
 		}
 		click(R.id.btQckTab);
-		assertEquals(android.view.View.GONE, ed.quickGrid.getVisibility());
+		assertEquals(View.GONE, ed.quickGrid.getVisibility());
 		click(R.id.btQckTitle);
-		assertEquals(android.view.View.VISIBLE, ed.quickGrid.getVisibility());
+		assertEquals(View.VISIBLE, ed.quickGrid.getVisibility());
 
 		item(1);
 		sticker(1); // Wink: a blue disc
 		float cx = ed.previewView.getWidth() / 2f, cy = ed.previewView.getHeight() / 2f;
-		float[] c = centre(0);
+		float[] c = centre();
 		drag(c[0], c[1], cx, cy);
 		float scale = ed.previewView.getPhotoRect().width() / ed.previewView.bitmap.getWidth();
 		Rect blue = find(save(), 0xFF2196F3);
@@ -230,7 +230,7 @@ public class EditorDecorTest {
 		assertEquals(-20 / scale, moved.exactCenterX() - blue.exactCenterX(), 2);
 		assertEquals(15 / scale, moved.exactCenterY() - blue.exactCenterY(), 2);
 
-		// Pinch: two fingers spread from 40 to 60 px apart make the box 20 px larger each way.
+		// Pinch: two fingers spread from 40 to 60 px apart make the box 40 px wider and taller.
 		touch(MotionEvent.ACTION_DOWN, cx - 20, cy);
 		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
 		touch(MotionEvent.ACTION_MOVE, cx - 30, cy, cx + 30, cy);
@@ -241,7 +241,7 @@ public class EditorDecorTest {
 		assertEquals(moved.exactCenterX(), pinched.exactCenterX(), 2);
 
 		// The delete handle is the box's top-left corner.
-		android.graphics.RectF box = ed.previewView.stickerManager.stickers.get(0).getCropRect();
+		RectF box = ed.previewView.stickerManager.stickers.get(0).getCropRect();
 		touch(MotionEvent.ACTION_DOWN, box.left, box.top);
 		touch(MotionEvent.ACTION_UP, box.left, box.top);
 		assertTrue(find(save(), 0xFF2196F3).isEmpty());
@@ -249,7 +249,7 @@ public class EditorDecorTest {
 		// Rotate with the bottom-right handle: a quarter turn makes the wide ribbon tall.
 		item(3);
 		sticker(2);
-		c = centre(0);
+		c = centre();
 		drag(c[0], c[1], cx, cy);
 		box = ed.previewView.stickerManager.stickers.get(0).getCropRect();
 		Rect flat = find(save(), 0xFFFF9800);
@@ -273,11 +273,10 @@ public class EditorDecorTest {
 		float[] f = ed.previewView.faceBounds;
 		float fw = f[2] - f[0], fh = f[3] - f[1];
 		openDecor(R.id.vDcFacy);
-		assertEquals(java.util.List.of("facy_set_ics/A02.png", "facy_set_ics/B01.png"), ed.stickerNames);
+		assertEquals(List.of("facy_set_ics/A02.png", "facy_set_ics/B01.png"), ed.stickerNames);
 		assertEquals("Facy deco", ed.quickTitleButton.getText().toString());
 		sticker(0); // A02: blue ears over the head, blue nose on the face
 		Rect blue = find(save(), 0xFF2196F3);
-		System.out.println("face " + java.util.Arrays.toString(f) + " blue " + blue);
 		assertEquals((f[0] + f[2]) / 2, blue.exactCenterX(), 4);
 		assertTrue(blue.toString(), blue.top < f[1] - fh / 4 && blue.bottom > f[1] + fh / 2 && blue.width() > fw);
 
@@ -286,7 +285,6 @@ public class EditorDecorTest {
 		assertEquals("Eyes deco", ed.quickTitleButton.getText().toString());
 		sticker(1); // E02: a green disc over the eyes
 		Rect green = find(save(), 0xFF4CAF50);
-		System.out.println("green " + green);
 		assertEquals((f[0] + f[2]) / 2, green.exactCenterX(), 4);
 		assertTrue(green.toString(), green.top > f[1] && green.bottom < f[3] + fh / 4 && green.width() > fw / 2);
 	}
@@ -311,11 +309,12 @@ public class EditorDecorTest {
 		item(0); // Sun: a pink disc, at the slider's 50 %
 		int half = save().getPixel(160, 135);
 		assertColour(Color.rgb((233 + 128) / 2, (30 + 128) / 2, (99 + 128) / 2), half);
-		android.widget.SeekBar slider = ed.findViewById(R.id.sbMiVal);
+		SeekBar slider = ed.findViewById(R.id.sbMiVal);
 		slider.setProgress(100);
 		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
-		assertColour(0xFFE91E63, save().getPixel(160, 135));
-		assertColour(0xFF4CAF50, save().getPixel(2, 2));
+		Bitmap full = save();
+		assertColour(0xFFE91E63, full.getPixel(160, 135));
+		assertColour(0xFF4CAF50, full.getPixel(2, 2));
 	}
 
 	@Test
