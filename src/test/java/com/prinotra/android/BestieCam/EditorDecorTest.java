@@ -15,9 +15,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import Matrix;
+import android.graphics.Matrix;
 import android.graphics.Rect;
-import RectF;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +27,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import SeekBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.beautycamera.facebeauty.pridatia.R;
@@ -202,6 +202,7 @@ public class EditorDecorTest {
 	public void stickersFromEachGroupArePlacedMovedPinchedRotatedAndDeleted() throws Exception {
 		open(plain(320, 270));
 		openDecor(R.id.vDcSticker);
+		assertEquals(4, ed.itemsBox.getChildCount());
 		String[] groups = {"sticker_lovely/", "sticker_emoji/", "sticker_funny/", "sticker_hdress/"};
 		String[] titles = {"Lovely stickers", "Emoji stickers", "Funny stickers", "Head-dress stickers"};
 		for (int g = 3; g >= 0; g--) {
@@ -293,6 +294,7 @@ public class EditorDecorTest {
 	public void framesAndFlareAreDrawnIntoTheSavedPhoto() throws Exception {
 		open(plain(320, 270));
 		openDecor(R.id.vDcFrame);
+		assertEquals(3, ed.itemsBox.getChildCount());
 		item(1);
 		Bitmap framed = save();
 		assertColour(0xFF2196F3, framed.getPixel(2, 2));
