@@ -219,8 +219,9 @@ public class BeautyEditor extends Activity
                                 String str2 = "dVar::::::::f12404t::::" + effectItems.size();
                             }
                         }
+                    } else {
+                        RawResourceReader.listEntries("beauty_help_ics", photoPaths);
                     }
-                    RawResourceReader.listEntries("beauty_help_ics", photoPaths);
                 }
 
                 for (int i = 0; i < photoPaths.size(); i++) {
