@@ -219,8 +219,9 @@ public class BeautyEditor extends Activity
                                 String str2 = "dVar::::::::f12404t::::" + effectItems.size();
                             }
                         }
+                    } else {
+                        RawResourceReader.listEntries("beauty_help_ics", photoPaths);
                     }
-                    RawResourceReader.listEntries("beauty_help_ics", photoPaths);
                 }
 
                 for (int i = 0; i < photoPaths.size(); i++) {
@@ -899,7 +900,8 @@ public class BeautyEditor extends Activity
                 onButtonClick();
                 previewView.reset();
 
-                AlbumsGallery.instance.finish();
+                if (AlbumsGallery.instance != null)
+                    AlbumsGallery.instance.finish();
                 Activity activity = CameraMain.activity;
                 if (activity != null)
                     activity.finish();
@@ -1918,11 +1920,11 @@ public class BeautyEditor extends Activity
 
                 AppUtils.hideLoading();
                 if (editMode == 45) {
-                    quickTitleButton.setText((new String[]{"Facy deco", "Eyes deco"})[1]);
+                    quickTitleButton.setText((new String[]{"Facy deco", "Eyes deco"})[group]);
                 }
                 else {
                     quickTitleButton.setText((new String[]{"Lovely stickers", "Emoji stickers", "Funny stickers",
-                            "Head-dress stickers"})[1]);
+                            "Head-dress stickers"})[group]);
                 }
                 quickAdapter.setItems(stickerNames, 2);
                 quickGrid.setVisibility(View.VISIBLE);
