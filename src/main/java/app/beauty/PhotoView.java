@@ -326,6 +326,13 @@ public class PhotoView extends MatrixImageView {
         invalidate();
     }
 
+    /** The tools of the Edit bar and taller legs, which EditTools runs. */
+    private static boolean isEditToolsMode(int mode) {
+        return mode == EditTools.MODE_CROP || mode == EditTools.MODE_ROTFLP || mode == EditTools.MODE_ADJUST
+                || mode == EditTools.MODE_WARP || mode == EditTools.MODE_FI_AICROP || mode == EditTools.MODE_MAGIC
+                || mode == EditTools.MODE_MNFILTER || mode == EditTools.MODE_LEGPHOTO;
+    }
+
     /**
      * A tap on an item of the tool strip.
      */
@@ -338,17 +345,9 @@ public class PhotoView extends MatrixImageView {
      */
     public void applyEffect(BeautyEditor.EffectItem item) {
         try {
-            switch (etMode) {
-                case EditTools.MODE_CROP:
-                case EditTools.MODE_ROTFLP:
-                case EditTools.MODE_ADJUST:
-                case EditTools.MODE_WARP:
-                case EditTools.MODE_FI_AICROP:
-                case EditTools.MODE_MAGIC:
-                case EditTools.MODE_MNFILTER:
-                case EditTools.MODE_LEGPHOTO:
-                    editTools.onOptionSelected(item);
-                    break;
+            if (isEditToolsMode(etMode)) {
+                editTools.onOptionSelected(item);
+            } else switch (etMode) {
                 case 40:
                 case 45:
                     stickerManager.applyEffect(item);
@@ -493,17 +492,9 @@ public class PhotoView extends MatrixImageView {
      */
     public void finishEdit(boolean apply) {
         try {
-            switch (etMode) {
-                case EditTools.MODE_CROP:
-                case EditTools.MODE_ROTFLP:
-                case EditTools.MODE_ADJUST:
-                case EditTools.MODE_WARP:
-                case EditTools.MODE_FI_AICROP:
-                case EditTools.MODE_MAGIC:
-                case EditTools.MODE_MNFILTER:
-                case EditTools.MODE_LEGPHOTO:
-                    editTools.applyEdit(apply);
-                    break;
+            if (isEditToolsMode(etMode)) {
+                editTools.applyEdit(apply);
+            } else switch (etMode) {
                 case 40:
                 case 45:
                 case 42:
