@@ -257,40 +257,32 @@ public class PhotoView extends MatrixImageView {
                 item = editor.effectItems.get(itemIndex);
             }
             RectF r = getPhotoRect();
+            if (isEditToolsMode(mode)) {
+                editTools.mode = mode;
+                editTools.subMode = -1;
+            }
             switch (mode) {
                 case EditTools.MODE_CROP:
-                    editTools.mode = mode;
-                    editTools.subMode = -1;
                     editTools.cropRegion.setLimits(r.left, r.top, r.right, r.bottom);
                     editTools.cropRegion.setCropRect(r.left, r.top, r.right, r.bottom);
                     if (item != null) editTools.onOptionSelected(item);
                     break;
                 case EditTools.MODE_ROTFLP:
-                    editTools.mode = mode;
-                    editTools.subMode = -1;
+                case EditTools.MODE_MAGIC:
+                case EditTools.MODE_MNFILTER:
                     break;
                 case EditTools.MODE_ADJUST:
-                    editTools.mode = mode;
-                    editTools.subMode = -1;
                     brightness = contrast = saturation = hueColor = 50;
                     if (item != null) editTools.onOptionSelected(item);
                     break;
                 case EditTools.MODE_WARP:
                 case EditTools.MODE_FI_AICROP:
-                    editTools.mode = mode;
                     editTools.subMode = itemIndex;
                     editTools.invertMask = false;
                     // Focus is the oval that takes the slider strength, splash the rotatable shape.
                     editTools.applyWarp(mode == EditTools.MODE_WARP);
                     break;
-                case EditTools.MODE_MAGIC:
-                case EditTools.MODE_MNFILTER:
-                    editTools.mode = mode;
-                    editTools.subMode = -1;
-                    break;
                 case EditTools.MODE_LEGPHOTO:
-                    editTools.mode = mode;
-                    editTools.subMode = -1;
                     editTools.legAmount = 0;
                     // The band starts between half and three quarters of the photo's height and is
                     // then dragged over the legs.
