@@ -366,7 +366,7 @@ public class BeautyProcessor
 			Canvas canvas = new Canvas(healMask);
 			healMask.eraseColor(0);
 			float radius2 = brushSize / 3.0f;
-			canvas.drawRoundRect(new RectF(radius, radius, brushSize - radius*2 , brushSize - radius*2), radius2, radius2, paint);
+			canvas.drawRoundRect(new RectF(radius, radius, brushSize - radius, brushSize - radius), radius2, radius2, paint);
 			
 		}
 		catch(Exception ex)

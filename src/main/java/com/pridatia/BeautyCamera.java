@@ -208,6 +208,7 @@ public class BeautyCamera extends Activity
 	public void onPause()
 	{
 		super.onPause();
+		timerView.cancel();
 		controller.releaseCamera();
 	}
 
@@ -1196,35 +1197,7 @@ public class BeautyCamera extends Activity
 				// it as input.
 				bitmap.recycle();
 
-				GpuFilter filter = buildFilter();
-				if (filter != null)
-				{
-					if (filter instanceof FilterGroup)
-					{
-						FilterGroup group = (FilterGroup) filter;
-						// A filter group gets its own quad buffer here, so the group can draw into
-						// the offscreen target as well as into the preview.
-						float[] quad = GeometryUtils.buildCoords(0, true, false);
-						// 4 bytes per float
-						group.vertexBuffer = ByteBuffer.allocateDirect(quad.length * 4)
-								.order(ByteOrder.nativeOrder()).asFloatBuffer();
-						group.vertexBuffer.put(quad);
-						((Buffer) group.vertexBuffer).position(0);
-					}
-					try
-					{
-						// Any filter already held by the processor is released before the new one
-						// takes its place and is initialised at the output size.
-						if (processor.filter != null)
-							processor.filter.release();
-						processor.filter = filter;
-						processor.filter.init(processor.outWidth, processor.outHeight);
-					}
-					catch (Exception ex)
-					{
-						ex.printStackTrace();
-					}
-				}
+				setUpFilter(processor);
 
 				processor.process();
 				Bitmap finalImage = processor.getBitmap();
@@ -1250,8 +1223,7 @@ public class BeautyCamera extends Activity
 				processor.setInput(bitmap, texRotation, flipX, false);
 				bitmap.recycle();
 
-				// The filter is built here but not applied to rotated images
-				buildFilter();
+				setUpFilter(processor);
 
 				processor.process();
 				Bitmap finalImage = processor.getBitmap();
@@ -1274,6 +1246,43 @@ public class BeautyCamera extends Activity
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Hands the filter built for the current settings to the offscreen renderer and initialises it
+	 * at the renderer's output size.
+	 */
+	public void setUpFilter(OffscreenRenderer processor)
+	{
+		GpuFilter filter = buildFilter();
+		if (filter != null)
+		{
+			if (filter instanceof FilterGroup)
+			{
+				FilterGroup group = (FilterGroup) filter;
+				// A filter group gets its own quad buffer here, so the group can draw into
+				// the offscreen target as well as into the preview.
+				float[] quad = GeometryUtils.buildCoords(0, true, false);
+				// 4 bytes per float
+				group.vertexBuffer = ByteBuffer.allocateDirect(quad.length * 4)
+						.order(ByteOrder.nativeOrder()).asFloatBuffer();
+				group.vertexBuffer.put(quad);
+				((Buffer) group.vertexBuffer).position(0);
+			}
+			try
+			{
+				// Any filter already held by the processor is released before the new one
+				// takes its place and is initialised at the output size.
+				if (processor.filter != null)
+					processor.filter.release();
+				processor.filter = filter;
+				processor.filter.init(processor.outWidth, processor.outHeight);
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	/**

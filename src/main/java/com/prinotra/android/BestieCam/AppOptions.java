@@ -102,7 +102,7 @@ public class AppOptions extends Activity {
         }
         findViewById(R.id.vRateUs).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                AppUtils2.openUrlNewDocument("market://details?id=com.example.cameraapp");
+                AppUtils2.openUrlNewDocument("market://details?id=" + AppOptions.this.getPackageName());
             }
         });
         findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {

@@ -257,6 +257,19 @@ public class CameraTest {
 		assertEquals(0, new File(AppMain.cameraDir).list().length);
 	}
 
+	// Selfie: leaving the camera during a countdown (repeat on) ends it; no shot is asked of the released camera.
+	@Test
+	public void selfieCountdownEndsWhenTheCameraIsLeft() {
+		options(R.id.btCamTimer);
+		ActivityController<BeautyCamera> controller = open(R.id.vSelfieBety, BeautyCamera.class, "BEAUTY");
+		controller.get().findViewById(R.id.btTimer).performClick();
+		controller.get().findViewById(R.id.btCapture).performClick();
+		controller.pause();
+		idle(10000);
+		assertEquals(View.GONE, controller.get().findViewById(R.id.timerView).getVisibility());
+		assertEquals(0, new File(AppMain.cameraDir).list().length);
+	}
+
 	// Selfie: beauty levels 0 to 4 and whitening, kept in prefs for the next start.
 	@Test
 	public void selfieBeautyLevelsAndWhitening() throws Exception {

@@ -343,6 +343,26 @@ public class EditorBeautyTest {
 	}
 
 	@Test
+	public void blemishHealIsCentredOnTheTap() throws Exception {
+		openGallery();
+		int[] original = shown();
+		click(R.id.vBbBlemish);
+		touch(MotionEvent.ACTION_DOWN, 200, 110);
+		touch(MotionEvent.ACTION_UP, 200, 110);
+		int[] healed = shown();
+		int[] box = {512, 512, 0, 0};
+		for (int i = 0; i < healed.length; i++)
+			if (healed[i] != original[i]) {
+				box[0] = Math.min(box[0], i % 512);
+				box[1] = Math.min(box[1], i / 512);
+				box[2] = Math.max(box[2], i % 512);
+				box[3] = Math.max(box[3], i / 512);
+			}
+		assertEquals(200, (box[0] + box[2]) / 2f, 2);
+		assertEquals(110, (box[1] + box[3]) / 2f, 2);
+	}
+
+	@Test
 	public void tallerStretchesTheDraggedBandOnDone() throws Exception {
 		openGallery();
 		int[] original = shown();

@@ -27,6 +27,7 @@ public class OptionsTest {
 	static final String[] KEYS = {"App_Show_Homepage", "Camera_Live_Preview", "Camera_Timer_Repeat", "Camera_Grid_Lines"};
 	static final int[] TOGGLES = {R.id.btUseHome, R.id.btRtPreview, R.id.btCamTimer, R.id.btCamGrid};
 	Application app;
+	AppMain home;
 	Intent optionsIntent;
 
 	@Before
@@ -35,8 +36,9 @@ public class OptionsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		Robolectric.buildActivity(AppMain.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))
-				.setup().get().findViewById(R.id.btOptions).performClick();
+		home = Robolectric.buildActivity(AppMain.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))
+				.setup().get();
+		home.findViewById(R.id.btOptions).performClick();
 		optionsIntent = shadowOf(app).getNextStartedActivity();
 	}
 
@@ -91,5 +93,13 @@ public class OptionsTest {
 		options = options();
 		options.findViewById(R.id.btClose).performClick();
 		assertTrue(options.isFinishing());
+	}
+
+	@Test
+	public void rateUsOpensTheStorePageThatTheHomeScreensRateOpens() {
+		home.findViewById(R.id.rate_layout).performClick();
+		Intent homeRate = shadowOf(app).getNextStartedActivity();
+		options().findViewById(R.id.vRateUs).performClick();
+		assertEquals(homeRate.getData(), shadowOf(app).getNextStartedActivity().getData());
 	}
 }
