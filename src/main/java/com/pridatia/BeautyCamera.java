@@ -67,6 +67,8 @@ public class BeautyCamera extends Activity
 
 	public static BeautyCamera instance;
 	public Handler handler = new Handler();
+	// Carries only the timer's next repeat, so that leaving the camera can drop it.
+	public Handler repeatHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -209,6 +211,7 @@ public class BeautyCamera extends Activity
 	{
 		super.onPause();
 		timerView.cancel();
+		repeatHandler.removeCallbacksAndMessages(null);
 		controller.releaseCamera();
 	}
 
@@ -697,7 +700,7 @@ public class BeautyCamera extends Activity
 
 			if (timerRepeat > 0)
 			{
-				new Handler().postDelayed(new Runnable()
+				repeatHandler.postDelayed(new Runnable()
 				{
 					public void run()
 					{

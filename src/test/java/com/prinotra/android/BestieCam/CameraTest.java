@@ -257,17 +257,31 @@ public class CameraTest {
 		assertEquals(0, new File(AppMain.cameraDir).list().length);
 	}
 
-	// Selfie: leaving the camera during a countdown (repeat on) ends it; no shot is asked of the released camera.
+	// Selfie: leaving the camera during a countdown (repeat on), or in the 2 s before its repeat, ends it;
+	// no shot is asked of the released camera.
 	@Test
-	public void selfieCountdownEndsWhenTheCameraIsLeft() {
+	public void selfieCountdownEndsWhenTheCameraIsLeft() throws Exception {
 		options(R.id.btCamTimer);
 		ActivityController<BeautyCamera> controller = open(R.id.vSelfieBety, BeautyCamera.class, "BEAUTY");
+		waitFor(() -> controller.get().renderer.pipeline.filter != null); // the filter list loaded
+		View countdown = controller.get().findViewById(R.id.timerView);
+		File dir = new File(AppMain.cameraDir);
 		controller.get().findViewById(R.id.btTimer).performClick();
 		controller.get().findViewById(R.id.btCapture).performClick();
 		controller.pause();
 		idle(10000);
-		assertEquals(View.GONE, controller.get().findViewById(R.id.timerView).getVisibility());
-		assertEquals(0, new File(AppMain.cameraDir).list().length);
+		assertEquals(View.GONE, countdown.getVisibility());
+		assertEquals(0, dir.list().length);
+
+		controller.resume();
+		idle(600);
+		controller.get().findViewById(R.id.btCapture).performClick();
+		idle(5500);
+		waitFor(() -> dir.list().length == 1);
+		controller.pause();
+		idle(20000);
+		assertEquals(View.GONE, countdown.getVisibility());
+		assertEquals(1, dir.list().length);
 	}
 
 	// Selfie: beauty levels 0 to 4 and whitening, kept in prefs for the next start.
