@@ -55,7 +55,10 @@ public class AlbumFragment extends Fragment {
                     // The dialog closes before deletion, so an error shows only as a toast.
                     dialog.dismiss();
                     try {
-                        new File(path).delete();
+                        if (!new File(path).delete()) {
+                            Toast.makeText(getContext(), "Error occurred!", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         try {
                             int sdkInt = Build.VERSION.SDK_INT;
                             // Rescans the deleted path so the media store drops its entry.
@@ -64,7 +67,7 @@ public class AlbumFragment extends Fragment {
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        // The list entry is removed only after the file delete call. The adapter
+                        // The list entry is removed only after the file is deleted. The adapter
                         // is then rebuilt so grid positions match the list again.
                         photos.remove(pos);
                         gridView.setAdapter(new GalleryAdapter(getContext(), photos));

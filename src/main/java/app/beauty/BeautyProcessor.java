@@ -128,6 +128,7 @@ public class BeautyProcessor
 				// Only the down point and the point at release are used for the stroke. Move
 				// events just update the preview circle drawn in onDraw.
 				downPoint.set(event.getX(), event.getY());
+				movePoint.set(event.getX(), event.getY());
 				
 				photoView.onTouchStart();
 				touchState = 1;

@@ -26,8 +26,9 @@ public class CameraController {
 	public Camera.Size previewSize;
 
 	/**
-	 * Whatever the loop selects is the last supported size. An empty list leaves size2 null, so
-	 * line 45 throws, the exception is caught here, and the picture size stays as it was.
+	 * The loop selects the supported size whose ratio is closest to the preview's; the first listed
+	 * wins a tie. An empty list leaves size2 null, so the log line throws, the exception is caught
+	 * here, and the picture size stays as it was.
 	 */
 	public void setPictureSizeFor(Camera.Parameters parameters, int i, int i2) {
 		float f = (float) (i > i2 ? i : i2);
@@ -42,14 +43,12 @@ public class CameraController {
 			}
 			Camera.Size size2 = null;
 			float f4 = 3.4028235E38f;
-			// the last supported size ends up selected
 			for (Camera.Size size22 : supportedPictureSizes) {
 				float abs = Math.abs(f3 - (((float) size22.width) / ((float) size22.height)));
-				if (size2 != null && abs < f4 && size22.width < f) {
-					int height = size22.height;
+				if (size2 == null || abs < f4) {
+					size2 = size22;
+					f4 = abs;
 				}
-				size2 = size22;
-				f4 = abs;
 			}
 			String str = "Selected picture size: " + size2.width + "x" + size2.height;
 			parameters.setPictureSize(size2.width, size2.height);
@@ -212,9 +211,9 @@ public class CameraController {
 	}
 
 	/**
-	 * Turns the display rotation constant (0..3) into degrees, then adds it for the front camera
-	 * or subtracts it for the back one. Back sensor 90 with the screen at 90 gives 0. Front sensor
-	 * 270 with the screen at 90 gives 0.
+	 * Turns the display rotation constant (0..3) into degrees, then adds it for the front camera,
+	 * turned back against the mirror, or subtracts it for the back one. Back sensor 90 with the
+	 * screen at 90 gives 0. Front sensor 270 gives 90 with the screen at 0, and 0 at 90.
 	 */
 	public int getDisplayOrientation() {
 		try {
@@ -237,7 +236,7 @@ public class CameraController {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(this.cameraId, cameraInfo);
 			if (cameraInfo.facing == 1) {
-				return (cameraInfo.orientation + i) % 360;
+				return (360 - (cameraInfo.orientation + i) % 360) % 360;
 			}
 			return ((cameraInfo.orientation - i) + 360) % 360;
 		} catch (Exception e) {

@@ -193,8 +193,8 @@ public class CropOverlay {
             Path shapePath = new Path();
             String tst = "this.f13172j:::::" + shape;
 
-            // Shapes 1 to 4 add their own outline and then still fall through to the shared
-            // drawing below, where the frame rectangle is also added to the path.
+            // Shapes 1 to 3 add their own outline and then fall through to the shared drawing
+            // below; shape 4 is drawn whole in its own branch.
             if (shape != 0 && shape != 5) {
                 if (shape == 1) {
                     // Corner radius is a quarter of the shorter side. For example, a 200x100 frame
@@ -270,6 +270,7 @@ public class CropOverlay {
                             this.textPaint.setTextSize(30.0F);
                             canvas.drawText(this.label, fx, fy, this.textPaint);
                         }
+                        return;
                     }
                     // The label can be drawn more than once per frame along these paths, and label
                     // must not be null here.
@@ -284,7 +285,8 @@ public class CropOverlay {
 
             // For shapes 0 and 5 this rectangle is the only outline, and it is the path used for
             // the dim clip and for the dashed stroke of shape 5.
-            shapePath.addRect(frame, Path.Direction.CW);
+            if (shape == 0 || shape == 5)
+                shapePath.addRect(frame, Path.Direction.CW);
             textPaint.setColor(Color.YELLOW);
             textPaint.setTextSize(30);
             if (shape == 4) {

@@ -417,14 +417,14 @@ public class CropOverlay2 {
     public boolean fitToBounds = true;
 
     /**
-     * Recycles the previous bitmap even when _b is the same object. With centerAdjust, the width
+     * Recycles the previous bitmap unless _b is the same object. With centerAdjust, the width
      * and centre are kept and the height follows the bitmap's aspect ratio. For example, a
      * 200-wide box with a 400x300 bitmap becomes 150 high.
      */
     public void setBitmap(Bitmap _b, boolean centerAdjust) {
         try {
 
-            if (bitmap != null) {
+            if (bitmap != null && bitmap != _b) {
                 bitmap.recycle();
             }
             bitmap = _b;
@@ -461,7 +461,7 @@ public class CropOverlay2 {
 
     /**
      * With fitToBounds, the bitmap fills the crop rect. Otherwise it keeps the bitmap's aspect
-     * ratio, fitted along the box's shorter side and centred. This path needs a non-null bitmap,
+     * ratio, fitted inside the box and centred. This path needs a non-null bitmap,
      * or the exception is caught and the previous displayRect is returned.
      */
     public final RectF getDisplayRect() {
@@ -478,7 +478,7 @@ public class CropOverlay2 {
             float W = bitmap.getWidth(), H = bitmap.getHeight();
             float r_w, r_h;
 
-            if (rect.width() < rect.height()) {
+            if (rect.width() / rect.height() < W / H) {
                 r_w = rect.width();
                 r_h = r_w * H / W;
 

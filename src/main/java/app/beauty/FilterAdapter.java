@@ -126,11 +126,9 @@ public class FilterAdapter extends BaseAdapter {
 		holder.labelView.setText(str);
 		if ( selectedPosition == position ){
 			holder.overlayView.setBackgroundColor(selectedColor);
-			// This records the highlighted row's view so that selectItem() can clear it later. It
-			// is set once and not updated when the view is recycled.
-			if ( selectedView == null ){
-				selectedView = convertView;
-			}
+			// This records the highlighted row's view so that selectItem() can clear it later,
+			// also when the row comes back in a recycled view.
+			selectedView = convertView;
 		}else{
 			holder.overlayView.setBackgroundColor(normalColor);
 		}

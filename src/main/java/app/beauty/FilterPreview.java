@@ -114,20 +114,20 @@ public class FilterPreview {
 					canvas.drawBitmap(sourceBitmap, null, rt, bitmapPaint);
 				} else {				// spin-split
 					// left part
-					int srcH = sourceBitmap.getHeight();
-					Rect rt = new Rect(0, 0, width/2, srcH);
+					int srcW = sourceBitmap.getWidth(), srcH = sourceBitmap.getHeight();
+					Rect rt = new Rect(0, 0, srcW/2, srcH);
 					Rect rt2 = new Rect(0, 0, width/2, 187);
 					canvas.save();
 					// Each half pivots about its own bottom centre, the left half at width/4 and
 					// the right half at 3*width/4, and the two turn in opposite directions.
-					canvas.rotate(angle, width/4, srcH);
+					canvas.rotate(angle, width/4, 187);
 					canvas.drawBitmap(sourceBitmap, rt, rt2, bitmapPaint);
 					canvas.restore();
 					
-					rt = new Rect(width/2, 0, width, srcH);
+					rt = new Rect(srcW/2, 0, srcW, srcH);
 					rt2 = new Rect(width/2, 0, width, 187);
 					canvas.save();
-					canvas.rotate(-angle, 3*width/4, srcH);
+					canvas.rotate(-angle, 3*width/4, 187);
 					canvas.drawBitmap(sourceBitmap, rt, rt2, bitmapPaint);
 					canvas.restore();
 					

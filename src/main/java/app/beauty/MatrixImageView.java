@@ -124,14 +124,12 @@ abstract public class MatrixImageView extends ImageView {
             suppMatrix.reset();
         }
         setImageMatrix(getPhotoMatrix());
-        getMaxScale();
+        if (bitmap != null) getMaxScale();
         notifyChanged();
     }
 
     /**
-     * Centres an axis that is smaller than the view, otherwise closes any gap at an edge. The
-     * horizontal part is only worked out inside the vertical branch, so without Ver, deltaX stays
-     * 0.
+     * Centres an axis that is smaller than the view, otherwise closes any gap at an edge.
      */
     public void fitToView(boolean Hor, boolean Ver) {
         if (bitmap == null) return;
@@ -148,17 +146,16 @@ abstract public class MatrixImageView extends ImageView {
                 deltaY = (Vcenter - Hcenter) / 2 - rect.top;
             } else if (rect.top > 0) deltaY = -rect.top;
             else if (rect.bottom < Vcenter) deltaY = getHeight() - rect.bottom;
-            if (Hor) {
-                Hcenter = getWidth();
-                if (Wcenter < Hcenter) {
-                    deltaX = (Hcenter - Wcenter) / 2 - rect.left;
-                } else if (rect.left > 0) deltaX = -rect.left;
-                else if (rect.right < Hcenter) deltaX = Hcenter - rect.right;
-            }
-            translateBy(deltaX, deltaY);
-            setImageMatrix(getPhotoMatrix());
         }
-        // When Ver is true, deltaX was already applied above, so this applies it a second time.
+        if (Hor) {
+            Hcenter = getWidth();
+            if (Wcenter < Hcenter) {
+                deltaX = (Hcenter - Wcenter) / 2 - rect.left;
+            } else if (rect.left > 0) deltaX = -rect.left;
+            else if (rect.right < Hcenter) deltaX = Hcenter - rect.right;
+        }
+        translateBy(0, deltaY);
+        setImageMatrix(getPhotoMatrix());
         translateBy(deltaX, 0);
         setImageMatrix(getPhotoMatrix());
     }

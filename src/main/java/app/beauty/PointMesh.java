@@ -37,7 +37,7 @@ public class PointMesh {
     }
 
     public void offset (float ox, float oy) {
-        for (int j = 0; j < points.length; j += 2) {
+        for (int j = 0; j < pointCount * 2; j += 2) {
             points[j] += ox;
             points[j + 1] += oy;
         }

@@ -185,6 +185,9 @@ public class StickerManager {
             cropOverlay22.setBitmap(bitmap, true);
             cropOverlay22.baseRotation = rotation;
             this.stickers.add(cropOverlay22);
+            if (this.selectedSticker != null) {
+                this.selectedSticker.isActive = false;
+            }
             this.selectedSticker = cropOverlay22;
             this.selectedSticker.isActive = true;
             this.photoView.invalidate();

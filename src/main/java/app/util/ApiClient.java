@@ -102,7 +102,7 @@ public class ApiClient
 				inputStream.close();
 			}
 			httpConn.disconnect();
-			return true;
+			return responseCode == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -164,6 +164,7 @@ public class ApiClient
 						break;
 					result += response;
 				}
+				in.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -134,11 +134,12 @@ public class AppUtils2 {
 
     /**
      * Names beginning with "." are left out. The rest are sorted in natural String order, which is
-     * case-sensitive, so "B" sorts before "a".
+     * case-sensitive, so "B" sorts before "a". A folder that can't be listed gives an empty list.
      */
     public static List<String> listFileNames(String path) {
         ArrayList<String> response = new ArrayList();
-        for (File f : new File(path).listFiles()) {
+        File[] files = new File(path).listFiles();
+        for (File f : files != null ? files : new File[0]) {
             String name = f.getName();
             if (!name.startsWith(".") && !name.startsWith("..")) {
                 response.add(name);

@@ -30,9 +30,9 @@ public class BitmapUtils {
 	public static Context appContext;
 	
 	/**
-	 * Picks the largest power of two that keeps both halves at least as large as the request:
-	 * 4000x3000 into 1000x1000 gives 2 while 2000/2 and 1500/2 stay at or above 1000, then 4 ends
-	 * the loop, so the result is 4.
+	 * Picks the smallest power of two that brings both halves below the request, so each side
+	 * ends under twice the request: 4000x3000 into 1000x1000 gives 2 while 2000/2 stays at or
+	 * above 1000, then 4 ends the loop, so the result is 4.
 	 */
 	public static int computeSampleSize(int outWidth, int outHeight, int reqWidth, int reqHeight)
 	{
@@ -267,13 +267,13 @@ public class BitmapUtils {
     		if (file.exists()) 
     			file.delete();
         	FileOutputStream out = new FileOutputStream(file);
-        	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        	boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         	
         	out.flush();
         	// close is skipped when compress or flush throws, leaving the stream open until it is
         	// collected.
         	out.close();
-        	return true;
+        	return written;
     	}
     	catch(Exception e){ e.printStackTrace(); }
     	return false;
@@ -343,11 +343,11 @@ public class BitmapUtils {
     		if (file.exists()) 
     			file.delete();
         	FileOutputStream out = new FileOutputStream(file);
-        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        	boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         	
         	out.flush();
         	out.close();
-        	return true;
+        	return written;
     	}
     	catch(Exception e){ e.printStackTrace(); }
     	return false;
@@ -408,6 +408,7 @@ public class BitmapUtils {
 	
 	public static Uri getMediaUri(Context context, File photo)
     {
+    	Cursor cursor = null;
     	try
     	{
             String path = photo.getAbsolutePath();
@@ -415,13 +416,12 @@ public class BitmapUtils {
             // Queries by file path through the _data column, which only works where MediaStore
             // still exposes that column.
             String selection = "_data=? ";
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Images.Media._ID},
                 selection,
                 new String[] {path}, 
                 null);
-            // The cursor is never closed on any path.
             if (cursor != null && cursor.moveToFirst()) 
             {
                 // Image already indexed, build its content URI
@@ -440,6 +440,7 @@ public class BitmapUtils {
             }
     	}
     	catch(Exception e){ e.printStackTrace(); }
+    	finally { if (cursor != null) cursor.close(); }
         return null;
     }
 	
@@ -459,7 +460,9 @@ public class BitmapUtils {
                 selection,
                 new String[] {path}, 
                 null);
-            return (cursor != null && cursor.moveToFirst());
+            boolean found = cursor != null && cursor.moveToFirst();
+            if (cursor != null) cursor.close();
+            return found;
     	}
     	catch(Exception e){ e.printStackTrace(); }
         return false;

@@ -87,7 +87,7 @@ public class NewsManager
 					return null;
 				ConfigEntry out = newsItems.get(newsIndex);
 				int randVal = new Random().nextInt(100);
-				if (randVal <= out.count) {
+				if (randVal < out.count) {
 					return out;
 				}
 			}
@@ -107,7 +107,7 @@ public class NewsManager
 					return null;
 				ConfigEntry out = feedItems.get(feedIndex);
 				int randVal = new Random().nextInt(100);
-				if (randVal <= out.count) {
+				if (randVal < out.count) {
 					return out;
 				}
 			}
@@ -129,7 +129,7 @@ public class NewsManager
 				if (ignoreRandom)
 					return out;
 				int randVal = new Random().nextInt(100);
-				if (randVal <= out.count) {
+				if (randVal < out.count) {
 					return out;
 				}
 			}
@@ -222,7 +222,9 @@ public class NewsManager
 						} catch (final Exception ex) {
 							ex.printStackTrace();
 						}
-						loadNewsConfig(arrayList);
+						synchronized (NewsManager.class) {
+							loadNewsConfig(arrayList);
+						}
 					}
 				}
 			};

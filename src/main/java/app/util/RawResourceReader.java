@@ -225,7 +225,7 @@ public class RawResourceReader
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return false;
+		return true;
 	}
 
 	public static class ResourceEntry

@@ -137,9 +137,11 @@ public class BeautyCamera extends Activity
 								case MotionEvent.ACTION_DOWN:
 									messageView.setText("Original");
 									Animation.showBriefly((View) messageView, 1000);
-									// The bypass flag is cleared again as the method returns,
-									// whatever the action was.
+									// The bypass flag stays set while the finger is down and
+									// moves, and is cleared when it lifts.
 									renderer.pipeline.bypass = true;
+								case MotionEvent.ACTION_MOVE:
+									return true;
 							}
 							renderer.pipeline.bypass = false;
 							return true;
@@ -163,10 +165,12 @@ public class BeautyCamera extends Activity
 	@Override
 	public void onDestroy()
 	{
-		// The renderer is assumed to exist here, which holds only once the delayed setup in
-		// onCreate has run without an exception; the camera was released in onPause.
+		// The renderer exists once the delayed setup in onCreate has run without an exception;
+		// left before it, the setup and onResume's start are dropped. The camera was released in
+		// onPause.
 		super.onDestroy();
-		renderer.release();
+		handler.removeCallbacksAndMessages(null);
+		if (renderer != null) renderer.release();
 	}
 
 	@Override
@@ -210,6 +214,8 @@ public class BeautyCamera extends Activity
 	public void onPause()
 	{
 		super.onPause();
+		// Left within the 500 ms setup of onCreate, there is no camera yet.
+		if (controller == null) return;
 		timerView.cancel();
 		repeatHandler.removeCallbacksAndMessages(null);
 		controller.releaseCamera();
@@ -514,6 +520,8 @@ public class BeautyCamera extends Activity
 						messageView.setText("Original");
 						Animation.showBriefly((View) messageView, 1000);
 						renderer.pipeline.bypass = true;
+					case MotionEvent.ACTION_MOVE:
+						return true;
 				}
 				renderer.pipeline.bypass = false;
 				return true;
@@ -859,7 +867,8 @@ public class BeautyCamera extends Activity
 					else
 					{
 						filterIntensity = progress;
-						lookupFilter.intensity = filterIntensity / 100.0f;
+						if (lookupFilter != null)
+							lookupFilter.intensity = filterIntensity / 100.0f;
 					}
 				}
 			}
@@ -1140,9 +1149,7 @@ public class BeautyCamera extends Activity
 	public void takePhoto()
 	{
 		StringBuilder sb = new StringBuilder();
-		// The file name uses the hhmmss pattern, which is a 12-hour clock, so two shots taken at
-		// the same clock time in the morning and the evening get the same name.
-		sb.append("Photo_").append(new SimpleDateFormat("yyMMddhhmmss'.jpg'").format(new Date())).toString();
+		sb.append("Photo_").append(new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date())).toString();
 		final String fileName = AppMain.cameraDir + sb;
 
 		Camera.ShutterCallback shutter = new Camera.ShutterCallback()

@@ -60,6 +60,7 @@ public class AlbumsGallery extends AppCompatActivity {
             images.add(pitem);
             String str = "listOfAllImages:::::" + images;
         }
+        cursor.close();
 
         return images;
     }
@@ -101,7 +102,8 @@ public class AlbumsGallery extends AppCompatActivity {
                 }
                 FragmentTransaction transaction = AlbumsGallery.this.getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.framcontainer, AlbumsGallery.this.currentFragment, null);
-                transaction.commit();
+                // Left or sent to the background within the 500 ms, the state is already saved.
+                transaction.commitAllowingStateLoss();
             }
         }, 500);
     }

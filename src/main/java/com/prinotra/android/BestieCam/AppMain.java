@@ -787,11 +787,13 @@ public class AppMain extends Activity {
 		}
 
 		// Only the first result is checked for denial (-1 is PERMISSION_DENIED). If rationale can
-		// still be shown the request is repeated, with a prompt on the second denial. Otherwise
-		// the user is sent to the app settings page, and onResume picks up the grant.
+		// still be shown for it, a camera button's request ends there, and the storage request is
+		// repeated, with a prompt on the second denial. Otherwise the user is sent to the app
+		// settings page, and onResume picks up the grant.
 		if ( grantResults.length > 0 && grantResults[0] == -1) {
 		
-			if ( ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) && ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA) ) {
+			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) ) {
+				if ( requestCode != 1 ) return;
 				permissionDenyCount ++;
 				if ( permissionDenyCount == 2 ) {
 

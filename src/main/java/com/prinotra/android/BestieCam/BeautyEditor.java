@@ -28,6 +28,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -1400,10 +1401,8 @@ public class BeautyEditor extends Activity
                 try {
                     if (fileName == null) {
                         // The name is created only once per photo, so later saves overwrite the
-                        // same file. The "hh" field is a 12-hour clock, so two saves 12 hours
-                        // apart within the same day produce the same name. Choosing "Beauty" on
-                        // the save screen resets fileName to null.
-                        fileName = "Photo_" + new SimpleDateFormat("yyMMddhhmmss'.png'").format(new Date());
+                        // same file. Choosing "Beauty" on the save screen resets fileName to null.
+                        fileName = "Photo_" + new SimpleDateFormat("yyMMddHHmmss'.png'").format(new Date());
                     }
                     savedPath = AppMain.cameraDir + fileName;
                     // Format 1 writes PNG, which matches the '.png' extension in the generated
@@ -1998,7 +1997,7 @@ public class BeautyEditor extends Activity
                                 || uriStr2.startsWith("content://com.android.providers.media.documents")) {
                             queryStr = queryUri.toString();
                         }
-                        else {
+                        else if (query.getCount() > 0 && query.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                             queryStr = query.getString(query.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         }
                         String strMsg = "uri::::111111111::::::str::::::" + queryStr;
@@ -2095,9 +2094,12 @@ public class BeautyEditor extends Activity
                             }
                         } else if ("com.android.providers.downloads.documents".equals(uri2.getAuthority())) {
                             // Downloads document IDs are parsed as numeric row IDs. A non-numeric
-                            // ID throws and aborts the background task.
-                            Uri uriToCheck = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri2)).longValue());
-                            photoPath = BitmapUtils.getDataColumn(context, uriToCheck, null, null);
+                            // ID leaves the path null, so no EXIF correction is applied.
+                            String downloadId = DocumentsContract.getDocumentId(uri2);
+                            if (TextUtils.isDigitsOnly(downloadId)) {
+                                Uri uriToCheck = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(downloadId).longValue());
+                                photoPath = BitmapUtils.getDataColumn(context, uriToCheck, null, null);
+                            }
                         } else if ("com.android.providers.media.documents".equals(uri2.getAuthority())) {
                             docId = DocumentsContract.getDocumentId(uri2);
                             // Media document IDs look like "image:1234". The part before the colon
@@ -2564,10 +2566,11 @@ public class BeautyEditor extends Activity
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
-                // Back first cancels an open edit. It then closes the save screen or, if the save
-                // screen is not shown, asks to save or exits.
+                // Back first cancels an open edit and stays in the editor. Otherwise it closes the
+                // save screen or, if the save screen is not shown, asks to save or exits.
                 if (editLayout.getVisibility() == View.VISIBLE) {
                     closeEditor(false);
+                    return true;
                 }
 
                 if (saveLayout.getVisibility() == View.VISIBLE) {

@@ -670,9 +670,7 @@ public LinesView linesView;
 	{
 		try
 		{
-			// "hh" is a 12-hour clock with no AM/PM marker. Photos taken 12 hours apart within the
-			// same day get the same name, and a later photo overwrites the earlier one.
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddhhmmss'.jpg'");
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss'.jpg'");
 			String photoName = "Photo_" + simpleDateFormat.format(new Date());
 			String photoPath = AppMain.cameraDir + photoName;
 
@@ -1101,6 +1099,8 @@ public LinesView linesView;
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// Left within the 500 ms, the delayed setup and onResume's camera start are dropped.
+		handler.removeCallbacksAndMessages(null);
 		try
 		{
 			releaseBitmaps();
@@ -1140,7 +1140,8 @@ public LinesView linesView;
 	public void onPause()
 	{
 		super.onPause();
-		cameraController.releaseCamera();
+		// Left within the 500 ms setup of onCreate, there is no controller yet.
+		if (cameraController != null) cameraController.releaseCamera();
 	}
 
 	public void onResume()

@@ -53,6 +53,8 @@ public class VSeekBar extends SeekBar {
 	            // 100 - 25 = 75.
 	            int gap = getMax() - (int) (getMax() * event.getY() / getHeight());
 	            setProgress(gap);
+	            // The bar keeps progress within 0..max, so a drag past either end reads the end.
+	            gap = getProgress();
 	            // Forces the thumb to be repositioned for the new progress, since the rotated
 	            // layout does not refresh it on its own.
 	            onSizeChanged(getWidth(), getHeight(), 0, 0);

@@ -1,6 +1,7 @@
 package com.prinotra.android.BestieCam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import appserver.AppServer;
 import com.beautycamera.facebeauty.pridatia.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.Map;
 
@@ -146,6 +148,10 @@ public class AppServerJobsTest {
 		assertEquals("http://news.example/today", shadowOf(app).getNextStartedActivity().getDataString());
 		tile.performClick();
 		assertEquals("https://feed.example/tile", shadowOf(app).getNextStartedActivity().getDataString());
+		// An icon that the server doesn't hold is not downloaded, and the download says so.
+		File missing = new File(app.getCacheDir(), "missing.png");
+		assertFalse(ApiClient.downloadFile(ApiClient.apiHost + "/icons/missing.png", missing.getPath()));
+		assertFalse(missing.exists());
 	}
 
 	Dialog newVersionDialogOnSeventhLaunch() throws Exception {

@@ -3,6 +3,7 @@ package com.prinotra.android.BestieCam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -27,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.beauty.FilterPreview;
 import app.beauty.StickerAdapter;
 import app.gpu.TextureFilter;
 import app.media.MediaProvider;
@@ -310,12 +314,74 @@ public class CameraTest {
 		assertEquals(40, ((BaseFilter) camera.renderer.pipeline.filter).whiten);
 		assertEquals("40", text(camera));
 		assertEquals(40, PrefsHelper.getIntPref("Camera_Whiten_Value", -1));
+		// The sticker button closes the beauty bar, and the slider left on screen then sets the
+		// intensity that a filter chosen later takes; none is chosen yet.
+		camera.findViewById(R.id.vSticker).performClick();
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 70, true);
+		assertEquals(70, camera.filterIntensity);
+		// The original shows while the compare button or the preview is held.
+		for (View held : new View[] {camera.findViewById(R.id.btCompare), camera.glView}) {
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+				held.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+				assertEquals(action != MotionEvent.ACTION_UP, camera.renderer.pipeline.bypass);
+			}
+		}
 
 		camera = selfie();
 		assertEquals(3, ((BaseFilter) camera.renderer.pipeline.filter).beautyLevel);
 		assertEquals(40, ((BaseFilter) camera.renderer.pipeline.filter).whiten);
 		assertEquals(icons[3], icon(camera.findViewById(R.id.ivBeSign)));
 		assertEquals(40, ((SeekBar) camera.findViewById(R.id.sbWhiten)).getProgress());
+	}
+
+	// Selfie: the picture size is the one closest to the preview's shape, and the front camera's
+	// preview is turned against its mirror (sensor at 270, screen upright: 90).
+	@Test
+	public void selfiePictureSizeAndPreviewOrientation() throws Exception {
+		Camera front = Camera.open(0);
+		Camera.Parameters params = front.getParameters();
+		params.set("picture-size-values", "1280x720,1600x1200,1920x1080");
+		front.setParameters(params);
+		front.release();
+		BeautyCamera camera = selfie();
+		Camera.Size preview = camera.controller.previewSize, picture = camera.controller.camera.getParameters().getPictureSize();
+		assertEquals(4 * preview.height, 3 * preview.width);
+		assertEquals(1600, picture.width);
+		assertEquals(1200, picture.height);
+		assertEquals(90, shadowOf(camera.controller.camera).getDisplayOrientation());
+	}
+
+	// Both cameras left within the 500 ms before their setup: nothing is thrown, and the delayed
+	// setup doesn't open the camera of the closed screen.
+	@Test
+	public void camerasLeftBeforeTheirSetup() {
+		for (int button : new int[] {R.id.vSelfieBety, R.id.vFacyCam}) {
+			home.findViewById(button).performClick();
+			Intent intent = shadowOf(app).getNextStartedActivity();
+			ActivityController<? extends Activity> controller = button == R.id.vFacyCam
+					? Robolectric.buildActivity(CameraMain.class, intent).setup()
+					: Robolectric.buildActivity(BeautyCamera.class, intent).setup();
+			controller.pause().stop().destroy();
+			idle(1500);
+			Activity camera = controller.get();
+			assertNull(camera instanceof CameraMain ? ((CameraMain) camera).cameraController : ((BeautyCamera) camera).controller);
+		}
+	}
+
+	// Facy Cam's ears preview: each half of the ears picture stands on its own half of the band.
+	@Test
+	public void facyEarsPreviewSplitsThePicture() {
+		Bitmap ears = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		ears.eraseColor(Color.BLUE);
+		Canvas left = new Canvas(ears);
+		left.clipRect(0, 0, 100, 100);
+		left.drawColor(Color.RED);
+		FilterPreview preview = new FilterPreview();
+		preview.setSourceBitmap(ears, true);
+		preview.angle = 0;
+		Bitmap band = preview.render();
+		assertEquals(Color.RED, band.getPixel(150, 90));
+		assertEquals(Color.BLUE, band.getPixel(250, 90));
 	}
 
 	// Selfie: the filter list from the resource pack and its intensity slider.

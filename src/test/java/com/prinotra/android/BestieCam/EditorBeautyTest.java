@@ -2,6 +2,7 @@ package com.prinotra.android.BestieCam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -22,10 +25,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.beautycamera.facebeauty.pridatia.R;
@@ -34,10 +39,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import app.beauty.FilterAdapter;
 import app.beauty.PhotoView;
 import app.media.MediaProvider;
+import app.util.AppUtils2;
 import app.util.RawResourceReader;
 
 import org.junit.Before;
@@ -212,6 +220,12 @@ public class EditorBeautyTest {
 			assertEquals(0, changed(file, shown(), 512, 0, 0, 512, 512));
 			assertEquals(0, changed(file, layer(0), 512, 0, 0, 512, 512));
 		}
+		// An image whose row the media store doesn't hold: the editor says so.
+		Uri gone = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "99999");
+		open(new Intent(app, BeautyEditor.class).putExtra("Mode", "EXTERNAL").setData(gone));
+		assertEquals("Error occurred!", ShadowToast.getTextOfLatestToast());
+		// The editor's list of the camera's photos, when the folder isn't there, is empty.
+		assertTrue(AppUtils2.listFileNames(new File(photo.getParent(), "gone").getPath()).isEmpty());
 	}
 
 	@Test
@@ -270,6 +284,14 @@ public class EditorBeautyTest {
 		press(compare, MotionEvent.ACTION_UP);
 		assertEquals(0, changed(smooth, shown(), 512, 0, 0, 512, 512));
 		click(R.id.btEtCancel);
+		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.mainLayout).getVisibility());
+		// Back in the open tool cancels it and stays in the editor.
+		click(R.id.vBbSmooth);
+		slide(bar, 100, false);
+		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertFalse(editor.isFinishing());
 		assertEquals(0, changed(original, shown(), 512, 0, 0, 512, 512));
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.mainLayout).getVisibility());
 	}
@@ -436,5 +458,47 @@ public class EditorBeautyTest {
 		assertEquals(70, editor.getSeekProgress(1));
 		assertEquals("70", editor.valueText.getText().toString());
 		assertEquals(View.VISIBLE, editor.valueText.getVisibility());
+		strength.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, -40, 0));
+		assertEquals("100", editor.valueText.getText().toString());
+	}
+
+	// A filter list whose highlighted row is bound again in another view: the next choice clears that view.
+	@Test
+	public void filterListKeepsOneRowHighlighted() {
+		FilterAdapter filters = new FilterAdapter(app, Arrays.asList("Original", "Fresh", "Milktea"), 0);
+		filters.basePath = "texfilter_beauty1_ics";
+		LinearLayout parent = new LinearLayout(app);
+		View first = filters.getView(0, null, parent);
+		filters.getView(1, first, parent); // row 0 scrolled away, its view reused for row 1
+		View back = filters.getView(0, null, parent);
+		filters.selectItem(2, filters.getView(2, null, parent));
+		ImageView overlay = ((FilterAdapter.FilterViewHolder) back.getTag()).overlayView;
+		assertEquals(filters.normalColor, ((ColorDrawable) overlay.getBackground()).getColor());
+	}
+
+	/** The photo stands where it was fitted, to half a pixel. */
+	void assertPlaced(RectF fitted) {
+		RectF r = placed();
+		assertTrue(r + " vs " + fitted, Math.abs(r.left - fitted.left) < .5f && Math.abs(r.top - fitted.top) < .5f);
+	}
+
+	RectF placed() {
+		RectF r = new RectF(0, 0, view.bitmap.getWidth(), view.bitmap.getHeight());
+		view.getPhotoMatrix().mapRect(r);
+		return r;
+	}
+
+	// A dragged photo is fitted back into the view on release; a fit of one axis fits that axis.
+	@Test
+	public void draggedPhotoIsFittedBackOnRelease() throws Exception {
+		openGallery();
+		RectF fitted = placed();
+		drag(200, 200, 260, 230);
+		assertPlaced(fitted);
+		view.translateBy(30, 0);
+		view.fitToView(true, false);
+		assertPlaced(fitted);
+		view.setBitmap(null, true);
+		assertNull(view.bitmap);
 	}
 }

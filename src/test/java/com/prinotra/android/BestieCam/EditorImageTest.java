@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -23,7 +24,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.beauty.CropOverlay;
 import app.beauty.PhotoView;
+import app.beauty.PointMesh;
 import app.media.MediaProvider;
 
 import org.junit.Before;
@@ -155,6 +158,33 @@ public class EditorImageTest {
 		for (int i = 0; i < 4; i++)
 			sum += Math.abs(Color.green(px(x + i * 2, y)) - Color.green(px(x + i * 2 + 2, y)));
 		return sum / 4;
+	}
+
+	// The crop box's other shapes, dimmed outside: the dim is laid once, and follows the outline into the corners.
+	@Test
+	public void cropShapesDimOnceAroundTheirOutline() {
+		for (int shape = 1; shape <= 4; shape++) {
+			CropOverlay box = new CropOverlay();
+			box.configure(shape, false, false);
+			box.dimOutside = true;
+			box.setCropRect(50, 50, 150, 150);
+			Bitmap bm = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+			bm.eraseColor(Color.WHITE);
+			box.draw(new Canvas(bm));
+			int outside = bm.getPixel(10, 10);
+			assertEquals("shape " + shape, 155, Color.red(outside), 2);
+			assertEquals("shape " + shape, outside, bm.getPixel(53, 53));
+		}
+	}
+
+	// A shape outline given as x,y pairs and one odd value moves all its points.
+	@Test
+	public void shapeOutlineMovesEveryWholePoint() {
+		PointMesh mesh = new PointMesh();
+		mesh.setPoints(new float[] {1, 2, 3, 4, 5}, 5);
+		mesh.offset(10, 20);
+		assertEquals(13, mesh.pointX[1]);
+		assertEquals(24, mesh.pointY[1]);
 	}
 
 	@Test

@@ -204,6 +204,17 @@ public class GalleryTest {
 		assertTrue(photos[2].exists());
 	}
 
+	// Sent to the background within the 500 ms before its grid is set up, the gallery shows it on return.
+	@Test
+	public void gridComesUpWhenTheGalleryWasLeftBeforeItsSetup() {
+		ActivityController<AlbumsGallery> left = Robolectric.buildActivity(AlbumsGallery.class, galleryIntent).setup();
+		left.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		left.restart().resume();
+		gallery = left.get();
+		assertEquals(3, grid().getAdapter().getCount());
+	}
+
 	@Test
 	public void gridSurvivesTheActivitySavingItsState() {
 		Bundle saved = new Bundle();

@@ -122,6 +122,9 @@ public class HomeScreenTest {
 				.anyMatch(e -> (e.name + "/" + e.path).equals("facy_videos/facydat.vid")));
 		for (String model : new String[] {"frontalface.xml", "left_eye.xml", "right_eye.xml"})
 			assertTrue(new File(home.getFilesDir(), model).length() > 0);
+		File copy = new File(home.getCacheDir(), "eye.xml");
+		assertTrue(RawResourceReader.extractEntry("detect_model/left_eye.xml", copy.getPath()));
+		assertEquals(new File(home.getFilesDir(), "left_eye.xml").length(), copy.length());
 		assertTrue(new File(AppMain.dataDir + ".nomedia").exists());
 		for (String video : videos)
 			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/appres/facy_videos/facydat.vid", video)),
@@ -190,6 +193,16 @@ public class HomeScreenTest {
 			assertEquals(camera[1] == 2002 ? "FACY" : "BEAUTY", opened.getStringExtra("CamMode"));
 			assertNull(next());
 		}
+		// The camera denied once: the home screen stays as it was, and the button asks again.
+		shadowOf(app).denyPermissions(CAMERA);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], true);
+		home.findViewById(R.id.vFacyCam).performClick();
+		PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+		home.onRequestPermissionsResult(2002, CAMERA, new int[] {-1});
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(home.isFinishing());
+		home.findViewById(R.id.vFacyCam).performClick();
+		assertNotSame(asked, shadowOf(home).getLastRequestedPermission());
 
 		for (int id : new int[] {R.id.vBetyEditor, R.id.vMyGallery}) {
 			home.findViewById(id).performClick();
