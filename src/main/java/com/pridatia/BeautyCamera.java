@@ -632,9 +632,6 @@ public class BeautyCamera extends Activity
 				else if (beautyBar.getVisibility() == View.VISIBLE)
 					beautyBar.setVisibility(View.GONE);
 
-				StringBuilder sb = new StringBuilder();
-				sb.append("f4654A::::::::::").append(timerSeconds).toString();
-
 				// With a timer set, the photo is taken when the countdown finishes, in
 				// timerListener; otherwise it is taken at once.
 				if (timerSeconds > 0)
@@ -835,7 +832,6 @@ public class BeautyCamera extends Activity
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
-				int progress = seekBar.getProgress();
 				messageView.setVisibility(View.GONE);
 				applyFilter();
 			}
