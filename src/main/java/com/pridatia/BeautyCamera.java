@@ -136,7 +136,7 @@ public class BeautyCamera extends Activity
 									break;
 								case MotionEvent.ACTION_DOWN:
 									messageView.setText("Original");
-									Animation.showBriefly((View) messageView, 1000);
+									Animation.showBriefly(messageView, 1000);
 									// The bypass flag stays set while the finger is down and
 									// moves, and is cleared when it lifts.
 									renderer.pipeline.bypass = true;
@@ -261,9 +261,9 @@ public class BeautyCamera extends Activity
 
 			// The lookup texture is found by the name at filterIndex, so filterNames must already
 			// be loaded by loadFilters before a non-zero index is used.
-			String filename = String.format("%s/%s.png", "texfilter_beauty1", (String) filterNames.get(filterIndex));
+			String filename = String.format("%s/%s.png", "texfilter_beauty1", filterNames.get(filterIndex));
 			// The intensity is a percentage scaled to the 0 to 1 range, so 50 becomes 0.5.
-			float intensity = (float) filterIntensity / 100.0f;
+			float intensity = filterIntensity / 100.0f;
 			lookupFilter = new LookupFilter(RawResourceReader.getBitmap(filename, 1), intensity);
 			group.items.add(lookupFilter);
 
@@ -360,7 +360,7 @@ public class BeautyCamera extends Activity
 
 		timerView.setTimerListener(timerListener);
 
-		((ImageButton) findViewById(R.id.btSwitch)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.btSwitch).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -497,7 +497,7 @@ public class BeautyCamera extends Activity
 			timerButton.setTag("20S");
 		}
 
-		((ImageButton) findViewById(R.id.btCamInfo)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.btCamInfo).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -507,7 +507,7 @@ public class BeautyCamera extends Activity
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btCompare)).setOnTouchListener(new View.OnTouchListener()
+		findViewById(R.id.btCompare).setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -518,7 +518,7 @@ public class BeautyCamera extends Activity
 						break;
 					case MotionEvent.ACTION_DOWN:
 						messageView.setText("Original");
-						Animation.showBriefly((View) messageView, 1000);
+						Animation.showBriefly(messageView, 1000);
 						renderer.pipeline.bypass = true;
 					case MotionEvent.ACTION_MOVE:
 						return true;
@@ -622,7 +622,7 @@ public class BeautyCamera extends Activity
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btCapture)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.btCapture).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -701,7 +701,7 @@ public class BeautyCamera extends Activity
 		{
 			takePhoto();
 
-			Animation.showBriefly((View) messageView, 1000);
+			Animation.showBriefly(messageView, 1000);
 
 			if (timerRepeat > 0)
 			{
@@ -710,7 +710,7 @@ public class BeautyCamera extends Activity
 					public void run()
 					{
 						messageView.setText("Continue...");
-						Animation.showBriefly((View) messageView, 1000);
+						Animation.showBriefly(messageView, 1000);
 						timerView.start2(timerSeconds);
 					}
 				}, 2000);
@@ -765,7 +765,7 @@ public class BeautyCamera extends Activity
 					}
 				}
 
-				Animation.showBriefly((View) messageView, 2000);
+				Animation.showBriefly(messageView, 2000);
 			}
 			else
 				Toast.makeText(instance, "Camera dont support Flash!", Toast.LENGTH_SHORT).show();
