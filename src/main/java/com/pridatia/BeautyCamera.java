@@ -351,8 +351,7 @@ public class BeautyCamera extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(BeautyCamera.this, AlbumsGallery.class);
-				BeautyCamera.this.startActivity(intent);
+				BeautyCamera.this.startActivity(new Intent(BeautyCamera.this, AlbumsGallery.class));
 			}
 		});
 
@@ -916,10 +915,7 @@ public class BeautyCamera extends Activity
 						}
 						else
 						{
-							StringBuilder sb = new StringBuilder();
-							sb.append("Beauty ").append(level).toString();
-
-							messageView.setText(sb.toString());
+							messageView.setText("Beauty " + level);
 							beautySign.setImageResource(levelIcon[level]);
 							beautySign.setBackgroundResource(R.drawable.ic_num_bg);
 						}
@@ -1144,9 +1140,7 @@ public class BeautyCamera extends Activity
 
 	public void takePhoto()
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append("Photo_").append(new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date())).toString();
-		final String fileName = AppMain.cameraDir + sb;
+		final String fileName = AppMain.cameraDir + "Photo_" + new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date());
 
 		Camera.ShutterCallback shutter = new Camera.ShutterCallback()
 		{
