@@ -960,14 +960,14 @@ public class BeautyCamera extends Activity
 			{
 				try
 				{
-					ArrayList<String> strarray = new ArrayList<String>();
+					ArrayList<String> entries = new ArrayList<String>();
 					// Runs off the UI thread. Each entry adds a bitmap and a name at the same
 					// index, and populateFilterList relies on that pairing.
-					RawResourceReader.listEntries("texfilter_beauty1_ics", strarray);
+					RawResourceReader.listEntries("texfilter_beauty1_ics", entries);
 
-					for (int i = 0; i < strarray.size(); i++)
+					for (int i = 0; i < entries.size(); i++)
 					{
-						String file = strarray.get(i);
+						String file = entries.get(i);
 						Bitmap bitmap = RawResourceReader.getBitmap(file, 1);
 						filterBitmaps.add(bitmap);
 
