@@ -1092,18 +1092,18 @@ public class BeautyCamera extends Activity
 					filterItem.setBackgroundResource(R.drawable.icon_selected);
 				}
 
-				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(iconSize, iconSize);
+				LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
 				android.widget.ImageView imageView = new android.widget.ImageView(instance);
-				imageView.setLayoutParams(params2);
+				imageView.setLayoutParams(iconParams);
 				imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				int padding2 = AppUtils.dpToPx(2.0f);
-				imageView.setPadding(padding2, padding2, padding2, padding2);
+				int iconPadding = AppUtils.dpToPx(2.0f);
+				imageView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
 				imageView.setImageBitmap(filterBitmaps.get(i));
 				filterItem.addView(imageView);
 
-				LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				TextView nameView = new TextView(instance);
-				nameView.setLayoutParams(params3);
+				nameView.setLayoutParams(nameParams);
 				nameView.setMaxLines(1);
 				nameView.setTextColor(Color.WHITE);
 				nameView.setTextSize(11);
