@@ -896,13 +896,13 @@ public class BeautyCamera extends Activity
 				{
 					onTapFeedback();
 					
-					View tagView = (View) beautyBar.getTag();
+					View selectedView = (View) beautyBar.getTag();
 					// Tapping the level that is already selected does nothing, so the preference
 					// is not rewritten and the filter is not rebuilt.
-					if (tagView != levelView)
+					if (selectedView != levelView)
 					{
-						if (tagView != null)
-							tagView.setBackgroundDrawable(null);
+						if (selectedView != null)
+							selectedView.setBackgroundDrawable(null);
 
 						beautyBar.setTag(levelView);
 						levelView.setBackgroundResource(R.drawable.ic_num_bg);
@@ -1049,13 +1049,13 @@ public class BeautyCamera extends Activity
 						{
 							// The filter bar's tag holds the selected item view. Tapping the item
 							// that is already selected does nothing.
-							ViewGroup tagView = (ViewGroup) filterBar.getTag();
-							if (tagView != null)
+							ViewGroup selectedItem = (ViewGroup) filterBar.getTag();
+							if (selectedItem != null)
 							{
-								if (tagView == filterItem)
+								if (selectedItem == filterItem)
 									return;
 								else
-									tagView.setBackgroundDrawable(null);
+									selectedItem.setBackgroundDrawable(null);
 							}
 
 							filterBar.setTag(filterItem);
