@@ -727,9 +727,9 @@ public class BeautyCamera extends Activity
 			{
 				Camera.Parameters params = camera.getParameters();
 				String currentFlash = params.getFlashMode();
-				List<String> supportedFlashLights = params.getSupportedFlashModes();
+				List<String> supportedFlashModes = params.getSupportedFlashModes();
 
-				if (currentFlash.equals("off") && supportedFlashLights.contains("on"))
+				if (currentFlash.equals("off") && supportedFlashModes.contains("on"))
 				{
 					params.setFlashMode("on");
 					camera.setParameters(params);
@@ -738,14 +738,14 @@ public class BeautyCamera extends Activity
 				}
 				else if (currentFlash.equals("on"))
 				{
-					if (supportedFlashLights.contains("auto"))
+					if (supportedFlashModes.contains("auto"))
 					{
 						params.setFlashMode("auto");
 						flashButton.setImageResource(R.drawable.ic_camflash_auto1);
 						camera.setParameters(params);
 						messageView.setText("Flash AUTO");
 					}
-					else if (supportedFlashLights.contains("off"))
+					else if (supportedFlashModes.contains("off"))
 					{
 						params.setFlashMode("off");
 						flashButton.setImageResource(R.drawable.ic_camflash_off1);
@@ -755,7 +755,7 @@ public class BeautyCamera extends Activity
 				}
 				else if (currentFlash.equals("auto"))
 				{
-					if (supportedFlashLights.contains("off"))
+					if (supportedFlashModes.contains("off"))
 					{
 						params.setFlashMode("off");
 						camera.setParameters(params);
