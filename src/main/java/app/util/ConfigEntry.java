@@ -11,10 +11,10 @@ import java.io.Serializable;
  */
 public class ConfigEntry implements Serializable, Comparable
 {
-	public String tag;
-	public String label = "", url = "", imagePath = "", thumbPath = "", mimeType = "";
-	public String md5 = "", sign = "";
-	public int count = 0;
+	public String version;
+	public String label = "", appType = "", description = "", packageName = "", iconPath = "";
+	public String clickUrl = "", showType = "";
+	public int showRate = 0;
 	
 	public ConfigEntry()
 	{
@@ -28,15 +28,15 @@ public class ConfigEntry implements Serializable, Comparable
 	public void writeTo(DataOutputStream os) throws IOException
 	{
 		os.writeUTF(label);
-		os.writeUTF(url);
-		os.writeUTF(imagePath);
-		os.writeUTF(thumbPath);
-		os.writeUTF(mimeType);
+		os.writeUTF(appType);
+		os.writeUTF(description);
+		os.writeUTF(packageName);
+		os.writeUTF(iconPath);
 		
-		os.writeUTF(md5);
-		os.writeUTF(sign);
+		os.writeUTF(clickUrl);
+		os.writeUTF(showType);
 		
-		os.writeInt(count);
+		os.writeInt(showRate);
 	}
 
 	/**
@@ -58,14 +58,14 @@ public class ConfigEntry implements Serializable, Comparable
 	public void readFrom(DataInputStream is) throws IOException
 	{
 		label = is.readUTF();
-		url = is.readUTF();
-		imagePath = is.readUTF();
-		thumbPath = is.readUTF();
-		mimeType = is.readUTF();
+		appType = is.readUTF();
+		description = is.readUTF();
+		packageName = is.readUTF();
+		iconPath = is.readUTF();
 		
-		md5 = is.readUTF();
-		sign = is.readUTF();
+		clickUrl = is.readUTF();
+		showType = is.readUTF();
 		
-		count = is.readInt();
+		showRate = is.readInt();
 	}
 }

@@ -62,11 +62,11 @@ public class NewsManager
 			}
 			for (int k = 0; k < list.size(); k++) {
 				ConfigEntry item = list.get(k);
-				if (item.url.startsWith("NEWS")) {
+				if (item.appType.startsWith("NEWS")) {
 					newsItems.add(item);
-				} else if (item.url.startsWith("FEED")) {
+				} else if (item.appType.startsWith("FEED")) {
 					feedItems.add(item);
-				} else if (item.url.startsWith("POPUP")) {
+				} else if (item.appType.startsWith("POPUP")) {
 					popupItems.add(item);
 				}
 			}
@@ -87,7 +87,7 @@ public class NewsManager
 					return null;
 				ConfigEntry out = newsItems.get(newsIndex);
 				int randVal = new Random().nextInt(100);
-				if (randVal < out.count) {
+				if (randVal < out.showRate) {
 					return out;
 				}
 			}
@@ -107,7 +107,7 @@ public class NewsManager
 					return null;
 				ConfigEntry out = feedItems.get(feedIndex);
 				int randVal = new Random().nextInt(100);
-				if (randVal < out.count) {
+				if (randVal < out.showRate) {
 					return out;
 				}
 			}
@@ -129,7 +129,7 @@ public class NewsManager
 				if (ignoreRandom)
 					return out;
 				int randVal = new Random().nextInt(100);
-				if (randVal < out.count) {
+				if (randVal < out.showRate) {
 					return out;
 				}
 			}
@@ -175,26 +175,26 @@ public class NewsManager
 								JSONObject jo = ja.getJSONObject(i);
 								tmpInfo = new ConfigEntry();
 								tmpInfo.label  = jo.getString("AppName");
-								tmpInfo.url = jo.getString("AppType");
-								tmpInfo.imagePath = jo.getString("AppDesc");
-								tmpInfo.tag = jo.getString("Version");
-								tmpInfo.thumbPath = jo.getString("Package");
-								tmpInfo.sign = jo.getString("ShowType");
-								tmpInfo.count = jo.getInt("ShowRate");
-								tmpInfo.mimeType = jo.getString("IconUrl");
-								tmpInfo.md5 = jo.getString("AppUrl");
+								tmpInfo.appType = jo.getString("AppType");
+								tmpInfo.description = jo.getString("AppDesc");
+								tmpInfo.version = jo.getString("Version");
+								tmpInfo.packageName = jo.getString("Package");
+								tmpInfo.showType = jo.getString("ShowType");
+								tmpInfo.showRate = jo.getInt("ShowRate");
+								tmpInfo.iconPath = jo.getString("IconUrl");
+								tmpInfo.clickUrl = jo.getString("AppUrl");
 
 								try {
-									if (tmpInfo.mimeType.startsWith("http")) 
+									if (tmpInfo.iconPath.startsWith("http")) 
 									{
-										int pos = tmpInfo.mimeType.lastIndexOf('/');
-										String saveName = tmpInfo.mimeType.substring(pos + 1);
+										int pos = tmpInfo.iconPath.lastIndexOf('/');
+										String saveName = tmpInfo.iconPath.substring(pos + 1);
 										String saveToPath = localDataDir + saveName;
 										File file = new File(saveToPath);
 										if (!file.exists()) {
-											ApiClient.downloadFile(tmpInfo.mimeType, saveToPath);
+											ApiClient.downloadFile(tmpInfo.iconPath, saveToPath);
 										}
-										tmpInfo.mimeType = saveToPath;
+										tmpInfo.iconPath = saveToPath;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();

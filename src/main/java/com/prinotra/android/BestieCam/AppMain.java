@@ -1039,7 +1039,7 @@ public class AppMain extends Activity {
 	    		
 	    		// The previous bitmap is recycled only after a new one decodes, so the old image
 	    		// stays shown when decoding fails.
-	    		Bitmap bitmap = BitmapUtils.decodeFileSampled(entry.mimeType, 1);
+	    		Bitmap bitmap = BitmapUtils.decodeFileSampled(entry.iconPath, 1);
 	    		
 	    		if ( bitmap != null ) {
 		    		if ( newsBitmap != null )
@@ -1057,12 +1057,12 @@ public class AppMain extends Activity {
 
 							@Override
 							public void onClick(View v) {
-								// The link is held in the md5 field. Plain http links go to
+								// The link is held in the clickUrl field. Plain http links go to
 								// openUrl and every other scheme goes to openUrlNewDocument.
-								if ( entry.md5.startsWith("http://") ) {
-									AppUtils2.openUrl(entry.md5);
+								if ( entry.clickUrl.startsWith("http://") ) {
+									AppUtils2.openUrl(entry.clickUrl);
 								} else {
-									AppUtils2.openUrlNewDocument(entry.md5);
+									AppUtils2.openUrlNewDocument(entry.clickUrl);
 								}
 								
 								newsPromoView.postDelayed(new Runnable() {
@@ -1091,11 +1091,11 @@ public class AppMain extends Activity {
 	    	
 	    	if ( entry != null ) {
 	    		
-	    		ToastHelper.showToast("Show PopUp: " + entry.label + ". Rate: " + entry.count);
+	    		ToastHelper.showToast("Show PopUp: " + entry.label + ". Rate: " + entry.showRate);
 	    		
-	    		if ( !AppUtils2.isPackageInstalled(entry.thumbPath) ) {
+	    		if ( !AppUtils2.isPackageInstalled(entry.packageName) ) {
 	    		
-		    		BitmapUtils.decodeFileSampled(entry.mimeType, 1);
+		    		BitmapUtils.decodeFileSampled(entry.iconPath, 1);
 	    		}
 	    	}
 	    	
@@ -1110,7 +1110,7 @@ public class AppMain extends Activity {
     		
 	    	if ( entry != null ) {    
 	    		
-	    		Bitmap bitmap = BitmapUtils.decodeFileSampled(entry.mimeType, 1);
+	    		Bitmap bitmap = BitmapUtils.decodeFileSampled(entry.iconPath, 1);
 	    		
 	    		if ( bitmap != null ) {
 		    		if ( feedBitmap != null )
@@ -1123,10 +1123,10 @@ public class AppMain extends Activity {
 				    	vw.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								if ( entry.md5.startsWith("http://") ) {
-									AppUtils2.openUrl(entry.md5);
+								if ( entry.clickUrl.startsWith("http://") ) {
+									AppUtils2.openUrl(entry.clickUrl);
 								} else {
-									AppUtils2.openUrlNewDocument(entry.md5);
+									AppUtils2.openUrlNewDocument(entry.clickUrl);
 								}
 							}
 				    	});
