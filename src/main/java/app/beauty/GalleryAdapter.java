@@ -31,7 +31,7 @@ public class GalleryAdapter extends BaseAdapter {
 		
     	// The first value is overwritten at once and the result is never used, so the item size
     	// comes from the fixed 150x150 in getView().
-    	int thumbnailSize = (AppUtils.screenDensity - AppUtils.dpToPx(10.0f))/4;
+    	int thumbnailSize = (AppUtils.screenWidth - AppUtils.dpToPx(10.0f))/4;
     	thumbnailSize = AppUtils.dpToPx(4.0f);
 	}
 

@@ -31,9 +31,9 @@ public class StickerAdapter extends BaseAdapter {
     public StickerAdapter(Context context) {
         fullSize = false;
         this.context = context;
-        // Fits five square cells across the width, minus margins. This uses screenDensity as the
+        // Fits five square cells across the width, minus margins. This uses screenWidth, the
         // width in pixels.
-        this.itemWidth = (AppUtils.screenDensity - AppUtils.dpToPx(10.0f)) / 5 - AppUtils.dpToPx(5.0f);
+        this.itemWidth = (AppUtils.screenWidth - AppUtils.dpToPx(10.0f)) / 5 - AppUtils.dpToPx(5.0f);
         this.itemHeight = this.itemWidth;
     }
 

@@ -40,7 +40,7 @@ public class AppUtils {
 	public static Activity activity;
 	
 	public static DisplayMetrics displayMetrics;
-	public static int screenDensity = 0;
+	public static int screenWidth = 0;
 	
 	public static JSONObject config;
 	

@@ -706,7 +706,7 @@ public class AppMain extends Activity {
 	        		.getDefaultDisplay().getMetrics(AppUtils.displayMetrics);
 	    	
 	    	/* Set content width */
-	    	AppUtils.screenDensity = AppUtils.displayMetrics.widthPixels;
+	    	AppUtils.screenWidth = AppUtils.displayMetrics.widthPixels;
 	    	int heightPixels = AppUtils.displayMetrics.heightPixels;
 
 		} catch ( Exception ex ) {
