@@ -19,7 +19,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import app.util.AppUtils;
-import app.util.AppUtils2;
 import app.util.MediaScanListener;
 
 import com.beautycamera.facebeauty.pridatia.R;
@@ -62,7 +61,7 @@ public class AlbumFragment extends Fragment {
                         try {
                             int sdkInt = Build.VERSION.SDK_INT;
                             // Rescans the deleted path so the media store drops its entry.
-                            MediaScannerConnection.scanFile(AppUtils2.appContext, new String[]{path}, null,
+                            MediaScannerConnection.scanFile(AppUtils.appContext, new String[]{path}, null,
                                     new MediaScanListener());
                         } catch (Exception e2) {
                             e2.printStackTrace();
@@ -96,7 +95,7 @@ public class AlbumFragment extends Fragment {
                 public void onClick(View v) {
                     dialog.dismiss();
                     // The cast requires that the fragment be attached to an Activity.
-                    AppUtils2.shareToInstagram((Activity) getContext(), path);
+                    AppUtils.shareToInstagram((Activity) getContext(), path);
                 }
             });
             View vFb = dialog.findViewById(R.id.vFacebook);
@@ -111,7 +110,7 @@ public class AlbumFragment extends Fragment {
             dialog.findViewById(R.id.vMore).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils2.shareImage((Activity) getContext(), path);
+                    AppUtils.shareImage((Activity) getContext(), path);
                     dialog.dismiss();
                 }
             });

@@ -33,14 +33,14 @@ public class ApiClient
 			{
 				try {
 					Uri.Builder postParams = new Uri.Builder();
-					postParams.appendQueryParameter("lauch_time", String.valueOf(AppUtils2.getTimestamp()));
+					postParams.appendQueryParameter("lauch_time", String.valueOf(AppUtils.getTimestamp()));
 					postParams.appendQueryParameter("off_count", String.valueOf(offCount));
 					postParams.appendQueryParameter("share_info", String
 							.format("%d-%d-%d", ShareConfig.getShareCount(ShareConfig.shareIndex), ShareConfig.getShareCount(1), ShareConfig.getShareCount(2)));
-					postParams.appendQueryParameter("dev_uid", AppUtils2.getOrCreateInstallId());
-					postParams.appendQueryParameter("dev_lang", AppUtils2.getLocaleTag());
-					postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils2.counter));
-					postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils2.placeholder));
+					postParams.appendQueryParameter("dev_uid", AppUtils.getOrCreateInstallId());
+					postParams.appendQueryParameter("dev_lang", AppUtils.getLocaleTag());
+					postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils.counter));
+					postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils.placeholder));
 					
 					if (sendDevice) {
 						String devName = Build.MANUFACTURER + "_" + Build.MODEL;
@@ -61,7 +61,7 @@ public class ApiClient
 						AppUtils.setAppConfig(jo.getString("AppCfg"), true);
 					}
 				} catch (Exception e) {
-					AppUtils2.enabled = false;
+					AppUtils.enabled = false;
 					e.printStackTrace();
 				}
 			}

@@ -162,10 +162,10 @@ public class NewsManager
 					DebugTrace.logPair("## doGetNewsPromo() url = ", url);
 					try {
 						Uri.Builder postParams = new Uri.Builder();
-						postParams.appendQueryParameter("dev_uid", AppUtils2.getOrCreateInstallId());
-						postParams.appendQueryParameter("dev_lang", AppUtils2.getLocaleTag());
-						postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils2.counter));
-						postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils2.placeholder));
+						postParams.appendQueryParameter("dev_uid", AppUtils.getOrCreateInstallId());
+						postParams.appendQueryParameter("dev_lang", AppUtils.getLocaleTag());
+						postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils.counter));
+						postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils.placeholder));
 						String query = postParams.build().getEncodedQuery();
 						HttpURLConnection conn = ApiClient.openPostConnection(url, null);
 						String jsonStr = ApiClient.postAndRead(conn, query);

@@ -45,7 +45,6 @@ import app.holder.InstanceHolder;
 import app.util.AdsConfig;
 import app.util.ApiClient;
 import app.util.AppUtils;
-import app.util.AppUtils2;
 import app.util.BitmapUtils;
 import app.util.ConfigEntry;
 import app.util.NewsManager;
@@ -156,22 +155,22 @@ public class AppMain extends Activity {
 	 */
 	public void initAppData() {
 		
-		AppUtils2.appContext = instance;
-		AppUtils2.defaultValue = "com.tudasoft.android.FacyCam";
+		AppUtils.appContext = instance;
+		AppUtils.defaultValue = "com.tudasoft.android.FacyCam";
 		
 		/* Try to get device screen's resolution */
 		try {
 			DisplayMetrics dm = new DisplayMetrics();
-			Activity activity = (Activity) AppUtils2.appContext;
+			Activity activity = (Activity) AppUtils.appContext;
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			int w =  dm.widthPixels;
 			int h =  dm.heightPixels;
 			
-			PackageManager pm = AppUtils2.appContext.getPackageManager();
+			PackageManager pm = AppUtils.appContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 			if (pi != null) {
-				AppUtils2.counter = pi.versionCode;
-				AppUtils2.placeholder = pi.versionName;
+				AppUtils.counter = pi.versionCode;
+				AppUtils.placeholder = pi.versionName;
 			}
 			
 		} catch (Exception ex) {
@@ -188,10 +187,10 @@ public class AppMain extends Activity {
 			
 			// Builds a path such as "<storage>/Android/data/<defaultValue>/", and the sub-folders
 			// are created under it.
-			AppUtils2.externalDataPath = Environment.getExternalStorageDirectory()
-					+ "/" + "Android" + "/" + "data" + "/" + AppUtils2.defaultValue + "/";
+			AppUtils.externalDataPath = Environment.getExternalStorageDirectory()
+					+ "/" + "Android" + "/" + "data" + "/" + AppUtils.defaultValue + "/";
 			
-			File directory = new File(AppUtils2.externalDataPath);
+			File directory = new File(AppUtils.externalDataPath);
 			
 			if ( !directory.exists() ) {
 				directory.mkdirs();
@@ -199,14 +198,14 @@ public class AppMain extends Activity {
 			
 			if ( neededFolders.length > 0 ) {
 				for ( String folder: neededFolders ) {
-					File subFolder = new File( AppUtils2.externalDataPath + folder );
+					File subFolder = new File( AppUtils.externalDataPath + folder );
 					if ( !subFolder.exists() ) {
 						subFolder.mkdirs();
 					}
 				}
 			}
 			
-			File nomedia_file = new File( AppUtils2.externalDataPath + ".nomedia");
+			File nomedia_file = new File( AppUtils.externalDataPath + ".nomedia");
 			nomedia_file.createNewFile();
 			
 		} catch (Exception ex) {
@@ -459,7 +458,7 @@ public class AppMain extends Activity {
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						String url = "market://details?id=com.beautycamera.facebeauty.pridatia";
-						AppUtils2.openUrlNewDocument(url);
+						AppUtils.openUrlNewDocument(url);
 					}
 				}
 		);
@@ -1060,9 +1059,9 @@ public class AppMain extends Activity {
 								// The link is held in the clickUrl field. Plain http links go to
 								// openUrl and every other scheme goes to openUrlNewDocument.
 								if ( entry.clickUrl.startsWith("http://") ) {
-									AppUtils2.openUrl(entry.clickUrl);
+									AppUtils.openUrl(entry.clickUrl);
 								} else {
-									AppUtils2.openUrlNewDocument(entry.clickUrl);
+									AppUtils.openUrlNewDocument(entry.clickUrl);
 								}
 								
 								newsPromoView.postDelayed(new Runnable() {
@@ -1093,7 +1092,7 @@ public class AppMain extends Activity {
 	    		
 	    		ToastHelper.showToast("Show PopUp: " + entry.label + ". Rate: " + entry.showRate);
 	    		
-	    		if ( !AppUtils2.isPackageInstalled(entry.packageName) ) {
+	    		if ( !AppUtils.isPackageInstalled(entry.packageName) ) {
 	    		
 		    		BitmapUtils.decodeFileSampled(entry.iconPath, 1);
 	    		}
@@ -1124,9 +1123,9 @@ public class AppMain extends Activity {
 							@Override
 							public void onClick(View v) {
 								if ( entry.clickUrl.startsWith("http://") ) {
-									AppUtils2.openUrl(entry.clickUrl);
+									AppUtils.openUrl(entry.clickUrl);
 								} else {
-									AppUtils2.openUrlNewDocument(entry.clickUrl);
+									AppUtils.openUrlNewDocument(entry.clickUrl);
 								}
 							}
 				    	});
@@ -1235,11 +1234,11 @@ public class AppMain extends Activity {
 					
 					/* Post data */
 					Uri.Builder builder = new Uri.Builder();
-					builder.appendQueryParameter("dev_uid", AppUtils2.getOrCreateInstallId());
-					builder.appendQueryParameter("dev_lang", AppUtils2.getLocaleTag());
+					builder.appendQueryParameter("dev_uid", AppUtils.getOrCreateInstallId());
+					builder.appendQueryParameter("dev_lang", AppUtils.getLocaleTag());
 					builder.appendQueryParameter("country", countryCode);
-					builder.appendQueryParameter("ver_code", String.valueOf(AppUtils2.counter));
-					builder.appendQueryParameter("ver_name", String.valueOf(AppUtils2.placeholder));
+					builder.appendQueryParameter("ver_code", String.valueOf(AppUtils.counter));
+					builder.appendQueryParameter("ver_name", String.valueOf(AppUtils.placeholder));
 					
 					String respContent = ApiClient.postAndRead(ApiClient.openPostConnection(url, null),
 							builder.build().getEncodedQuery());
@@ -1305,15 +1304,15 @@ public class AppMain extends Activity {
 				
 				if ( url.startsWith("http://") ) {
 					
-					AppUtils2.openUrl(url);
+					AppUtils.openUrl(url);
 					
 				} else if ( url.startsWith("market://") ) {
 					
-					AppUtils2.openUrlNewDocument(url);
+					AppUtils.openUrlNewDocument(url);
 					
 				} else {
 					
-					AppUtils2.openUrlNewDocument(url);
+					AppUtils.openUrlNewDocument(url);
 					
 				}
 				

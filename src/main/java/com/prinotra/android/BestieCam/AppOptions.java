@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.PrefsHelper;
 
 import com.beautycamera.facebeauty.pridatia.R;
@@ -102,7 +102,7 @@ public class AppOptions extends Activity {
         }
         findViewById(R.id.vRateUs).setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                AppUtils2.openUrlNewDocument("market://details?id=" + AppOptions.this.getPackageName());
+                AppUtils.openUrlNewDocument("market://details?id=" + AppOptions.this.getPackageName());
             }
         });
         findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {

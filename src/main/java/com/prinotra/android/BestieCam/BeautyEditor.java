@@ -56,7 +56,6 @@ import app.beauty.MatrixImageView;
 import app.beauty.PhotoView;
 import app.beauty.StickerAdapter;
 import app.util.AppUtils;
-import app.util.AppUtils2;
 import app.util.BitmapUtils;
 import app.util.RawResourceReader;
 
@@ -383,7 +382,7 @@ public class BeautyEditor extends Activity
                     else
                         pickImage(5001);
 
-                    galleryPaths = AppUtils2.listFileNames(AppMain.cameraDir);
+                    galleryPaths = AppUtils.listFileNames(AppMain.cameraDir);
                 }
                 else {
                     pickImage(5001);
@@ -951,7 +950,7 @@ public class BeautyEditor extends Activity
             @Override
             public void onClick(View view)
             {
-                AppUtils2.shareToInstagram(instance, savedPath);
+                AppUtils.shareToInstagram(instance, savedPath);
             }
         });
 
@@ -962,7 +961,7 @@ public class BeautyEditor extends Activity
             @Override
             public void onClick(View view)
             {
-                AppUtils2.shareImage(instance, savedPath);
+                AppUtils.shareImage(instance, savedPath);
             }
         });
     }
@@ -1434,7 +1433,7 @@ public class BeautyEditor extends Activity
                         showSavedDialog();
                     }
                     else if (action == 1) {
-                        AppUtils2.shareImage(instance, savedPath);
+                        AppUtils.shareImage(instance, savedPath);
                     }
                     else if (action == 2) {
                         Toast.makeText(instance, "Saved Successfully", Toast.LENGTH_SHORT).show();
@@ -2219,7 +2218,7 @@ public class BeautyEditor extends Activity
     {
         try {
             new RelativeLayout.LayoutParams(-1, -1);
-            if ((path.startsWith(AppUtils2.externalDataPath) ? BitmapUtils.decodeFileSampled(path, 1) : RawResourceReader.getBitmap(path, 1)) != null) {
+            if ((path.startsWith(AppUtils.externalDataPath) ? BitmapUtils.decodeFileSampled(path, 1) : RawResourceReader.getBitmap(path, 1)) != null) {
                 edited = true;
             }
         } catch (Exception e) {

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import app.beauty.FilterAdapter;
 import app.beauty.PhotoView;
 import app.media.MediaProvider;
-import app.util.AppUtils2;
+import app.util.AppUtils;
 import app.util.RawResourceReader;
 
 import org.junit.Before;
@@ -225,7 +225,7 @@ public class EditorBeautyTest {
 		open(new Intent(app, BeautyEditor.class).putExtra("Mode", "EXTERNAL").setData(gone));
 		assertEquals("Error occurred!", ShadowToast.getTextOfLatestToast());
 		// The editor's list of the camera's photos, when the folder isn't there, is empty.
-		assertTrue(AppUtils2.listFileNames(new File(photo.getParent(), "gone").getPath()).isEmpty());
+		assertTrue(AppUtils.listFileNames(new File(photo.getParent(), "gone").getPath()).isEmpty());
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.util.AppUtils;
-import app.util.AppUtils2;
 import app.util.RawResourceReader;
 
 import com.beautycamera.facebeauty.pridatia.R;
@@ -117,7 +116,7 @@ public class HomeScreenTest {
 		assertEquals(first, prefs().getLong("AppShare_ResetTime", 0L));
 		assertTrue(new File(AppMain.cameraDir).isDirectory());
 		for (String folder : new String[] {"files", "downloads", "items", ".nomedia"})
-			assertTrue(new File(AppUtils2.externalDataPath + folder).exists());
+			assertTrue(new File(AppUtils.externalDataPath + folder).exists());
 		assertTrue(RawResourceReader.entries.stream()
 				.anyMatch(e -> (e.name + "/" + e.path).equals("facy_videos/facydat.vid")));
 		for (String model : new String[] {"frontalface.xml", "left_eye.xml", "right_eye.xml"})
