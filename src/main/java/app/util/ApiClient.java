@@ -39,8 +39,8 @@ public class ApiClient
 							.format("%d-%d-%d", ShareConfig.getShareCount(ShareConfig.shareIndex), ShareConfig.getShareCount(1), ShareConfig.getShareCount(2)));
 					postParams.appendQueryParameter("dev_uid", AppUtils.getOrCreateInstallId());
 					postParams.appendQueryParameter("dev_lang", AppUtils.getLocaleTag());
-					postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils.counter));
-					postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils.placeholder));
+					postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils.versionCode));
+					postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils.versionName));
 					
 					if (sendDevice) {
 						String devName = Build.MANUFACTURER + "_" + Build.MODEL;

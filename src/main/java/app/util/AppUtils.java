@@ -360,11 +360,11 @@ public class AppUtils {
      * isPackageInstalled, openUrl or openUrlNewDocument is called.
      */
     public static Context appContext;
-    public static String defaultValue = "";
+    public static String dataFolderName = "";
     public static boolean enabled = true;
     public static String externalDataPath = "";
-    public static String placeholder = "";
-    public static int counter = 0;
+    public static String versionName = "";
+    public static int versionCode = 0;
 
     static {
         // Built once when the class loads. The trailing slash lets a package name be appended

@@ -164,8 +164,8 @@ public class NewsManager
 						Uri.Builder postParams = new Uri.Builder();
 						postParams.appendQueryParameter("dev_uid", AppUtils.getOrCreateInstallId());
 						postParams.appendQueryParameter("dev_lang", AppUtils.getLocaleTag());
-						postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils.counter));
-						postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils.placeholder));
+						postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils.versionCode));
+						postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils.versionName));
 						String query = postParams.build().getEncodedQuery();
 						HttpURLConnection conn = ApiClient.openPostConnection(url, null);
 						String jsonStr = ApiClient.postAndRead(conn, query);

@@ -156,7 +156,7 @@ public class AppMain extends Activity {
 	public void initAppData() {
 		
 		AppUtils.appContext = instance;
-		AppUtils.defaultValue = "com.tudasoft.android.FacyCam";
+		AppUtils.dataFolderName = "com.tudasoft.android.FacyCam";
 		
 		/* Try to get device screen's resolution */
 		try {
@@ -169,8 +169,8 @@ public class AppMain extends Activity {
 			PackageManager pm = AppUtils.appContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 			if (pi != null) {
-				AppUtils.counter = pi.versionCode;
-				AppUtils.placeholder = pi.versionName;
+				AppUtils.versionCode = pi.versionCode;
+				AppUtils.versionName = pi.versionName;
 			}
 			
 		} catch (Exception ex) {
@@ -185,10 +185,10 @@ public class AppMain extends Activity {
 		
 		try {
 			
-			// Builds a path such as "<storage>/Android/data/<defaultValue>/", and the sub-folders
+			// Builds a path such as "<storage>/Android/data/<dataFolderName>/", and the sub-folders
 			// are created under it.
 			AppUtils.externalDataPath = Environment.getExternalStorageDirectory()
-					+ "/" + "Android" + "/" + "data" + "/" + AppUtils.defaultValue + "/";
+					+ "/" + "Android" + "/" + "data" + "/" + AppUtils.dataFolderName + "/";
 			
 			File directory = new File(AppUtils.externalDataPath);
 			
@@ -1237,8 +1237,8 @@ public class AppMain extends Activity {
 					builder.appendQueryParameter("dev_uid", AppUtils.getOrCreateInstallId());
 					builder.appendQueryParameter("dev_lang", AppUtils.getLocaleTag());
 					builder.appendQueryParameter("country", countryCode);
-					builder.appendQueryParameter("ver_code", String.valueOf(AppUtils.counter));
-					builder.appendQueryParameter("ver_name", String.valueOf(AppUtils.placeholder));
+					builder.appendQueryParameter("ver_code", String.valueOf(AppUtils.versionCode));
+					builder.appendQueryParameter("ver_name", String.valueOf(AppUtils.versionName));
 					
 					String respContent = ApiClient.postAndRead(ApiClient.openPostConnection(url, null),
 							builder.build().getEncodedQuery());
