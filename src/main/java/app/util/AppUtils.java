@@ -103,7 +103,7 @@ public class AppUtils {
 		catch(Exception e){ e.printStackTrace(); 
 		
 			try 
-			{ px = (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics); }
+			{ px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics); }
 			catch(Exception e2){}
 		}
 	    // If both conversions fail the result is 1, not 0.
@@ -436,7 +436,7 @@ public class AppUtils {
      */
     public static long getTimestamp() {
         try {
-            return ((java.sql.Timestamp) new java.sql.Timestamp(Calendar.getInstance().getTime().getTime())).getTime();
+            return new java.sql.Timestamp(Calendar.getInstance().getTime().getTime()).getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }

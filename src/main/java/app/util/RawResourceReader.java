@@ -63,7 +63,7 @@ public class RawResourceReader
 		Bitmap bitmap = null;
 		try {
 			InputStream inputStream = context.getResources().openRawResource(resourceId);
-			inputStream.skip((long) offset);
+			inputStream.skip(offset);
 			byte[] buffer = new byte[size];
 			inputStream.read(buffer, 0, size);
 			inputStream.close();
