@@ -26,7 +26,6 @@ public class ApiClient
 	public static void logLaunch(final int offCount, final boolean sendDevice)
 	{
 		String url = String.format("%s/%s?cmd=launch&type=tracking&app=%s", apiHost, "api/appcli.php", appName);
-		String msg = "## logLaunchApp() url = " + url;
 		Thread th = new Thread()
 		{
 			public void run()

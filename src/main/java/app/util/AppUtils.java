@@ -303,7 +303,6 @@ public class AppUtils {
 	 */
 	public static List<TimedRecord> getPicFiles(String picDir)
 	{
-		String dbgMessage = "## getPicFiles... " + picDir;
 		ArrayList<TimedRecord> list = new ArrayList<TimedRecord>();
 		
 		try 
@@ -323,7 +322,6 @@ public class AppUtils {
 				// list held, which is empty.
 				for (File file : files) 
 				{
-					String msg = " photo: " + file.getAbsolutePath();
 					list.add(new TimedRecord(file.getAbsolutePath(), file.lastModified()));
 				}
 			}

@@ -56,7 +56,6 @@ public class BitmapUtils {
 	
 	public static int calcSampleSizeStream(InputStream data, int reqWidth, int reqHeight)
 	{
-		String message = "# calcSampleSize: " + reqWidth + ", " + reqHeight;
 		int sampleSize = 1;
 		BitmapFactory.Options options = null;
 		try  
@@ -83,7 +82,6 @@ public class BitmapUtils {
 	
 	public static int calcSampleSizeFile(String file, int reqWidth, int reqHeight)
 	{
-		String message = "# calcSampleSize: " + reqWidth + ", " + reqHeight;
 		int sampleSize = 1;
 		BitmapFactory.Options options = null;
 		try  
@@ -105,7 +103,6 @@ public class BitmapUtils {
 	
 	public static int calcSampleSizeBytes(byte[] data, int reqWidth, int reqHeight)
 	{
-		String message = "# calcSampleSize: " + reqWidth + ", " + reqHeight;
 		int sampleSize = 1;
 		BitmapFactory.Options options = null;
 		try  

@@ -33,7 +33,6 @@ public class NewsManager
 	public static void init(String dataDirectory)
 	{
 		synchronized (NewsManager.class) {
-			String msg = "# NewsMgr::init ..." + dataDirectory;
 			try {
 				dataDir = dataDirectory;
 				newsItems = new ArrayList<ConfigEntry>();
@@ -48,7 +47,6 @@ public class NewsManager
 	
 	public static void loadNewsConfig(List<ConfigEntry> list)
 	{
-		String msg = DebugTrace.log("## loadNewsConfig... ").append(dataDir).toString();
 		try {
 			newsItems.clear();
 			feedItems.clear();
@@ -140,7 +138,6 @@ public class NewsManager
 	public static void fetchNewsConfig(final int refreshHours)
 	{
 		synchronized (NewsManager.class) {
-			String msg = "## doGetNewsConfig... refreshHours = " + refreshHours;
 			if (!AppUtils.isNetworkAvailable())
 				return;
 			Thread th = new Thread()

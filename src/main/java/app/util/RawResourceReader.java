@@ -27,14 +27,11 @@ public class RawResourceReader
 	public static void listEntries(String entryName, List<String> outArray)
 	{
 		int i;
-		String msg = DebugTrace.log("doin:arrayList::::f13318d.size():::::::").append(entries.size()).toString();
 		for (i = 0; i < entries.size(); i++) 
 		{
 			ResourceEntry entry = entries.get(i);
-			msg = DebugTrace.log("doin:arrayList::::aVar.f13319a:::::::").append(entry.name).toString();
 			if (entry.name.equals(entryName)) {
 				outArray.add(entryName + "/" + entry.path);
-				msg = "doin:arrayList::::listlist:::::::" + outArray.size();
 			}
 		}
 	}
@@ -46,7 +43,6 @@ public class RawResourceReader
 		{
 			ResourceEntry entry = entries.get(i);
 			if (fileName.equals(entry.name + "/" + entry.path)) {
-				String msg = "bitmap::var3::::::::" + entry;
 				currentEntry = entry;
 			}
 		}
@@ -72,7 +68,6 @@ public class RawResourceReader
 			} else {
 				bitmap = BitmapFactory.decodeByteArray(buffer, 0, size, opts);
 			}
-			String msg = "vdecodeByteArray::::::::::" + bitmap;
 			System.gc();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -85,7 +80,6 @@ public class RawResourceReader
 	public static int unZipEntries(String entryName, String destDir, boolean replace, boolean hashNames)
 	{
 		DebugTrace.logPair("## unZipFiles ", entryName);
-		String msg;
 		int i;
 		ResourceEntry ri = null;
 		try {
@@ -125,7 +119,6 @@ public class RawResourceReader
 					s = AppUtils.md5(zipName);
 				else
 					s = zipName;
-				msg = " Zip entry file: " + zipName + ". Save name: " + s;
 				i++;
 				File dstFile = new File(destDir + "/" + s);
 				if (!isInsideDir(dstFile, destDir)) {
@@ -160,7 +153,6 @@ public class RawResourceReader
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		msg = "## unZipFiles Done! numFiles = " + i;
 		return i;
 	}
 
