@@ -476,8 +476,8 @@ public class AppUtils {
             }
         }
         Collections.sort(response, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                return ((String) arg0).compareTo((String) arg1);
+            public int compare(Object first, Object second) {
+                return ((String) first).compareTo((String) second);
             }
         });
         return response;

@@ -45,8 +45,8 @@ public class ConfigEntry implements Serializable, Comparable
 	 */
 	public int compareTo(Object another) {
 		
-		ConfigEntry migrantEntry = (ConfigEntry)another;
-		return this.label.compareToIgnoreCase(migrantEntry.label);
+		ConfigEntry entry = (ConfigEntry)another;
+		return this.label.compareToIgnoreCase(entry.label);
 	}
 	
 	public String toString(){ return label; }

@@ -229,10 +229,10 @@ public class NewsManager
 		}
 	}
 	
-	public static boolean loadCachedList(final String filePath, List<ConfigEntry> list)
+	public static boolean loadCachedList(final String fileName, List<ConfigEntry> list)
 	{
 		try {
-			String loadPath = dataDir + "/" + filePath;
+			String loadPath = dataDir + "/" + fileName;
 			File file = new File(loadPath);
 			if (!file.exists())
 				return false;

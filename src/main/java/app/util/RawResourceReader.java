@@ -114,13 +114,13 @@ public class RawResourceReader
 		while (zipEntry != null) {
 			try {
 				String zipName = zipEntry.getName();
-				String s;
+				String saveName;
 				if (hashNames)
-					s = AppUtils.md5(zipName);
+					saveName = AppUtils.md5(zipName);
 				else
-					s = zipName;
+					saveName = zipName;
 				i++;
-				File dstFile = new File(destDir + "/" + s);
+				File dstFile = new File(destDir + "/" + saveName);
 				if (!isInsideDir(dstFile, destDir)) {
 					zis.closeEntry();
 					zipEntry = zis.getNextEntry();

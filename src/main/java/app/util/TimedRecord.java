@@ -8,8 +8,8 @@ public class TimedRecord implements Serializable, Comparable
 	public String path = "";
 	public long timestamp = 0;
 	
-	public int compareTo(Object paramObject) {
-		TimedRecord rec = (TimedRecord)paramObject;
+	public int compareTo(Object another) {
+		TimedRecord rec = (TimedRecord)another;
 		if (rec == null)
 			return 1;
 		if (timestamp == 0)
