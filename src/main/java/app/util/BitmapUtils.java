@@ -422,18 +422,15 @@ public class BitmapUtils {
             if (cursor != null && cursor.moveToFirst()) 
             {
                 // Image already indexed, build its content URI
-            	int idx = cursor.getColumnIndex("_id");
-                int id = cursor.getInt(idx);
-                Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
-                return uri;
+                int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
             } 
             else if (photo.exists()) //Put meta data
             {
                 ContentValues values = new ContentValues();
 
                 values.put(MediaStore.MediaColumns.DATA, path);
-                Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                return uri;
+                return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
     	}
     	catch(Exception e){ e.printStackTrace(); }
