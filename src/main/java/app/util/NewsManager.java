@@ -1,6 +1,7 @@
 package app.util;
 
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import app.trace.DebugTrace;
 
@@ -146,7 +147,7 @@ public class NewsManager
 				{
 					long currTime = System.currentTimeMillis();
 					long lastTime = PrefsHelper.getLongPref("Promo_ReloadTime", 0);
-					long elapsed = (currTime - lastTime) / 3600000; // hours
+					long elapsed = (currTime - lastTime) / DateUtils.HOUR_IN_MILLIS; // hours
 					if (elapsed < refreshHours) {
 						return;
 					}
