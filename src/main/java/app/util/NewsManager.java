@@ -1,6 +1,7 @@
 package app.util;
 
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import app.trace.DebugTrace;
 
@@ -33,7 +34,6 @@ public class NewsManager
 	public static void init(String dataDirectory)
 	{
 		synchronized (NewsManager.class) {
-			String msg = "# NewsMgr::init ..." + dataDirectory;
 			try {
 				dataDir = dataDirectory;
 				newsItems = new ArrayList<ConfigEntry>();
@@ -48,7 +48,6 @@ public class NewsManager
 	
 	public static void loadNewsConfig(List<ConfigEntry> list)
 	{
-		String msg = DebugTrace.log("## loadNewsConfig... ").append(dataDir).toString();
 		try {
 			newsItems.clear();
 			feedItems.clear();
@@ -62,11 +61,11 @@ public class NewsManager
 			}
 			for (int k = 0; k < list.size(); k++) {
 				ConfigEntry item = list.get(k);
-				if (item.url.startsWith("NEWS")) {
+				if (item.appType.startsWith("NEWS")) {
 					newsItems.add(item);
-				} else if (item.url.startsWith("FEED")) {
+				} else if (item.appType.startsWith("FEED")) {
 					feedItems.add(item);
-				} else if (item.url.startsWith("POPUP")) {
+				} else if (item.appType.startsWith("POPUP")) {
 					popupItems.add(item);
 				}
 			}
@@ -87,7 +86,7 @@ public class NewsManager
 					return null;
 				ConfigEntry out = newsItems.get(newsIndex);
 				int randVal = new Random().nextInt(100);
-				if (randVal < out.count) {
+				if (randVal < out.showRate) {
 					return out;
 				}
 			}
@@ -107,7 +106,7 @@ public class NewsManager
 					return null;
 				ConfigEntry out = feedItems.get(feedIndex);
 				int randVal = new Random().nextInt(100);
-				if (randVal < out.count) {
+				if (randVal < out.showRate) {
 					return out;
 				}
 			}
@@ -129,7 +128,7 @@ public class NewsManager
 				if (ignoreRandom)
 					return out;
 				int randVal = new Random().nextInt(100);
-				if (randVal < out.count) {
+				if (randVal < out.showRate) {
 					return out;
 				}
 			}
@@ -140,7 +139,6 @@ public class NewsManager
 	public static void fetchNewsConfig(final int refreshHours)
 	{
 		synchronized (NewsManager.class) {
-			String msg = "## doGetNewsConfig... refreshHours = " + refreshHours;
 			if (!AppUtils.isNetworkAvailable())
 				return;
 			Thread th = new Thread()
@@ -149,7 +147,7 @@ public class NewsManager
 				{
 					long currTime = System.currentTimeMillis();
 					long lastTime = PrefsHelper.getLongPref("Promo_ReloadTime", 0);
-					long elapsed = (currTime - lastTime) / 3600000; // hours
+					long elapsed = (currTime - lastTime) / DateUtils.HOUR_IN_MILLIS; // hours
 					if (elapsed < refreshHours) {
 						return;
 					}
@@ -162,10 +160,10 @@ public class NewsManager
 					DebugTrace.logPair("## doGetNewsPromo() url = ", url);
 					try {
 						Uri.Builder postParams = new Uri.Builder();
-						postParams.appendQueryParameter("dev_uid", AppUtils2.getOrCreateInstallId());
-						postParams.appendQueryParameter("dev_lang", AppUtils2.getLocaleTag());
-						postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils2.counter));
-						postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils2.placeholder));
+						postParams.appendQueryParameter("dev_uid", AppUtils.getOrCreateInstallId());
+						postParams.appendQueryParameter("dev_lang", AppUtils.getLocaleTag());
+						postParams.appendQueryParameter("ver_code", String.valueOf(AppUtils.versionCode));
+						postParams.appendQueryParameter("ver_name", String.valueOf(AppUtils.versionName));
 						String query = postParams.build().getEncodedQuery();
 						HttpURLConnection conn = ApiClient.openPostConnection(url, null);
 						String jsonStr = ApiClient.postAndRead(conn, query);
@@ -175,26 +173,26 @@ public class NewsManager
 								JSONObject jo = ja.getJSONObject(i);
 								tmpInfo = new ConfigEntry();
 								tmpInfo.label  = jo.getString("AppName");
-								tmpInfo.url = jo.getString("AppType");
-								tmpInfo.imagePath = jo.getString("AppDesc");
-								tmpInfo.tag = jo.getString("Version");
-								tmpInfo.thumbPath = jo.getString("Package");
-								tmpInfo.sign = jo.getString("ShowType");
-								tmpInfo.count = jo.getInt("ShowRate");
-								tmpInfo.mimeType = jo.getString("IconUrl");
-								tmpInfo.md5 = jo.getString("AppUrl");
+								tmpInfo.appType = jo.getString("AppType");
+								tmpInfo.description = jo.getString("AppDesc");
+								tmpInfo.version = jo.getString("Version");
+								tmpInfo.packageName = jo.getString("Package");
+								tmpInfo.showType = jo.getString("ShowType");
+								tmpInfo.showRate = jo.getInt("ShowRate");
+								tmpInfo.iconPath = jo.getString("IconUrl");
+								tmpInfo.clickUrl = jo.getString("AppUrl");
 
 								try {
-									if (tmpInfo.mimeType.startsWith("http")) 
+									if (tmpInfo.iconPath.startsWith("http")) 
 									{
-										int pos = tmpInfo.mimeType.lastIndexOf('/');
-										String saveName = tmpInfo.mimeType.substring(pos + 1);
+										int pos = tmpInfo.iconPath.lastIndexOf('/');
+										String saveName = tmpInfo.iconPath.substring(pos + 1);
 										String saveToPath = localDataDir + saveName;
 										File file = new File(saveToPath);
 										if (!file.exists()) {
-											ApiClient.downloadFile(tmpInfo.mimeType, saveToPath);
+											ApiClient.downloadFile(tmpInfo.iconPath, saveToPath);
 										}
-										tmpInfo.mimeType = saveToPath;
+										tmpInfo.iconPath = saveToPath;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -232,10 +230,10 @@ public class NewsManager
 		}
 	}
 	
-	public static boolean loadCachedList(final String filePath, List<ConfigEntry> list)
+	public static boolean loadCachedList(final String fileName, List<ConfigEntry> list)
 	{
 		try {
-			String loadPath = dataDir + "/" + filePath;
+			String loadPath = dataDir + "/" + fileName;
 			File file = new File(loadPath);
 			if (!file.exists())
 				return false;
