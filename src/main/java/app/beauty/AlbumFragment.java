@@ -47,7 +47,7 @@ public class AlbumFragment extends Fragment {
             final Dialog dialog = new Dialog(getContext(), R.style.dialog_style);
             dialog.setContentView(R.layout.menu_share_photo);
             dialog.setCanceledOnTouchOutside(true);
-            final String path = photos.get(pos).title;
+            final String path = photos.get(pos).path;
 
             dialog.findViewById(R.id.vDelete).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -159,7 +159,7 @@ public class AlbumFragment extends Fragment {
                     PhotoItem item = photos.get(position);
                     Intent intent = new Intent(getContext(), BeautyEditor.class);
                     intent.putExtra("Mode", "EXTERNAL");
-                    intent.putExtra("PhotoFile", item.title);
+                    intent.putExtra("PhotoFile", item.path);
                     // The position is passed as a string, not an int extra.
                     intent.putExtra("Position", String.valueOf(position));
                     startActivity(intent);

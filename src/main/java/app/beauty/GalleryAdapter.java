@@ -74,9 +74,9 @@ public class GalleryAdapter extends BaseAdapter {
 	    }
 	    
 	    PhotoItem item = photos.get(position);
-	    // item.title is treated as a local file path. The placeholder shows while the load runs,
+	    // item.path is treated as a local file path. The placeholder shows while the load runs,
 	    // and Glide cancels the earlier request when a recycled view is reused.
-	    Glide.with(context).load("file://" + item.title).placeholder(R.drawable.hd_camera_logo).into(viewHolder.thumbnail);
+	    Glide.with(context).load("file://" + item.path).placeholder(R.drawable.hd_camera_logo).into(viewHolder.thumbnail);
 
 		return convertView;
 	}

@@ -9,12 +9,12 @@ import android.os.Parcelable;
  */
 public class PhotoItem implements Parcelable, Comparable, java.io.Serializable {
 
-	public String title;
+	public String path;
 	public long timestamp;
 	
-	public PhotoItem(String title, long timestamp) {
+	public PhotoItem(String path, long timestamp) {
 		super();
-		this.title = title;
+		this.path = path;
 		this.timestamp = timestamp;
 	}
 
@@ -37,7 +37,7 @@ public class PhotoItem implements Parcelable, Comparable, java.io.Serializable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(title);
+		dest.writeString(path);
 		dest.writeLong(timestamp);
 	}
 	
@@ -52,10 +52,10 @@ public class PhotoItem implements Parcelable, Comparable, java.io.Serializable {
 	};
 
 	/**
-	 * Fields must be read in the same order writeToParcel writes them: title, then timestamp.
+	 * Fields must be read in the same order writeToParcel writes them: path, then timestamp.
 	 */
 	public PhotoItem(Parcel in) {
-		title = in.readString();
+		path = in.readString();
 		timestamp = in.readLong();
 	}
 	

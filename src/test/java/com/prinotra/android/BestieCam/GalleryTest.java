@@ -92,7 +92,7 @@ public class GalleryTest {
 	}
 
 	String pathAt(int pos) {
-		return ((PhotoItem) grid().getAdapter().getItem(pos)).title;
+		return ((PhotoItem) grid().getAdapter().getItem(pos)).path;
 	}
 
 	Dialog longPress(int pos) {
