@@ -66,7 +66,7 @@ public final class FaceModelLoader extends AsyncTask<Void, Integer, Boolean>
 	{
 		// Runs on the UI thread whatever the result was, so the cache folder is set even when the
 		// copy failed.
-		AppMain.adsLayout.setVisibility( View.GONE );
+		AppMain.loadingOverlay.setVisibility( View.GONE );
 
 		NativeFunc.setCacheFolder( modelDir );
 	}
@@ -74,6 +74,6 @@ public final class FaceModelLoader extends AsyncTask<Void, Integer, Boolean>
 	@Override
 	public void onPreExecute()
 	{
-		AppMain.adsLayout.setVisibility( View.VISIBLE );
+		AppMain.loadingOverlay.setVisibility( View.VISIBLE );
 	}
 }

@@ -96,7 +96,7 @@ public class AppMain extends Activity {
 	public static AppMain instance = null;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static RelativeLayout adsLayout;
+	public static RelativeLayout loadingOverlay;
 	public int resumeCount = 0;
 	public boolean forceUpdate = false;
 	
@@ -663,7 +663,7 @@ public class AppMain extends Activity {
 		setContentView(R.layout.app_main);
 		
 		// Reads the view from the layout set just above, so setContentView must come first.
-		adsLayout = (RelativeLayout)findViewById(R.id.vAdsBar);
+		loadingOverlay = findViewById(R.id.vAdsBar);
 		
 		// Assigned before the helpers that read AppMain.instance as their context.
 		instance = this;

@@ -85,7 +85,7 @@ public class HomeScreenTest {
 	}
 
 	static void waitForModelLoader() throws InterruptedException {
-		for (int i = 0; i < 400 && AppMain.adsLayout.getVisibility() == View.VISIBLE; i++) {
+		for (int i = 0; i < 400 && AppMain.loadingOverlay.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(25);
 			idle();
 		}

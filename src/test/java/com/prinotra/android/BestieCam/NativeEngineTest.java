@@ -282,7 +282,7 @@ public class NativeEngineTest {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Robolectric.buildActivity(AppMain.class, launch).setup();
-		for (int i = 0; i < 400 && AppMain.adsLayout.isShown(); i++) {
+		for (int i = 0; i < 400 && AppMain.loadingOverlay.isShown(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

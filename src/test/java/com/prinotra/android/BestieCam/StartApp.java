@@ -93,7 +93,7 @@ public class StartApp {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
 		Activity activity = controller.get();
-		for (int i = 0; i < 200 && (AppMain.adsLayout.isShown() || NewsManager.newsItems.isEmpty()); i++) {
+		for (int i = 0; i < 200 && (AppMain.loadingOverlay.isShown() || NewsManager.newsItems.isEmpty()); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
