@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.prinotra.android.BestieCam.CameraMain;
-import com.prinotra.android.BestieCam.CameraMain.FilterPanel;
+import com.prinotra.android.BestieCam.CameraMain.FilterListLoader;
 
 import app.ui.Animation;
 import app.util.PrefsHelper;
 
 public class FilterClickListener implements AdapterView.OnItemClickListener {
-    public final FilterPanel holder;
+    public final FilterListLoader holder;
     public final FilterAdapter filterAdapter;
 
-    public FilterClickListener(FilterPanel filterPanel, FilterAdapter filterAdapter) {
-        this.holder = filterPanel;
+    public FilterClickListener(FilterListLoader filterListLoader, FilterAdapter filterAdapter) {
+        this.holder = filterListLoader;
         this.filterAdapter = filterAdapter;
     }
 

@@ -864,13 +864,13 @@ public LinesView linesView;
 	 */
 	public void loadFilterList()
 	{
-		new FilterPanel().execute();
+		new FilterListLoader().execute();
 	}
 
 	/**
 	 * The filter list loader; FilterClickListener reaches the activity through owner.
 	 */
-	public class FilterPanel extends AsyncTask
+	public class FilterListLoader extends AsyncTask
 	{
 		public final CameraMain owner = CameraMain.this;
 
