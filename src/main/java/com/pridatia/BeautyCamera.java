@@ -638,7 +638,7 @@ public class BeautyCamera extends Activity
 				// With a timer set, the photo is taken when the countdown finishes, in
 				// timerListener; otherwise it is taken at once.
 				if (timerSeconds > 0)
-					timerView.start2(timerSeconds);
+					timerView.start(timerSeconds);
 				else
 					takePhoto();
 			}
@@ -714,7 +714,7 @@ public class BeautyCamera extends Activity
 					{
 						messageView.setText("Continue...");
 						Animation.showBriefly((View) messageView, 1000);
-						timerView.start2(timerSeconds);
+						timerView.start(timerSeconds);
 					}
 				}, 2000);
 			}

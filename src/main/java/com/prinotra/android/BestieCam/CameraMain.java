@@ -147,7 +147,7 @@ public LinesView linesView;
 					{
 						CameraMain.this.messageView.setText("Continue...");
 						Animation.showBriefly(CameraMain.this.messageView, 1000);
-						CameraMain.this.timerView.start2(CameraMain.this.timerSeconds);
+						CameraMain.this.timerView.start(CameraMain.this.timerSeconds);
 					}
 				}, 2000);
 			}
@@ -531,7 +531,7 @@ public LinesView linesView;
 				}
 				// With a timer, the shot is taken from the timer listener's onFinished instead of
 				// here.
-				if (timerSeconds > 0) timerView.start2(timerSeconds); else takePhoto();
+				if (timerSeconds > 0) timerView.start(timerSeconds); else takePhoto();
 			}
 		});
 

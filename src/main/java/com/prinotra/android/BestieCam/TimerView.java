@@ -73,7 +73,7 @@ public class TimerView extends FrameLayout {
      * Ignores non-positive durations; restarting while running cancels the pending tick first so
      * two countdowns never overlap.
      */
-    public void start2(int secs) {
+    public void start(int secs) {
         if (secs <= 0) {
             return;
         }
