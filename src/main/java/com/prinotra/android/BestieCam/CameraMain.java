@@ -741,8 +741,6 @@ public LinesView linesView;
 
 						beautyLevel = finalI;
 
-						String tmp = "finalI::::::finalI:::" + finalI;
-
 						PrefsHelper.setIntPref("Camera_Beauty_Level", beautyLevel);
 						applyFilter();
 					}
@@ -846,12 +844,6 @@ public LinesView linesView;
 				// "A02.png" is the default deco when none was saved.
 				loadFacyDeco("A02.png");
 			}
-
-			str = PrefsHelper.getStringPref("Camera_Facy_Video");
-			if (str != null && !str.equals("NONE"))
-			{
-				String videoPath = AppMain.dataDir + str;
-			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -927,9 +919,6 @@ public LinesView linesView;
 				else
 					adapter.basePath = "texfilter_beauty1_ics";
 				listView.setAdapter(adapter);
-
-				String namesTrace = "f12540I:::::::::" + filterNames;
-				String modeTrace = "onPostExecute:::::::::" + effectMode;
 
 				listView.performClick();
 				listView.setOnItemClickListener(new FilterClickListener(this, adapter));
@@ -1040,15 +1029,12 @@ public LinesView linesView;
 				cb.surfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
 				cb.surfaceView.setRenderer(cb.filterRenderer);
 				cb.surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-				String surfaceTrace = "mo10854a:::::::::" + glSurface;
 				cb.surfaceView.requestRender();
 
 				renderer.filterRenderer.sizeListener = new FilterRenderer.SizeListener()
 				{
 					public void onSizeChanged(int width, int height)
 					{
-						String mosize = "mo10887a:::::iii::::" + width;
-						String mosizex = "mo10887a:::::i2::::" + height;
 						refreshEffects();
 					}
 				};
@@ -1225,20 +1211,8 @@ public LinesView linesView;
 		{
 			int width = deco.getWidth();
 			int height = deco.getHeight();
-			String widthx = "## nativeSetFacyDeco: " + width + ", " + height;
 			int[] pixels = new int[width * height];
-			String setFacyDeco = "setFacyDeco:::::setFacyDeco::::" + deco;
 			deco.getPixels(pixels, 0, width, 0, 0, width, height);
-		}
-		else
-		{
-			try
-			{
-				String tmp = "mo11222a:::::setFacyDeco::::" + deco;
-			} catch (Exception e)
-			{
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -1269,17 +1243,14 @@ public LinesView linesView;
 	 */
 	public void onFacyGridItemClick(final int i)
 	{
-		String onFacyGridItemClick = "## onClickFacyGridItem " + i;
 		runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
 				try
 				{
-					String t1 = "setFacyDeco:::::mo11221a::::" + i;
 					String path = facyItems.get(i);
 					ToastHelper.showToast("Item: " + path);
-					String level = "setFacyDeco:::::mo11226a11111111::::" + facyCategory;
 					if (facyCategory != 4)
 					{
 						Bitmap bitmap = null;
@@ -1327,14 +1298,9 @@ public LinesView linesView;
 
 						Bitmap bitmap1 = facyManager.render();
 						setFacyDeco(bitmap1);
-
-						String tmp1 = "bitmap:::::mD5String::::" + bitmap;
-						tmp1 = "bitmap:::::f12536E::::" + facyCategory;
-						tmp1 = "bitmap:::::i::::" + i;
 					}
 					else if (i == 0)
 					{
-						String setFacyVideo = "setFacyDeco:::::setFacyVideo::::" + facyCategory;
 						PrefsHelper.setStringPref("Camera_Facy_Video", "NONE");
 					}
 					else
@@ -1348,15 +1314,12 @@ public LinesView linesView;
 						// The saved video is the MD5 of the base name plus ".avi". For example,
 						// "x/Cat.png" gives md5("Cat.avi").
 						path = AppUtils.md5(fileName + ".avi");
-						String filePath = AppMain.dataDir + path;
 						PrefsHelper.setStringPref("Camera_Facy_Video", path);
-						String setFacyVideo = "setFacyDeco:::::mD5String::::" + path;
 					}
 
 					// Position 0 clears the saved video for every category, not only for videos.
 					if (i == 0)
 					{
-						String setFacyVideo = "setFacyDeco:::::setFacyVideo::::" + facyCategory;
 						PrefsHelper.setStringPref("Camera_Facy_Video", "NONE");
 					}
 
@@ -1380,8 +1343,6 @@ public LinesView linesView;
 	 */
 	public void loadFacyDeco(String deco)
 	{
-		String loadF = "## loadFacyDeco " + deco;
-
 		try
 		{
 			String path = "facy_ears/Ear_" + deco;
@@ -1393,8 +1354,6 @@ public LinesView linesView;
 			Bitmap deco2 = facyManager.render();
 			setFacyDeco(deco2);
 			PrefsHelper.setStringPref("Camera_Facy_Deco", deco);
-			String tmp1 = "setFacyDeco:::::mo11226a::::" + deco;
-
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -1482,7 +1441,6 @@ public LinesView linesView;
 	{
 		if (effectMode)
 			return FilterFactory.createTextureFilter(String.format("%s/%s.png", "texfilter_beauty2", filter));
-		String tmp = "f11905i::f12559e::::f12559e::::" + effectMode;
 		return FilterFactory.createTextureFilter(String.format("%s/%s.png", "texfilter_beauty1", filter));
 	}
 
@@ -1498,7 +1456,6 @@ public LinesView linesView;
 		}
 		else
 		{
-			String tmp;
 			try
 			{
 				String strstr;
@@ -1507,8 +1464,6 @@ public LinesView linesView;
 				// This throws when the list is still empty or the index is out of range, and the
 				// catch then skips all updates.
 				strstr = filterNames.get(filterIndex);
-				tmp = "strstrstr:::::::::" + strstr;
-				tmp = "f12561g::::::f12561g:::" + filterIndex;
 
 				if (filterIndex <= 0)
 				{
@@ -1537,7 +1492,6 @@ public LinesView linesView;
 				}
 				else
 				{
-					tmp = "f12561g::::::f12562h:::" + beautyLevel;
 					if (beautyLevel > 0)
 					{
 						renderer.setFilter(FilterFactory.createEffectFlagged(beautyLevel, false));
@@ -1608,10 +1562,6 @@ public LinesView linesView;
 				preBitmap.recycle();
 			}
 			if (flipped) BitmapUtils.flipHorizontal(postBitmap);
-
-			String tmp = "height:f12562h:::" + beautyLevel;
-			tmp = "height:f12559e:::" + effectMode;
-			tmp = "height:f12561g:::" + filterIndex;
 
 			if (effectMode)
 			{
