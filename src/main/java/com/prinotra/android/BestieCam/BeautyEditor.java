@@ -141,14 +141,11 @@ public class BeautyEditor extends Activity
                 beautySeekBar.setVisibility(View.GONE);
 
                 AppUtils.showLoading(BeautyEditor.instance);
-
-                String msg = "dVar::::::::mo11080c::::" + editMode;
             }
 
             @Override
             public Object doInBackground(Object[] params)
             {
-                String msg = "dVar::::::::doInBackground::::" + editMode;
                 for (int i = 0; i < effectItems.size(); i++) {
                     EffectItem item = effectItems.get(i);
                     Bitmap thumbnail = item.thumbnail;
@@ -160,7 +157,6 @@ public class BeautyEditor extends Activity
                 effectItems.clear();
 
                 ArrayList<String> photoPaths = new ArrayList<>();
-                String modeMsg = "dVar::::::::i::::" + editMode;
                 if (editMode == 20) {
                     RawResourceReader.listEntries("beauty_retouch_ics", photoPaths);
                 } else {
@@ -217,7 +213,6 @@ public class BeautyEditor extends Activity
                                     item.label = item.label.substring(3);
                                 }
                                 effectItems.add(item);
-                                String str2 = "dVar::::::::f12404t::::" + effectItems.size();
                             }
                         }
                     } else {
@@ -245,7 +240,6 @@ public class BeautyEditor extends Activity
                         item.label = item.label.substring(3);
                     }
                     effectItems.add(item);
-                    String str2 = "dVar::::::::f12404t::::" + effectItems.size();
                 }
                 return true;
             }
@@ -256,8 +250,6 @@ public class BeautyEditor extends Activity
                 super.onPostExecute((Boolean) isSucceed);
 
                 AppUtils.hideLoading();
-                String msg = "dVar::::::::onPostExecute::::" + editMode;
-                String sizeMsg = "dVar::::::::f12404t.size()::::" + effectItems.size();
 
                 // busy and CameraMain.filterDisabled are cleared here, after items are ready, so
                 // other code gated on them waits for the strip to load.
@@ -368,8 +360,6 @@ public class BeautyEditor extends Activity
                 Bundle bundle = intent.getExtras();
                 String mode = (String)bundle.get("Mode");
                 String filePath = (String)bundle.get("PhotoFile");
-                String str2 = "str2:::::::::::" + filePath;
-                String str = "str:::::::::::" + mode;
                 // EXTERNAL mode prefers the intent's data URI, then a PhotoFile path, and finally
                 // falls back to the picker. Any other mode goes straight to the picker.
                 if(mode != null && mode.equals("EXTERNAL")){
@@ -826,8 +816,6 @@ public class BeautyEditor extends Activity
             ImageView icon = new ImageView(instance);
             icon.setLayoutParams(iconParams);
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            String msg = "imageView::::i2:::i622222:::::" + 42;
-            String msg2 = "imageView::::i2:::3333:::::" + i;
             // Frames after the first get a backdrop behind the thumbnail.
             if (i > 0 && editMode == 42) {
                 icon.setBackgroundResource(R.drawable.decor_bg);
@@ -835,8 +823,6 @@ public class BeautyEditor extends Activity
             else {
                 AppUtils.dpToPx(1.0f);
             }
-            String msg3 = "imageView::::i2::i6::::::" + editMode;
-            String msg4 = "imageView::::i2::aVar.f12519d::::::" + item.thumbnail;
             Bitmap thumbnail = item.thumbnail;
             if (thumbnail != null) {
                 icon.setImageBitmap(thumbnail);
@@ -930,8 +916,6 @@ public class BeautyEditor extends Activity
                     comment = commentBox.getText().toString();
                     if(comment.length() <= 0)
                         comment = AppUtils.getAppString(R.string.app_share_msg);
-                    String path = savedPath;
-                    String msg = "## postPhotoToWall() msg: "+comment;
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -1272,7 +1256,6 @@ public class BeautyEditor extends Activity
                         // The grid position indexes stickerNames directly, so the adapter must be
                         // fed that same list, as loadStickers does.
                         String path = stickerNames.get(index);
-                        String msg = "Item path: " + path;
                         previewView.addSticker(path);
                     } catch (Exception e) { e.printStackTrace(); }
                 }
@@ -1457,8 +1440,6 @@ public class BeautyEditor extends Activity
      */
     public void openEditor(int editMode, int itemIndex)
     {
-        String msg = "mo11087e::::::::::::" + editMode;
-        String msg2 = "mo11087e::::i2::::::::" + itemIndex;
         this.editMode = editMode;
         mainLayout.setVisibility(View.GONE);
         editLayout.setVisibility(View.VISIBLE);
@@ -1486,7 +1467,6 @@ public class BeautyEditor extends Activity
             {
                 editTitle.setText("Facy Decoration");
                 loadEffectItems(editMode, itemIndex);
-                String msg3 = "mo11080c::::i2::::::::" + itemIndex;
                 break;
             }
             case 1:
@@ -1560,7 +1540,6 @@ public class BeautyEditor extends Activity
             case 60:
             {
                 editTitle.setText("Skin Filters");
-                String msg3 = "mo11074b:::::::::::" + itemIndex;
                 loadFilterItems(editMode, itemIndex);
                 break;
             }
@@ -1726,7 +1705,6 @@ public class BeautyEditor extends Activity
                 super.onPreExecute();
                 itemsBox.removeAllViews();
                 helpView.setVisibility(View.VISIBLE);
-                String msg = "onPreExecute::::::::::::" + instance;
                 AppUtils.showLoading(instance);
             }
 
@@ -1741,12 +1719,9 @@ public class BeautyEditor extends Activity
                     }
                     item.thumbnail = null;
                 }
-                String msg = "doin:arrayList:::222:i::f12404t.size():::::" + effectItems.size();
-                String msg2 = "doInBackground::::::::::::" + instance;
                 effectItems.clear();
 
                 ArrayList<String> photoPaths = new ArrayList<>();
-                String msg3 = "doin:arrayList::::i:::::::" + editMode;
                 if (editMode == 60) {
                     RawResourceReader.listEntries("texfilter_beauty1_ics", photoPaths);
                 } else if (editMode == 61) {
@@ -1768,14 +1743,12 @@ public class BeautyEditor extends Activity
                 } else if (editMode == 43) {
                     RawResourceReader.listEntries("decor_scenes", photoPaths);
                 }
-                String msg4 = "doin:arrayList:::::::::::" + photoPaths.size();
 
                 for (int i = 0; i < photoPaths.size(); i++) {
                     String str = photoPaths.get(i);
                     EffectItem item = new EffectItem();
                     item.index = i;
                     item.path = str;
-                    String pathMsg = "doin:str:::::::::::" + str;
                     item.thumbnail = RawResourceReader.getBitmap(str, 1);
                     // As in the icon loader, the face thumbnail test is given the edit mode.
                     if (i == 0 && PhotoView.usesFaceThumbnail(editMode)) {
@@ -1792,7 +1765,6 @@ public class BeautyEditor extends Activity
                         item.label = item.label.substring(3);
                     }
                     effectItems.add(item);
-                    String labelMsg = "doin:Var2.f12517b:::::::::::" + item.label;
                     // labels is filled in parallel with effectItems, so a list position maps to
                     // the same EffectItem index.
                     labels.add(item.label);
@@ -1806,7 +1778,6 @@ public class BeautyEditor extends Activity
                 super.onPostExecute((Boolean) isSucceed);
 
                 AppUtils.hideLoading();
-                String msg = "onPostExecute:::::22:::::::" + labels;
                 HListView listView = (HListView) findViewById(R.id.lvFilters);
                 tag = listView;
                 FilterAdapter adapter = new FilterAdapter(instance, labels, 0);
@@ -1816,7 +1787,6 @@ public class BeautyEditor extends Activity
                     adapter.basePath = "texfilter_beauty2_ics";
                 }
                 adapter.coverBitmap = previewView.bitmap;
-                String adapterMsg = "dVar::::::::::::" + adapter;
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new FilterItemClickListener(this, adapter));
                 filterBar.setVisibility(View.VISIBLE);
@@ -1950,8 +1920,6 @@ public class BeautyEditor extends Activity
     @SuppressLint("StaticFieldLeak")
     public void loadPhoto(final String filePath, final Uri photoUri)
     {
-        String msg = "# doLoadNewPhoto  filePath = " + filePath;
-
         new AsyncTask(){
             @Override
             public void onPreExecute()
@@ -1966,13 +1934,10 @@ public class BeautyEditor extends Activity
             @Override
             public Object doInBackground(Object[] params)
             {
-                String uriMsg = "uri::::::::::::::::" + photoUri;
                 Uri uri2 = photoUri;
                 Bitmap photo;
                 // load bitmap
                 if(uri2 != null) {
-                    String uriStr = "# decodeBitmapFromURI = " + uri2;
-
                     String queryStr = uri2.toString();
                     // For content URIs, the provider is asked for the file path (DATA column).
                     // Gallery3d, Photos and media-documents URIs are kept as URI strings and
@@ -1988,10 +1953,8 @@ public class BeautyEditor extends Activity
                             queryUri = uri2;
                         Cursor query = BitmapUtils.appContext.getContentResolver().query(queryUri, strArr, null, null, null);
                         query.moveToFirst();
-                        String cursorStr = "query:::::::::::::" + query;
 
                         String uriStr2 = queryUri.toString();
-                        String append2 = "uri::::111111111::::::str::uri2uri2::::" + uriStr2;
                         if(uriStr2.startsWith("content://com.google.android.gallery3d")
                                 || uriStr2.startsWith("content://com.google.android.apps.photos.content")
                                 || uriStr2.startsWith("content://com.android.providers.media.documents")) {
@@ -2000,21 +1963,13 @@ public class BeautyEditor extends Activity
                         else if (query.getCount() > 0 && query.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
                             queryStr = query.getString(query.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         }
-                        String strMsg = "uri::::111111111::::::str::::::" + queryStr;
                         query.close();
-                        String uri2Msg = "uri::::111111111::::::uri2::::::" + queryStr;
                     }
                     else if(queryStr.startsWith("file://")) {
-                        String fileMsg = "uri:::::::3333333:::uri2::::::" + queryStr;
                         queryStr = queryStr.substring(7);
                     }
 
-                    String sb3 = "uri::::::::::2222222222::::::" + uri2;
-                    String sb4 = "uri::::::::::uri2::::::" + uri2.toString();
-
                     if(queryStr.startsWith("http")) {
-                        String urlMsg = "# decodeBitmapFromURL Url = " + queryStr;
-
                         try {
                             URL newUrl = new URL(queryStr);
 
@@ -2403,8 +2358,6 @@ public class BeautyEditor extends Activity
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int[] pixels = new int[width];
-            String msg = "width::" + width;
-            String msg2 = "height::" + height;
             for (int y = 0; y < height; y++) {
                 bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
                 NativeFunc.setRowPixels(layerIndex, y, pixels);
@@ -2423,8 +2376,6 @@ public class BeautyEditor extends Activity
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            String msg = "width::nativeGetPhoto::" + width;
-            String msg2 = "height:nativeGetPhoto:::" + height;
             int[] pixels = new int[width];
             for (int y = 0; y < height; y++) {
                 NativeFunc.getRowPixels(layerIndex, y, pixels);
