@@ -58,7 +58,6 @@ public class AlbumsGallery extends AppCompatActivity {
             String absolutePathOfImage = cursor.getString(column_index_data);
             PhotoItem pitem = new PhotoItem(absolutePathOfImage, 0L);
             images.add(pitem);
-            String str = "listOfAllImages:::::" + images;
         }
         cursor.close();
 

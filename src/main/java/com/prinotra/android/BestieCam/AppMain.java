@@ -77,7 +77,6 @@ public class AppMain extends Activity {
 	static {
 		// Runs once when the class loads, before any instance exists, so the directory paths are
 		// available to static helpers such as makeRoundThumbnail.
-		String targetDir = Environment.getExternalStorageDirectory() + "/";
 		cameraDir = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM)+"/Camera/";
 		dataDir = Environment.getExternalStorageDirectory() + "/Android/data/.Camera/";
@@ -164,8 +163,6 @@ public class AppMain extends Activity {
 			DisplayMetrics dm = new DisplayMetrics();
 			Activity activity = (Activity) AppUtils2.appContext;
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int w =  dm.widthPixels;
-			int h =  dm.heightPixels;
 			
 			PackageManager pm = AppUtils2.appContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
@@ -282,7 +279,6 @@ public class AppMain extends Activity {
 				// by ShareConfig.setShareConfig.
 				shareConfig = "0-60-1-100-1-1-1";
 			}
-			String shareInfo = "# Load last app share config: " + shareConfig;
 			ShareConfig.setShareConfig(shareConfig);
 			
 			long firstTime = PrefsHelper.getLongPref(ShareConfig.installTimeKey, 0L);
@@ -348,9 +344,6 @@ public class AppMain extends Activity {
 			if ( action == null || mineType == null )
 				return;
 			
-			String info = "action = " + action + ""
-					+ " . mineType = " + mineType;
-				
 			if ( !mineType.startsWith("image/") ) {
 				
 				Toast.makeText(instance, "Action is not supported!", Toast.LENGTH_SHORT).show();
@@ -695,8 +688,6 @@ public class AppMain extends Activity {
 		try {
 			String appConfig = PrefsHelper.getStringPref("AppCfg_Config");
 			if ( appConfig != null ) {
-				String info = "# Load last app config: " + appConfig;
-				
 				AppUtils.setAppConfig(appConfig, false);
 			}
 			AppUtils.loadConfig();
@@ -707,7 +698,6 @@ public class AppMain extends Activity {
 	    	
 	    	/* Set content width */
 	    	AppUtils.screenDensity = AppUtils.displayMetrics.widthPixels;
-	    	int heightPixels = AppUtils.displayMetrics.heightPixels;
 
 		} catch ( Exception ex ) {
 			
@@ -770,8 +760,6 @@ public class AppMain extends Activity {
 	public void onRequestPermissionsResult (int requestCode,  String[] permissions,  int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-		String info = "requestCode:::"+requestCode;
 
 		for (String s : permissions) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, s)) {
