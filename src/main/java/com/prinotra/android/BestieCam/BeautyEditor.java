@@ -1934,25 +1934,25 @@ public class BeautyEditor extends Activity
             @Override
             public Object doInBackground(Object[] params)
             {
-                Uri uri2 = photoUri;
+                Uri uri = photoUri;
                 Bitmap photo;
                 // load bitmap
-                if(uri2 != null) {
-                    String queryStr = uri2.toString();
+                if(uri != null) {
+                    String queryStr = uri.toString();
                     // For content URIs, the provider is asked for the file path (DATA column).
                     // Gallery3d, Photos and media-documents URIs are kept as URI strings and
                     // decoded through the content resolver instead.
-                    if(uri2.toString().startsWith("content:")) {
-                        String[] strArr = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
+                    if(uri.toString().startsWith("content:")) {
+                        String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
                         Uri queryUri;
                         // The old gallery3d authority is rewritten to the com.google one before
                         // querying. The rewritten URI also decides the decode branch below.
-                        if(uri2.toString().startsWith("content://com.android.gallery3d.provider"))
-                            queryUri = Uri.parse(uri2.toString().replace("com.android.gallery3d","com.google.android.gallery3d"));
+                        if(uri.toString().startsWith("content://com.android.gallery3d.provider"))
+                            queryUri = Uri.parse(uri.toString().replace("com.android.gallery3d","com.google.android.gallery3d"));
                         else
-                            queryUri = uri2;
-                        Cursor query = BitmapUtils.appContext.getContentResolver().query(queryUri, strArr, null, null, null);
-                        query.moveToFirst();
+                            queryUri = uri;
+                        Cursor cursor = BitmapUtils.appContext.getContentResolver().query(queryUri, projection, null, null, null);
+                        cursor.moveToFirst();
 
                         String uriStr2 = queryUri.toString();
                         if(uriStr2.startsWith("content://com.google.android.gallery3d")
@@ -1960,10 +1960,10 @@ public class BeautyEditor extends Activity
                                 || uriStr2.startsWith("content://com.android.providers.media.documents")) {
                             queryStr = queryUri.toString();
                         }
-                        else if (query.getCount() > 0 && query.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
-                            queryStr = query.getString(query.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        else if (cursor.getCount() > 0 && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+                            queryStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         }
-                        query.close();
+                        cursor.close();
                     }
                     else if(queryStr.startsWith("file://")) {
                         queryStr = queryStr.substring(7);
@@ -2010,8 +2010,8 @@ public class BeautyEditor extends Activity
                             }
                         } catch (OutOfMemoryError e) {
                             photo = null;
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             photo = null;
                         }
 
@@ -2029,62 +2029,62 @@ public class BeautyEditor extends Activity
                     photo = BitmapUtils.decodeSampledFile(filePath, 1280, 1600);
                 }
                 // check photo orientation
-                uri2 = photoUri;
+                uri = photoUri;
                 String photoPath = null;
-                if(uri2 != null) {
+                if(uri != null) {
                     BeautyEditor context = instance;
                     if (Build.VERSION.SDK_INT >= 19
-                            && DocumentsContract.isDocumentUri(context, uri2)) {
+                            && DocumentsContract.isDocumentUri(context, uri)) {
                         String docId;
-                        if ("com.android.externalstorage.documents".equals(uri2.getAuthority())) {
-                            docId = DocumentsContract.getDocumentId(uri2);
+                        if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+                            docId = DocumentsContract.getDocumentId(uri);
                             // External-storage document IDs look like "primary:DCIM/a.jpg". Only
                             // the primary volume is mapped, here to the external storage root plus
                             // "DCIM/a.jpg". Any other volume leaves the path null, so no EXIF
                             // correction is applied.
                             String[] external = docId.split(":");
-                            String shortFileName = external[0];
-                            if ("primary".equalsIgnoreCase(shortFileName)) {
+                            String volume = external[0];
+                            if ("primary".equalsIgnoreCase(volume)) {
                                 photoPath = Environment.getExternalStorageDirectory() + "/" + external[1];
                             }
-                        } else if ("com.android.providers.downloads.documents".equals(uri2.getAuthority())) {
+                        } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                             // Downloads document IDs are parsed as numeric row IDs. A non-numeric
                             // ID leaves the path null, so no EXIF correction is applied.
-                            String downloadId = DocumentsContract.getDocumentId(uri2);
+                            String downloadId = DocumentsContract.getDocumentId(uri);
                             if (TextUtils.isDigitsOnly(downloadId)) {
                                 Uri uriToCheck = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(downloadId).longValue());
                                 photoPath = BitmapUtils.getDataColumn(context, uriToCheck, null, null);
                             }
-                        } else if ("com.android.providers.media.documents".equals(uri2.getAuthority())) {
-                            docId = DocumentsContract.getDocumentId(uri2);
+                        } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                            docId = DocumentsContract.getDocumentId(uri);
                             // Media document IDs look like "image:1234". The part before the colon
                             // picks the collection, and the part after it becomes the _id
                             // selection argument.
                             String[] split = docId.split(":");
-                            String listFile = split[0];
+                            String type = split[0];
                             Uri contentUri = null;
-                            if ("image".equals(listFile)) {
+                            if ("image".equals(type)) {
                                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             }
-                            else if ("video".equals(listFile)) {
+                            else if ("video".equals(type)) {
                                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                             }
-                            else if ("audio".equals(listFile)) {
+                            else if ("audio".equals(type)) {
                                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                             }
                             String selection = "_id=?";
                             String[] selectionArgs = new String[]{ split[1] };
                             photoPath = BitmapUtils.getDataColumn(context, contentUri, selection, selectionArgs);
                         }
-                    } else if ("content".equalsIgnoreCase(uri2.getScheme())) {
+                    } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                         String uriAuthority = "com.google.android.apps.photos.content";
-                        if(uriAuthority.equals(uri2.getAuthority()))
-                            photoPath = uri2.getLastPathSegment();
+                        if(uriAuthority.equals(uri.getAuthority()))
+                            photoPath = uri.getLastPathSegment();
                         else
-                            photoPath = BitmapUtils.getDataColumn(context, uri2, null, null);
+                            photoPath = BitmapUtils.getDataColumn(context, uri, null, null);
                     }
-                    else if ("file".equalsIgnoreCase(uri2.getScheme())) {
-                        photoPath = uri2.getPath();
+                    else if ("file".equalsIgnoreCase(uri.getScheme())) {
+                        photoPath = uri.getPath();
                     }
                 }
                 else
@@ -2099,26 +2099,26 @@ public class BeautyEditor extends Activity
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             // Rotations return a new bitmap, so the original is recycled and
                             // replaced. Flips work in place.
-                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 90.f);
+                            Bitmap rotated = BitmapUtils.rotateBitmap(photo, 90.f);
                             photo.recycle();
-                            photo = photo2;
+                            photo = rotated;
                         } else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 270.f);
+                            Bitmap rotated = BitmapUtils.rotateBitmap(photo, 270.f);
                             photo.recycle();
-                            photo = photo2;
+                            photo = rotated;
                         } else if(orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) {
                             BitmapUtils.flipHorizontal(photo);
                         } else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 180.f);
+                            Bitmap rotated = BitmapUtils.rotateBitmap(photo, 180.f);
                             photo.recycle();
-                            photo = photo2;
+                            photo = rotated;
                         } else if(orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
                             BitmapUtils.flipVertical(photo);
                         }
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
