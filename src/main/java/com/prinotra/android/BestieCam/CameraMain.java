@@ -114,18 +114,18 @@ public LinesView linesView;
 	public final TimerView.TimerListener timerListener = new TimerView.TimerListener()
 	{
 		@Override
-		public void onTick(int paramInt)
+		public void onTick(int secondsLeft)
 		{
 			if (!((String) soundButton.getTag()).equals("ON"))
 					return;
 			// Tick 1 is the last second before the shot, so it gets the completion sound. Ticks 2
 			// and 3 get the increment sound, and every earlier tick is silent.
-			if (paramInt == 1)
+			if (secondsLeft == 1)
 			{
 				soundPlayer.play(R.raw.timer_complete, 0.6f);
 				return;
 			}
-			if (paramInt == 2 || paramInt == 3)
+			if (secondsLeft == 2 || secondsLeft == 3)
 			{
 				soundPlayer.play(R.raw.timer_increment, 0.6f);
 			}
@@ -834,10 +834,10 @@ public LinesView linesView;
 			gridLayoutParams.height = quickAdapter.itemHeight * 2 + AppUtils.dpToPx(10);
 			quickGrid.setLayoutParams(gridLayoutParams);
 
-			String str = PrefsHelper.getStringPref("Camera_Facy_Deco");
-			if (str != null)
+			String savedDeco = PrefsHelper.getStringPref("Camera_Facy_Deco");
+			if (savedDeco != null)
 			{
-				loadFacyDeco(str);
+				loadFacyDeco(savedDeco);
 			}
 			else
 			{
@@ -1241,7 +1241,7 @@ public LinesView linesView;
 	 * and clears that layer. Category 4 holds videos and stores a name in prefs instead of
 	 * rendering.
 	 */
-	public void onFacyGridItemClick(final int i)
+	public void onFacyGridItemClick(final int position)
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -1249,12 +1249,12 @@ public LinesView linesView;
 			{
 				try
 				{
-					String path = facyItems.get(i);
+					String path = facyItems.get(position);
 					ToastHelper.showToast("Item: " + path);
 					if (facyCategory != 4)
 					{
 						Bitmap bitmap = null;
-						if (i > 0)
+						if (position > 0)
 						{
 							bitmap = RawResourceReader.getBitmap(path, 1);
 						}
@@ -1264,7 +1264,7 @@ public LinesView linesView;
 							// For sets, the file name after the last '/' is passed on, and
 							// loadFacyDeco adds the ears and nose prefixes to it.
 							loadFacyDeco(path.substring(path.lastIndexOf('/') + 1));
-							if (i == 0)
+							if (position == 0)
 							{
 								facyManager.setSourceBitmap(bitmap, path.indexOf("Ear_B0") == -1);
 								facyManager.setLabelBitmap(bitmap);
@@ -1299,7 +1299,7 @@ public LinesView linesView;
 						Bitmap bitmap1 = facyManager.render();
 						setFacyDeco(bitmap1);
 					}
-					else if (i == 0)
+					else if (position == 0)
 					{
 						PrefsHelper.setStringPref("Camera_Facy_Video", "NONE");
 					}
@@ -1318,7 +1318,7 @@ public LinesView linesView;
 					}
 
 					// Position 0 clears the saved video for every category, not only for videos.
-					if (i == 0)
+					if (position == 0)
 					{
 						PrefsHelper.setStringPref("Camera_Facy_Video", "NONE");
 					}
@@ -1458,12 +1458,12 @@ public LinesView linesView;
 		{
 			try
 			{
-				String strstr;
+				String filterName;
 				LinkedList<ImageFilter> list;
 
 				// This throws when the list is still empty or the index is out of range, and the
 				// catch then skips all updates.
-				strstr = filterNames.get(filterIndex);
+				filterName = filterNames.get(filterIndex);
 
 				if (filterIndex <= 0)
 				{
@@ -1478,14 +1478,14 @@ public LinesView linesView;
 				}
 				else
 				{
-					filterLabel.setText(strstr);
+					filterLabel.setText(filterName);
 				}
 
 				if (filterIndex > 0 && beautyLevel > 0)
 				{
 					list = new LinkedList<>();
 					list.add(FilterFactory.createEffectFlagged(beautyLevel, false));
-					list.add(getFilterTexture(strstr));
+					list.add(getFilterTexture(filterName));
 
 
 					renderer.setFilter(new FilterGroup(list));
@@ -1499,7 +1499,7 @@ public LinesView linesView;
 					else if (filterIndex > 0)
 					{
 						filterDisabled = false;
-						renderer.setFilter(getFilterTexture(strstr));
+						renderer.setFilter(getFilterTexture(filterName));
 					}
 					else
 					{
