@@ -73,7 +73,7 @@ public class AlbumsGallery extends AppCompatActivity {
         // the back button has no listener.
         handler.postDelayed(new Runnable() {
             public void run() {
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 instance = AlbumsGallery.this;
                 AlbumsGallery.activityInstance = AlbumsGallery.this;
                 ((ImageView) AlbumsGallery.this.findViewById(R.id.ack)).setOnClickListener(new View.OnClickListener() {

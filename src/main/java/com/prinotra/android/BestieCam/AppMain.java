@@ -402,7 +402,7 @@ public class AppMain extends Activity {
 				public void onClick(View v) {
 
 					/* Check for "CAMERA" permission */
-					if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{Manifest.permission.CAMERA }, 2002);
 						return;
 					}
@@ -421,7 +421,7 @@ public class AppMain extends Activity {
 					public void onClick(View v) {
 
 						String mPermission = Manifest.permission.CAMERA;
-						if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(mPermission) != PackageManager.PERMISSION_GRANTED) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(mPermission) != PackageManager.PERMISSION_GRANTED) {
 							requestPermissions(new String[]{mPermission }, 2003);
 
 							return;
@@ -778,7 +778,7 @@ public class AppMain extends Activity {
 		// still be shown for it, a camera button's request ends there, and the storage request is
 		// repeated, with a prompt on the second denial. Otherwise the user is sent to the app
 		// settings page, and onResume picks up the grant.
-		if ( grantResults.length > 0 && grantResults[0] == -1) {
+		if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 		
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) ) {
 				if ( requestCode != 1 ) return;

@@ -39,10 +39,10 @@ public class AspectLayout extends FrameLayout {
                 } else {
                     width = (int) (((double) height) * this.aspectRatio);
                 }
-                // 1073741824 is MeasureSpec.EXACTLY, which forces the computed size with the
+                // MeasureSpec.EXACTLY forces the computed size with the
                 // padding added back.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPadding, 1073741824),
-                        MeasureSpec.makeMeasureSpec(height + verticalPadding, 1073741824));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(width + horizontalPadding, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(height + verticalPadding, MeasureSpec.EXACTLY));
                 return;
             }
         }

@@ -317,7 +317,7 @@ public class BeautyEditor extends Activity
         {
             // API 19 and above uses the document picker, which may return document URIs that
             // loadPhoto resolves through DocumentsContract.
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -420,7 +420,7 @@ public class BeautyEditor extends Activity
             }
         });
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         photoLayout.addView(previewView, params);
 
@@ -812,7 +812,7 @@ public class BeautyEditor extends Activity
                 loadStickers(0);
             }
 
-            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ImageView icon = new ImageView(instance);
             icon.setLayoutParams(iconParams);
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -829,7 +829,7 @@ public class BeautyEditor extends Activity
             }
             itemView.addView(icon);
 
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView label = new TextView(instance);
             label.setLayoutParams(labelParams);
             label.setMaxLines(1);
@@ -2033,7 +2033,7 @@ public class BeautyEditor extends Activity
                 String photoPath = null;
                 if(uri != null) {
                     BeautyEditor context = instance;
-                    if (Build.VERSION.SDK_INT >= 19
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                             && DocumentsContract.isDocumentUri(context, uri)) {
                         String docId;
                         if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {

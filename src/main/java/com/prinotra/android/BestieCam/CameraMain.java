@@ -1014,7 +1014,7 @@ public LinesView linesView;
 				BeautyEditor.editorActive = false;
 				CameraMain.this.activity = CameraMain.this;
 				AppUtils.setBrightness(CameraMain.this.instance, 0.6f);
-				CameraMain.this.prefs = CameraMain.this.getSharedPreferences("MyPrefsFile", 0);
+				CameraMain.this.prefs = CameraMain.this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 				glView = new GLSurfaceView(CameraMain.this.instance); // place gl surfaceview here
 				renderer = new CameraCallbacks(CameraMain.this.instance);
@@ -1521,7 +1521,7 @@ public LinesView linesView;
 	public void savePhoto(final String path, final byte[] photo, final boolean flipped)
 	{
 		Toast.makeText(instance, "Saving...", Toast.LENGTH_SHORT).show();
-		glView.setRenderMode(0);
+		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 		new Thread()
 		{
