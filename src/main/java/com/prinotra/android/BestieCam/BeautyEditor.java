@@ -247,7 +247,7 @@ public class BeautyEditor extends Activity
             @Override
             public void onPostExecute(Object isSucceed)
             {
-                super.onPostExecute((Boolean) isSucceed);
+                super.onPostExecute(isSucceed);
 
                 AppUtils.hideLoading();
 
@@ -753,13 +753,10 @@ public class BeautyEditor extends Activity
     public void buildItemViews(int editMode, int selectedIndex)
     {
         int itemHeight = AppUtils.dpToPx(55.0f);
-        AppUtils.dpToPx(35.0f);
         if (editMode == 20) {
             itemHeight = AppUtils.dpToPx(62.0f);
-            AppUtils.dpToPx(42.0f);
         }
         int itemWidth = AppUtils.dpToPx(55.0f);
-        AppUtils.dpToPx(45.0f);
         int padding = AppUtils.dpToPx(10.0f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, itemHeight);
         for (int i = 0; i < effectItems.size(); i++) {
@@ -819,9 +816,6 @@ public class BeautyEditor extends Activity
             // Frames after the first get a backdrop behind the thumbnail.
             if (i > 0 && editMode == 42) {
                 icon.setBackgroundResource(R.drawable.decor_bg);
-            }
-            else {
-                AppUtils.dpToPx(1.0f);
             }
             Bitmap thumbnail = item.thumbnail;
             if (thumbnail != null) {
@@ -1775,7 +1769,7 @@ public class BeautyEditor extends Activity
             @Override
             public void onPostExecute(Object isSucceed)
             {
-                super.onPostExecute((Boolean) isSucceed);
+                super.onPostExecute(isSucceed);
 
                 AppUtils.hideLoading();
                 HListView listView = (HListView) findViewById(R.id.lvFilters);
@@ -1885,7 +1879,7 @@ public class BeautyEditor extends Activity
             @Override
             public void onPostExecute(Object isSucceed)
             {
-                super.onPostExecute((Boolean) isSucceed);
+                super.onPostExecute(isSucceed);
 
                 AppUtils.hideLoading();
                 if (editMode == 45) {
@@ -1905,7 +1899,6 @@ public class BeautyEditor extends Activity
 
     public void addText(String text, String fontPath, int color, boolean shadow)
     {
-        new RelativeLayout.LayoutParams(-1, -1);
         try {
             if (BitmapUtils.drawTextBitmap(text, Typeface.createFromAsset(instance.getAssets(), fontPath), color, shadow) != null) {
                 edited = true;
@@ -2173,7 +2166,6 @@ public class BeautyEditor extends Activity
     public void addDecoration(String path)
     {
         try {
-            new RelativeLayout.LayoutParams(-1, -1);
             if ((path.startsWith(AppUtils2.externalDataPath) ? BitmapUtils.decodeFileSampled(path, 1) : RawResourceReader.getBitmap(path, 1)) != null) {
                 edited = true;
             }

@@ -911,7 +911,7 @@ public LinesView linesView;
 
 			protected void onPostExecute(Object paramObject)
 			{
-				super.onPostExecute((Boolean) paramObject);
+				super.onPostExecute(paramObject);
 				final HListView listView = (HListView) findViewById(R.id.lvFilters);
 				final FilterAdapter adapter = new FilterAdapter(instance, filterNames, filterIndex);
 				if (effectMode)
@@ -1408,7 +1408,7 @@ public LinesView linesView;
 
 			protected void onPostExecute(Object paramObject)
 			{
-				super.onPostExecute((Boolean) paramObject);
+				super.onPostExecute(paramObject);
 
 				AppUtils.hideLoading();
 				// Sets and videos use grid mode 1, and the other categories use mode 2.
