@@ -339,12 +339,12 @@ public class AppMain extends Activity {
 		try {
 			Intent intent = getIntent();
 			String action = intent.getAction();
-			String mineType = intent.getType();
+			String mimeType = intent.getType();
 			
-			if ( action == null || mineType == null )
+			if ( action == null || mimeType == null )
 				return;
 			
-			if ( !mineType.startsWith("image/") ) {
+			if ( !mimeType.startsWith("image/") ) {
 				
 				Toast.makeText(instance, "Action is not supported!", Toast.LENGTH_SHORT).show();
 				finish();

@@ -48,22 +48,22 @@ public class AppOptions extends Activity {
         } else {
             btUseHome.setBackgroundResource(R.drawable.btn_checkoff);
         }
-        final ImageButton pRtPreview = (ImageButton) findViewById(R.id.btRtPreview);
-        pRtPreview.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btRtPreview = (ImageButton) findViewById(R.id.btRtPreview);
+        btRtPreview.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (PrefsHelper.getIntPref("Camera_Live_Preview", 5) > 0) {
                     PrefsHelper.setIntPref("Camera_Live_Preview", 0);
-                    pRtPreview.setBackgroundResource(R.drawable.btn_checkoff);
+                    btRtPreview.setBackgroundResource(R.drawable.btn_checkoff);
                     return;
                 }
                 PrefsHelper.setIntPref("Camera_Live_Preview", 5);
-                pRtPreview.setBackgroundResource(R.drawable.btn_checkon);
+                btRtPreview.setBackgroundResource(R.drawable.btn_checkon);
             }
         });
         if (PrefsHelper.getIntPref("Camera_Live_Preview", 5) > 0) {
-            pRtPreview.setBackgroundResource(R.drawable.btn_checkon);
+            btRtPreview.setBackgroundResource(R.drawable.btn_checkon);
         } else {
-            pRtPreview.setBackgroundResource(R.drawable.btn_checkoff);
+            btRtPreview.setBackgroundResource(R.drawable.btn_checkoff);
         }
         final ImageButton btCamTimer = (ImageButton) findViewById(R.id.btCamTimer);
         btCamTimer.setOnClickListener(new View.OnClickListener() {
@@ -101,21 +101,21 @@ public class AppOptions extends Activity {
             btCamGrid.setBackgroundResource(R.drawable.btn_checkoff);
         }
         findViewById(R.id.vRateUs).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AppUtils2.openUrlNewDocument("market://details?id=" + AppOptions.this.getPackageName());
             }
         });
         findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String storeUrl;
                 String shareMessage;
                 // The app label resource becomes the share subject. The store link is built from
                 // the runtime package name, not a fixed ID.
-                int r = AppOptions.this.getApplicationInfo().labelRes;
+                int labelRes = AppOptions.this.getApplicationInfo().labelRes;
                 String pkgName = AppOptions.this.getPackageName();
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra("android.intent.extra.SUBJECT", AppOptions.this.getString(r));
+                sharingIntent.putExtra("android.intent.extra.SUBJECT", AppOptions.this.getString(labelRes));
                 storeUrl = "https://play.google.com/store/apps/details?id=" + pkgName;
                 shareMessage = "Install this cool application:  " + storeUrl;
                 sharingIntent.putExtra("android.intent.extra.TEXT", shareMessage);
@@ -165,6 +165,6 @@ public class AppOptions extends Activity {
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }

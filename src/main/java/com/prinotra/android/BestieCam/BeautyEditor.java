@@ -541,7 +541,7 @@ public class BeautyEditor extends Activity
         extraButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 onButtonClick();
                 previewView.onExtraButton(1);
@@ -551,7 +551,7 @@ public class BeautyEditor extends Activity
         extraButton2.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 onButtonClick();
                 previewView.onExtraButton(2);

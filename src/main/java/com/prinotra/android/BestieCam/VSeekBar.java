@@ -51,10 +51,10 @@ public class VSeekBar extends SeekBar {
         case MotionEvent.ACTION_UP:
 	            // Maps touch Y to progress inversely: with max 100 and height 400, y = 100 gives
 	            // 100 - 25 = 75.
-	            int gap = getMax() - (int) (getMax() * event.getY() / getHeight());
-	            setProgress(gap);
+	            int progress = getMax() - (int) (getMax() * event.getY() / getHeight());
+	            setProgress(progress);
 	            // The bar keeps progress within 0..max, so a drag past either end reads the end.
-	            gap = getProgress();
+	            progress = getProgress();
 	            // Forces the thumb to be repositioned for the new progress, since the rotated
 	            // layout does not refresh it on its own.
 	            onSizeChanged(getWidth(), getHeight(), 0, 0);
@@ -64,14 +64,14 @@ public class VSeekBar extends SeekBar {
 			            // The listener is cast to BeautyEditor.SliderListener; any other
 			            // ProgressListener implementation would throw ClassCastException here.
 			            BeautyEditor.SliderListener sliderListener = (BeautyEditor.SliderListener)listener;
-			            sliderListener.editor.valueText.setText(""+gap);
+			            sliderListener.editor.valueText.setText(""+progress);
 			            sliderListener.editor.valueText.setVisibility(VISIBLE);
-			            sliderListener.editor.previewView.previewValue(gap);
+			            sliderListener.editor.previewView.previewValue(progress);
 	            	}
 	            	else if(event.getAction() == MotionEvent.ACTION_UP) {
 	            		BeautyEditor.SliderListener sliderListener = (BeautyEditor.SliderListener)listener;
 	            		sliderListener.editor.valueText.setVisibility(GONE);
-			            sliderListener.editor.previewView.applyValue(gap);
+			            sliderListener.editor.previewView.applyValue(progress);
 	            	}
 	            }
             break;
