@@ -188,16 +188,16 @@ public class BeautyEditor extends Activity
                             RawResourceReader.listEntries("decor_scenes", photoPaths);
                         } else {
                             for (int i = 0; i < photoPaths.size(); i++) {
-                                String str = photoPaths.get(i);
+                                String path = photoPaths.get(i);
                                 EffectItem item = new EffectItem();
                                 item.index = i;
-                                item.path = str;
-                                item.thumbnail = RawResourceReader.getBitmap(str, 2);
+                                item.path = path;
+                                item.thumbnail = RawResourceReader.getBitmap(path, 2);
                                 // Only the first item can get the face thumbnail drawn onto it.
                                 if (i == 0 && (PhotoView.usesFaceThumbnail(i) || i == 20)) {
                                     drawFaceThumbnail(item.thumbnail);
                                 }
-                                String assetName = str.substring(str.lastIndexOf('/') + 1);
+                                String assetName = path.substring(path.lastIndexOf('/') + 1);
                                 int dotPos = assetName.lastIndexOf('.');
                                 // A dot at position 0 (a hidden-style name such as ".png") keeps
                                 // the whole name as the label.
@@ -221,15 +221,15 @@ public class BeautyEditor extends Activity
                 }
 
                 for (int i = 0; i < photoPaths.size(); i++) {
-                    String str = photoPaths.get(i);
+                    String path = photoPaths.get(i);
                     EffectItem item = new EffectItem();
                     item.index = i;
-                    item.path = str;
-                    item.thumbnail = RawResourceReader.getBitmap(str, 2);
+                    item.path = path;
+                    item.thumbnail = RawResourceReader.getBitmap(path, 2);
                     if (i == 0 && (PhotoView.usesFaceThumbnail(editMode) || i == 20)) {
                         drawFaceThumbnail(item.thumbnail);
                     }
-                    String assetName = str.substring(str.lastIndexOf('/') + 1);
+                    String assetName = path.substring(path.lastIndexOf('/') + 1);
                     int dotPos = assetName.lastIndexOf('.');
                     if (dotPos > 0) {
                         item.label = assetName.substring(0, dotPos);
@@ -1739,16 +1739,16 @@ public class BeautyEditor extends Activity
                 }
 
                 for (int i = 0; i < photoPaths.size(); i++) {
-                    String str = photoPaths.get(i);
+                    String path = photoPaths.get(i);
                     EffectItem item = new EffectItem();
                     item.index = i;
-                    item.path = str;
-                    item.thumbnail = RawResourceReader.getBitmap(str, 1);
+                    item.path = path;
+                    item.thumbnail = RawResourceReader.getBitmap(path, 1);
                     // As in the icon loader, the face thumbnail test is given the edit mode.
                     if (i == 0 && PhotoView.usesFaceThumbnail(editMode)) {
                         drawFaceThumbnail(item.thumbnail);
                     }
-                    String assetName = str.substring(str.lastIndexOf('/') + 1);
+                    String assetName = path.substring(path.lastIndexOf('/') + 1);
                     int dotPos = assetName.lastIndexOf('.');
                     if (dotPos > 0) {
                         item.label = assetName.substring(0, dotPos);
@@ -1931,7 +1931,7 @@ public class BeautyEditor extends Activity
                 Bitmap photo;
                 // load bitmap
                 if(uri != null) {
-                    String queryStr = uri.toString();
+                    String photoSource = uri.toString();
                     // For content URIs, the provider is asked for the file path (DATA column).
                     // Gallery3d, Photos and media-documents URIs are kept as URI strings and
                     // decoded through the content resolver instead.
@@ -1951,20 +1951,20 @@ public class BeautyEditor extends Activity
                         if(uriStr2.startsWith("content://com.google.android.gallery3d")
                                 || uriStr2.startsWith("content://com.google.android.apps.photos.content")
                                 || uriStr2.startsWith("content://com.android.providers.media.documents")) {
-                            queryStr = queryUri.toString();
+                            photoSource = queryUri.toString();
                         }
                         else if (cursor.getCount() > 0 && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
-                            queryStr = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                            photoSource = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         }
                         cursor.close();
                     }
-                    else if(queryStr.startsWith("file://")) {
-                        queryStr = queryStr.substring(7);
+                    else if(photoSource.startsWith("file://")) {
+                        photoSource = photoSource.substring(7);
                     }
 
-                    if(queryStr.startsWith("http")) {
+                    if(photoSource.startsWith("http")) {
                         try {
-                            URL newUrl = new URL(queryStr);
+                            URL newUrl = new URL(photoSource);
 
                             HttpURLConnection conn = (HttpURLConnection) newUrl.openConnection();
                             conn.setDoInput(true);
@@ -2008,14 +2008,14 @@ public class BeautyEditor extends Activity
                             photo = null;
                         }
 
-                    } else if(queryStr.startsWith("content://com.google.android.gallery3d")) {
-                        photo = BitmapUtils.decodePicasaBitmap(queryStr, 1280, 1600);
+                    } else if(photoSource.startsWith("content://com.google.android.gallery3d")) {
+                        photo = BitmapUtils.decodePicasaBitmap(photoSource, 1280, 1600);
                     }
-                    else if(queryStr.startsWith("content://com.google.android.apps.photos.content")
-                            || queryStr.startsWith("content://com.android.providers.media.documents")) {
-                        photo = BitmapUtils.decodePicasaBitmap(queryStr, 1280, 1600);
+                    else if(photoSource.startsWith("content://com.google.android.apps.photos.content")
+                            || photoSource.startsWith("content://com.android.providers.media.documents")) {
+                        photo = BitmapUtils.decodePicasaBitmap(photoSource, 1280, 1600);
                     } else {
-                        photo = BitmapUtils.decodeSampledFile(queryStr, 1280, 1600);
+                        photo = BitmapUtils.decodeSampledFile(photoSource, 1280, 1600);
                     }
                 }
                 else {
@@ -2211,7 +2211,7 @@ public class BeautyEditor extends Activity
             @Override
             public Object doInBackground(Object[] params)
             {
-                Integer i;
+                Integer count;
                 try {
                     // Up to 5 faces are requested. faceRects holds 20 floats, which is 4 per face.
                     faceCount = NativeFunc.facialDetect(faceRects, 5);
@@ -2221,13 +2221,13 @@ public class BeautyEditor extends Activity
                     NativeFunc.onStartEditor(20);
                     BeautyProcessor.applyTextureFilter(photo, 2, 30);
                     NativeFunc.onEndEditor(1);
-                    i = faceCount;
+                    count = faceCount;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    i = 0;
+                    count = 0;
                 }
 
-                return i;
+                return count;
             }
 
             @Override
