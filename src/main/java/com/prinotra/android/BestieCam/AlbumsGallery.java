@@ -68,7 +68,7 @@ public class AlbumsGallery extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.albums_gallery);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
         // Setup is deferred by 500 ms. Until then instance and activityInstance remain null, and
         // the back button has no listener.
         handler.postDelayed(new Runnable() {

@@ -376,15 +376,15 @@ public class AppMain extends Activity {
 	
 	public void setupButtons() {
 		
-		ImageView redSignView = (ImageView)findViewById(R.id.ivRedSign);
-		TextView tvFooter = (TextView)findViewById(R.id.tvFooter);
+		ImageView redSignView = findViewById(R.id.ivRedSign);
+		TextView tvFooter = findViewById(R.id.tvFooter);
 		
 		tvFooter.setVisibility(View.VISIBLE);
 		
-		newsPromoView = (ImageView)findViewById(R.id.ivNewsPromo);
-		topGirlView = (ImageView)findViewById(R.id.ivTopGirl);
+		newsPromoView = findViewById(R.id.ivNewsPromo);
+		topGirlView = findViewById(R.id.ivTopGirl);
 		
-		LinearLayout optionsButton = (LinearLayout)findViewById(R.id.btOptions);
+		LinearLayout optionsButton = findViewById(R.id.btOptions);
 		optionsButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
@@ -1106,7 +1106,7 @@ public class AppMain extends Activity {
 		    		feedBitmap = bitmap;
 		    		/* Show feed image */
 		    		{
-				    	ImageView vw = (ImageView)findViewById(R.id.vNewFeed);
+				    	ImageView vw = findViewById(R.id.vNewFeed);
 				    	vw.setImageBitmap(feedBitmap);
 				    	vw.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1119,7 +1119,7 @@ public class AppMain extends Activity {
 							}
 				    	});
 				    	
-				    	TextView tvFeed = (TextView)findViewById(R.id.tvNewFeed);
+				    	TextView tvFeed = findViewById(R.id.tvNewFeed);
 				    	tvFeed.setText(entry.label);
 		    		}
 	    		}

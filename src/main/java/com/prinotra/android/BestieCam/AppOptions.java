@@ -29,7 +29,7 @@ public class AppOptions extends Activity {
                 AppOptions.this.finish();
             }
         });
-        final ImageButton btUseHome = (ImageButton) findViewById(R.id.btUseHome);
+        final ImageButton btUseHome = findViewById(R.id.btUseHome);
         btUseHome.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Uses the same default of 5 as the initial check below, so with nothing stored
@@ -48,7 +48,7 @@ public class AppOptions extends Activity {
         } else {
             btUseHome.setBackgroundResource(R.drawable.btn_checkoff);
         }
-        final ImageButton btRtPreview = (ImageButton) findViewById(R.id.btRtPreview);
+        final ImageButton btRtPreview = findViewById(R.id.btRtPreview);
         btRtPreview.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (PrefsHelper.getIntPref("Camera_Live_Preview", 5) > 0) {
@@ -65,7 +65,7 @@ public class AppOptions extends Activity {
         } else {
             btRtPreview.setBackgroundResource(R.drawable.btn_checkoff);
         }
-        final ImageButton btCamTimer = (ImageButton) findViewById(R.id.btCamTimer);
+        final ImageButton btCamTimer = findViewById(R.id.btCamTimer);
         btCamTimer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (PrefsHelper.getIntPref("Camera_Timer_Repeat", 0) > 0) {
@@ -83,7 +83,7 @@ public class AppOptions extends Activity {
         } else {
             btCamTimer.setBackgroundResource(R.drawable.btn_checkoff);
         }
-        final ImageButton btCamGrid = (ImageButton) findViewById(R.id.btCamGrid);
+        final ImageButton btCamGrid = findViewById(R.id.btCamGrid);
         btCamGrid.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (PrefsHelper.getIntPref("Camera_Grid_Lines", 0) > 0) {

@@ -231,16 +231,16 @@ public LinesView linesView;
 	 */
 	public void initViews()
 	{
-		ViewGroup vMainBar = (ViewGroup) findViewById(R.id.vMainBar);
-		filterBar = (ViewGroup) findViewById(R.id.vFilterBar);
-		beautyBar = (ViewGroup) findViewById(R.id.vBeautyBar);
-		stickerBar = (ViewGroup) findViewById(R.id.vStickerBar);
+		ViewGroup vMainBar = findViewById(R.id.vMainBar);
+		filterBar = findViewById(R.id.vFilterBar);
+		beautyBar = findViewById(R.id.vBeautyBar);
+		stickerBar = findViewById(R.id.vStickerBar);
 
-		beautyPanel = (ViewGroup) findViewById(R.id.vBeauty);
-		beautyLevelIcon = (ImageView) findViewById(R.id.ivBeauty);
-		filterLabel = (TextView) findViewById(R.id.tvFilter);
-		filterIcon = (ImageView) findViewById(R.id.ivFilter);
-		messageView = (TextView) findViewById(R.id.tvMessage);
+		beautyPanel = findViewById(R.id.vBeauty);
+		beautyLevelIcon = findViewById(R.id.ivBeauty);
+		filterLabel = findViewById(R.id.tvFilter);
+		filterIcon = findViewById(R.id.ivFilter);
+		messageView = findViewById(R.id.tvMessage);
 		if (effectMode)
 		{
 			filterIcon.setImageResource(R.drawable.ic_cam_effect1);
@@ -249,7 +249,7 @@ public LinesView linesView;
 		{
 			filterIcon.setImageResource(R.drawable.ic_cam_filter1);
 		}
-		linesView = (LinesView) findViewById(R.id.linesView);
+		linesView = findViewById(R.id.linesView);
 		if (gridEnabled > 0)
 		{
 			linesView.setShowGrid(true);
@@ -259,14 +259,14 @@ public LinesView linesView;
 			linesView.setShowGrid(false);
 		}
 
-		timerView = (TimerView) findViewById(R.id.timerView);
+		timerView = findViewById(R.id.timerView);
 		timerView.setTimerListener(timerListener);
 
 		soundPlayer = new SoundPlayer(this);
 		soundPlayer.load(R.raw.timer_complete);
 		soundPlayer.load(R.raw.timer_increment);
 
-		this.switchButton = (ImageButton) findViewById(R.id.btSwitch);
+		this.switchButton = findViewById(R.id.btSwitch);
 		// Switching is offered only when both a front and a back camera exist.
 		boolean swEnable = CameraController.hasCameraFacing(CameraInfo.CAMERA_FACING_FRONT) && CameraController.hasCameraFacing(CameraInfo.CAMERA_FACING_BACK);
 		if (!swEnable)
@@ -293,7 +293,7 @@ public LinesView linesView;
 			});
 		}
 
-		this.flashButton = (ImageButton) findViewById(R.id.btFlash);
+		this.flashButton = findViewById(R.id.btFlash);
 		this.flashButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -302,7 +302,7 @@ public LinesView linesView;
 			}
 		});
 
-		this.soundButton = (ImageButton) findViewById(R.id.btSound);
+		this.soundButton = findViewById(R.id.btSound);
 		this.soundButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -331,7 +331,7 @@ public LinesView linesView;
 		this.soundButton.setTag("ON");
 
 
-		this.timerButton = (ImageButton) findViewById(R.id.btTimer);
+		this.timerButton = findViewById(R.id.btTimer);
 		this.timerButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -410,7 +410,7 @@ public LinesView linesView;
 		});
 
 
-		this.galleryButton = (ImageButton) findViewById(R.id.btGallery);
+		this.galleryButton = findViewById(R.id.btGallery);
 		this.galleryButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -483,7 +483,7 @@ public LinesView linesView;
 		});
 
 
-		motionButton = (ImageButton) findViewById(R.id.btMotion);
+		motionButton = findViewById(R.id.btMotion);
 		motionButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -492,7 +492,7 @@ public LinesView linesView;
 			}
 		});
 
-		stickerButton = (ImageButton) findViewById(R.id.btSticker);
+		stickerButton = findViewById(R.id.btSticker);
 		stickerButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -515,7 +515,7 @@ public LinesView linesView;
 			beautyPanel.setVisibility(View.VISIBLE);
 		}
 
-		ImageButton btCapture = (ImageButton) findViewById(R.id.btCapture);
+		ImageButton btCapture = findViewById(R.id.btCapture);
 		btCapture.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -768,7 +768,7 @@ public LinesView linesView;
 			facyManager = new FilterPreview();
 			quickAdapter = new StickerAdapter(instance);
 			quickAdapter.fullSize = true;
-			quickTabButton = (ImageButton) findViewById(R.id.btQckTab);
+			quickTabButton = findViewById(R.id.btQckTab);
 			quickTabButton.setOnClickListener(new OnClickListener()
 			{
 				public void onClick(View paramView)
@@ -788,7 +788,7 @@ public LinesView linesView;
 				}
 			});
 
-			quickGrid = (GridView) findViewById(R.id.vQckGrid);
+			quickGrid = findViewById(R.id.vQckGrid);
 			quickGrid.setAdapter(quickAdapter);
 			quickGrid.setOnItemClickListener(new OnItemClickListener()
 			{
@@ -814,7 +814,7 @@ public LinesView linesView;
 			};
 			for (int i = 0; i < tabIds.length; i++)
 			{
-				Button tab = (Button) findViewById(tabIds[i]);
+				Button tab = findViewById(tabIds[i]);
 				tab.setTag(Integer.valueOf(i));
 				tab.setText(tabLabels[i]);
 				tab.setVisibility(View.VISIBLE);
@@ -912,7 +912,7 @@ public LinesView linesView;
 			protected void onPostExecute(Object paramObject)
 			{
 				super.onPostExecute(paramObject);
-				final HListView listView = (HListView) findViewById(R.id.lvFilters);
+				final HListView listView = findViewById(R.id.lvFilters);
 				final FilterAdapter adapter = new FilterAdapter(instance, filterNames, filterIndex);
 				if (effectMode)
 					adapter.basePath = "texfilter_camera_ics";
@@ -979,11 +979,11 @@ public LinesView linesView;
 		helpDialog.setContentView(R.layout.camera_help_dialog);
 		helpDialog.setCanceledOnTouchOutside(true);
 
-		ViewGroup vHelpFlash = (ViewGroup) helpDialog.findViewById(R.id.vHelpFlash);
+		ViewGroup vHelpFlash = helpDialog.findViewById(R.id.vHelpFlash);
 		if (cameraController.hasFlash()) vHelpFlash.setVisibility(View.VISIBLE); else vHelpFlash.setVisibility(View.GONE);
-		ViewGroup vHelpSound = (ViewGroup) helpDialog.findViewById(R.id.vHelpSound);
+		ViewGroup vHelpSound = helpDialog.findViewById(R.id.vHelpSound);
 		if (cameraController.canDisableShutterSound()) vHelpSound.setVisibility(View.VISIBLE); else vHelpSound.setVisibility(View.GONE);
-		ImageView ivHelpFilter = (ImageView) helpDialog.findViewById(R.id.ivHelpFilter);
+		ImageView ivHelpFilter = helpDialog.findViewById(R.id.ivHelpFilter);
 		if (effectMode)
 			ivHelpFilter.setImageResource(R.drawable.ic_cam_effect);
 		else
@@ -1041,8 +1041,8 @@ public LinesView linesView;
 
 				cameraController = new CameraController(CameraMain.this.instance, renderer);
 				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				cameraLayout = (ViewGroup) findViewById(R.id.cameraLayout);
-				previewLayout = (AspectLayout) findViewById(R.id.previewLayout);
+				cameraLayout = findViewById(R.id.cameraLayout);
+				previewLayout = findViewById(R.id.previewLayout);
 				previewLayout.addView(glView, layoutParams);
 
 				Intent intent = CameraMain.this.getIntent();

@@ -41,7 +41,7 @@ public class TimerView extends FrameLayout {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        numberView = (TextView)findViewById(R.id.tvNumber);
+        numberView = findViewById(R.id.tvNumber);
     }
 
     @Override
