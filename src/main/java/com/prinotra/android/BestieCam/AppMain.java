@@ -953,7 +953,7 @@ public class AppMain extends Activity {
 				paint.setColor(Color.WHITE);
 				
 				canvas.drawARGB(0, 0, 0, 0);
-				canvas.drawRoundRect(new RectF(dst), (float)rx, (float)rx, paint);
+				canvas.drawRoundRect(new RectF(dst), rx, rx, paint);
 				
 				/* Draw output image on canvas */
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

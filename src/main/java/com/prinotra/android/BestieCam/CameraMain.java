@@ -185,8 +185,7 @@ public LinesView linesView;
 		}
 		if (openPanel != null)
 		{
-			Object obj = openPanel.getTag();
-			View btn = (View) obj;
+			View btn = (View) openPanel.getTag();
 			// Another panel is closed, and so is the sticker bar when it was opened by the other
 			// button. Re-tapping the same button falls through and toggles the bar below.
 			if (openPanel != stickerBar || btn != imageButton)
@@ -1296,8 +1295,7 @@ public LinesView linesView;
 
 						}
 
-						Bitmap bitmap1 = facyManager.render();
-						setFacyDeco(bitmap1);
+						setFacyDeco(facyManager.render());
 					}
 					else if (position == 0)
 					{
@@ -1351,8 +1349,7 @@ public LinesView linesView;
 			FilterPreview manager = facyManager;
 			manager.setSourceBitmap(earBitmap, fix);
 			manager.setLabelBitmap(RawResourceReader.getBitmap("facy_nose/Nose_" + deco, 1));
-			Bitmap deco2 = facyManager.render();
-			setFacyDeco(deco2);
+			setFacyDeco(facyManager.render());
 			PrefsHelper.setStringPref("Camera_Facy_Deco", deco);
 		} catch (Exception e)
 		{
