@@ -58,7 +58,6 @@ public class AlbumsGallery extends AppCompatActivity {
             String absolutePathOfImage = cursor.getString(column_index_data);
             PhotoItem pitem = new PhotoItem(absolutePathOfImage, 0L);
             images.add(pitem);
-            String str = "listOfAllImages:::::" + images;
         }
         cursor.close();
 
@@ -69,12 +68,12 @@ public class AlbumsGallery extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.albums_gallery);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
         // Setup is deferred by 500 ms. Until then instance and activityInstance remain null, and
         // the back button has no listener.
         handler.postDelayed(new Runnable() {
             public void run() {
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 instance = AlbumsGallery.this;
                 AlbumsGallery.activityInstance = AlbumsGallery.this;
                 ((ImageView) AlbumsGallery.this.findViewById(R.id.ack)).setOnClickListener(new View.OnClickListener() {

@@ -76,7 +76,6 @@ public class AppMain extends Activity {
 	static {
 		// Runs once when the class loads, before any instance exists, so the directory paths are
 		// available to static helpers such as makeRoundThumbnail.
-		String targetDir = Environment.getExternalStorageDirectory() + "/";
 		cameraDir = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM)+"/Camera/";
 		dataDir = Environment.getExternalStorageDirectory() + "/Android/data/.Camera/";
@@ -95,7 +94,7 @@ public class AppMain extends Activity {
 	public static AppMain instance = null;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static RelativeLayout adsLayout;
+	public static RelativeLayout loadingOverlay;
 	public int resumeCount = 0;
 	public boolean forceUpdate = false;
 	
@@ -163,8 +162,6 @@ public class AppMain extends Activity {
 			DisplayMetrics dm = new DisplayMetrics();
 			Activity activity = (Activity) AppUtils.appContext;
 			activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int w =  dm.widthPixels;
-			int h =  dm.heightPixels;
 			
 			PackageManager pm = AppUtils.appContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
@@ -281,7 +278,6 @@ public class AppMain extends Activity {
 				// by ShareConfig.setShareConfig.
 				shareConfig = "0-60-1-100-1-1-1";
 			}
-			String shareInfo = "# Load last app share config: " + shareConfig;
 			ShareConfig.setShareConfig(shareConfig);
 			
 			long firstTime = PrefsHelper.getLongPref(ShareConfig.installTimeKey, 0L);
@@ -342,15 +338,12 @@ public class AppMain extends Activity {
 		try {
 			Intent intent = getIntent();
 			String action = intent.getAction();
-			String mineType = intent.getType();
+			String mimeType = intent.getType();
 			
-			if ( action == null || mineType == null )
+			if ( action == null || mimeType == null )
 				return;
 			
-			String info = "action = " + action + ""
-					+ " . mineType = " + mineType;
-				
-			if ( !mineType.startsWith("image/") ) {
+			if ( !mimeType.startsWith("image/") ) {
 				
 				Toast.makeText(instance, "Action is not supported!", Toast.LENGTH_SHORT).show();
 				finish();
@@ -382,15 +375,15 @@ public class AppMain extends Activity {
 	
 	public void setupButtons() {
 		
-		ImageView redSignView = (ImageView)findViewById(R.id.ivRedSign);
-		TextView tvFooter = (TextView)findViewById(R.id.tvFooter);
+		ImageView redSignView = findViewById(R.id.ivRedSign);
+		TextView tvFooter = findViewById(R.id.tvFooter);
 		
 		tvFooter.setVisibility(View.VISIBLE);
 		
-		newsPromoView = (ImageView)findViewById(R.id.ivNewsPromo);
-		topGirlView = (ImageView)findViewById(R.id.ivTopGirl);
+		newsPromoView = findViewById(R.id.ivNewsPromo);
+		topGirlView = findViewById(R.id.ivTopGirl);
 		
-		LinearLayout optionsButton = (LinearLayout)findViewById(R.id.btOptions);
+		LinearLayout optionsButton = findViewById(R.id.btOptions);
 		optionsButton.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
@@ -408,7 +401,7 @@ public class AppMain extends Activity {
 				public void onClick(View v) {
 
 					/* Check for "CAMERA" permission */
-					if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{Manifest.permission.CAMERA }, 2002);
 						return;
 					}
@@ -427,7 +420,7 @@ public class AppMain extends Activity {
 					public void onClick(View v) {
 
 						String mPermission = Manifest.permission.CAMERA;
-						if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(mPermission) != PackageManager.PERMISSION_GRANTED) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(mPermission) != PackageManager.PERMISSION_GRANTED) {
 							requestPermissions(new String[]{mPermission }, 2003);
 
 							return;
@@ -662,7 +655,7 @@ public class AppMain extends Activity {
 		setContentView(R.layout.app_main);
 		
 		// Reads the view from the layout set just above, so setContentView must come first.
-		adsLayout = (RelativeLayout)findViewById(R.id.vAdsBar);
+		loadingOverlay = findViewById(R.id.vAdsBar);
 		
 		// Assigned before the helpers that read AppMain.instance as their context.
 		instance = this;
@@ -694,8 +687,6 @@ public class AppMain extends Activity {
 		try {
 			String appConfig = PrefsHelper.getStringPref("AppCfg_Config");
 			if ( appConfig != null ) {
-				String info = "# Load last app config: " + appConfig;
-				
 				AppUtils.setAppConfig(appConfig, false);
 			}
 			AppUtils.loadConfig();
@@ -706,7 +697,6 @@ public class AppMain extends Activity {
 	    	
 	    	/* Set content width */
 	    	AppUtils.screenWidth = AppUtils.displayMetrics.widthPixels;
-	    	int heightPixels = AppUtils.displayMetrics.heightPixels;
 
 		} catch ( Exception ex ) {
 			
@@ -770,8 +760,6 @@ public class AppMain extends Activity {
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		String info = "requestCode:::"+requestCode;
-
 		for (String s : permissions) {
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, s)) {
 				if (s == null) {
@@ -789,7 +777,7 @@ public class AppMain extends Activity {
 		// still be shown for it, a camera button's request ends there, and the storage request is
 		// repeated, with a prompt on the second denial. Otherwise the user is sent to the app
 		// settings page, and onResume picks up the grant.
-		if ( grantResults.length > 0 && grantResults[0] == -1) {
+		if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 		
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) ) {
 				if ( requestCode != 1 ) return;
@@ -964,7 +952,7 @@ public class AppMain extends Activity {
 				paint.setColor(Color.WHITE);
 				
 				canvas.drawARGB(0, 0, 0, 0);
-				canvas.drawRoundRect(new RectF(dst), (float)rx, (float)rx, paint);
+				canvas.drawRoundRect(new RectF(dst), rx, rx, paint);
 				
 				/* Draw output image on canvas */
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -1117,7 +1105,7 @@ public class AppMain extends Activity {
 		    		feedBitmap = bitmap;
 		    		/* Show feed image */
 		    		{
-				    	ImageView vw = (ImageView)findViewById(R.id.vNewFeed);
+				    	ImageView vw = findViewById(R.id.vNewFeed);
 				    	vw.setImageBitmap(feedBitmap);
 				    	vw.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1130,7 +1118,7 @@ public class AppMain extends Activity {
 							}
 				    	});
 				    	
-				    	TextView tvFeed = (TextView)findViewById(R.id.tvNewFeed);
+				    	TextView tvFeed = findViewById(R.id.tvNewFeed);
 				    	tvFeed.setText(entry.label);
 		    		}
 	    		}

@@ -140,14 +140,11 @@ public class BeautyEditor extends Activity
                 beautySeekBar.setVisibility(View.GONE);
 
                 AppUtils.showLoading(BeautyEditor.instance);
-
-                String msg = "dVar::::::::mo11080c::::" + editMode;
             }
 
             @Override
             public Object doInBackground(Object[] params)
             {
-                String msg = "dVar::::::::doInBackground::::" + editMode;
                 for (int i = 0; i < effectItems.size(); i++) {
                     EffectItem item = effectItems.get(i);
                     Bitmap thumbnail = item.thumbnail;
@@ -159,7 +156,6 @@ public class BeautyEditor extends Activity
                 effectItems.clear();
 
                 ArrayList<String> photoPaths = new ArrayList<>();
-                String modeMsg = "dVar::::::::i::::" + editMode;
                 if (editMode == 20) {
                     RawResourceReader.listEntries("beauty_retouch_ics", photoPaths);
                 } else {
@@ -191,16 +187,16 @@ public class BeautyEditor extends Activity
                             RawResourceReader.listEntries("decor_scenes", photoPaths);
                         } else {
                             for (int i = 0; i < photoPaths.size(); i++) {
-                                String str = photoPaths.get(i);
+                                String path = photoPaths.get(i);
                                 EffectItem item = new EffectItem();
                                 item.index = i;
-                                item.path = str;
-                                item.thumbnail = RawResourceReader.getBitmap(str, 2);
+                                item.path = path;
+                                item.thumbnail = RawResourceReader.getBitmap(path, 2);
                                 // Only the first item can get the face thumbnail drawn onto it.
                                 if (i == 0 && (PhotoView.usesFaceThumbnail(i) || i == 20)) {
                                     drawFaceThumbnail(item.thumbnail);
                                 }
-                                String assetName = str.substring(str.lastIndexOf('/') + 1);
+                                String assetName = path.substring(path.lastIndexOf('/') + 1);
                                 int dotPos = assetName.lastIndexOf('.');
                                 // A dot at position 0 (a hidden-style name such as ".png") keeps
                                 // the whole name as the label.
@@ -216,7 +212,6 @@ public class BeautyEditor extends Activity
                                     item.label = item.label.substring(3);
                                 }
                                 effectItems.add(item);
-                                String str2 = "dVar::::::::f12404t::::" + effectItems.size();
                             }
                         }
                     } else {
@@ -225,15 +220,15 @@ public class BeautyEditor extends Activity
                 }
 
                 for (int i = 0; i < photoPaths.size(); i++) {
-                    String str = photoPaths.get(i);
+                    String path = photoPaths.get(i);
                     EffectItem item = new EffectItem();
                     item.index = i;
-                    item.path = str;
-                    item.thumbnail = RawResourceReader.getBitmap(str, 2);
+                    item.path = path;
+                    item.thumbnail = RawResourceReader.getBitmap(path, 2);
                     if (i == 0 && (PhotoView.usesFaceThumbnail(editMode) || i == 20)) {
                         drawFaceThumbnail(item.thumbnail);
                     }
-                    String assetName = str.substring(str.lastIndexOf('/') + 1);
+                    String assetName = path.substring(path.lastIndexOf('/') + 1);
                     int dotPos = assetName.lastIndexOf('.');
                     if (dotPos > 0) {
                         item.label = assetName.substring(0, dotPos);
@@ -244,7 +239,6 @@ public class BeautyEditor extends Activity
                         item.label = item.label.substring(3);
                     }
                     effectItems.add(item);
-                    String str2 = "dVar::::::::f12404t::::" + effectItems.size();
                 }
                 return true;
             }
@@ -252,11 +246,9 @@ public class BeautyEditor extends Activity
             @Override
             public void onPostExecute(Object isSucceed)
             {
-                super.onPostExecute((Boolean) isSucceed);
+                super.onPostExecute(isSucceed);
 
                 AppUtils.hideLoading();
-                String msg = "dVar::::::::onPostExecute::::" + editMode;
-                String sizeMsg = "dVar::::::::f12404t.size()::::" + effectItems.size();
 
                 // busy and CameraMain.filterDisabled are cleared here, after items are ready, so
                 // other code gated on them waits for the strip to load.
@@ -324,7 +316,7 @@ public class BeautyEditor extends Activity
         {
             // API 19 and above uses the document picker, which may return document URIs that
             // loadPhoto resolves through DocumentsContract.
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -367,8 +359,6 @@ public class BeautyEditor extends Activity
                 Bundle bundle = intent.getExtras();
                 String mode = (String)bundle.get("Mode");
                 String filePath = (String)bundle.get("PhotoFile");
-                String str2 = "str2:::::::::::" + filePath;
-                String str = "str:::::::::::" + mode;
                 // EXTERNAL mode prefers the intent's data URI, then a PhotoFile path, and finally
                 // falls back to the picker. Any other mode goes straight to the picker.
                 if(mode != null && mode.equals("EXTERNAL")){
@@ -429,7 +419,7 @@ public class BeautyEditor extends Activity
             }
         });
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         photoLayout.addView(previewView, params);
 
@@ -550,7 +540,7 @@ public class BeautyEditor extends Activity
         extraButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 onButtonClick();
                 previewView.onExtraButton(1);
@@ -560,7 +550,7 @@ public class BeautyEditor extends Activity
         extraButton2.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 onButtonClick();
                 previewView.onExtraButton(2);
@@ -762,13 +752,10 @@ public class BeautyEditor extends Activity
     public void buildItemViews(int editMode, int selectedIndex)
     {
         int itemHeight = AppUtils.dpToPx(55.0f);
-        AppUtils.dpToPx(35.0f);
         if (editMode == 20) {
             itemHeight = AppUtils.dpToPx(62.0f);
-            AppUtils.dpToPx(42.0f);
         }
         int itemWidth = AppUtils.dpToPx(55.0f);
-        AppUtils.dpToPx(45.0f);
         int padding = AppUtils.dpToPx(10.0f);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, itemHeight);
         for (int i = 0; i < effectItems.size(); i++) {
@@ -821,28 +808,21 @@ public class BeautyEditor extends Activity
                 loadStickers(0);
             }
 
-            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ImageView icon = new ImageView(instance);
             icon.setLayoutParams(iconParams);
             icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            String msg = "imageView::::i2:::i622222:::::" + 42;
-            String msg2 = "imageView::::i2:::3333:::::" + i;
             // Frames after the first get a backdrop behind the thumbnail.
             if (i > 0 && editMode == 42) {
                 icon.setBackgroundResource(R.drawable.decor_bg);
             }
-            else {
-                AppUtils.dpToPx(1.0f);
-            }
-            String msg3 = "imageView::::i2::i6::::::" + editMode;
-            String msg4 = "imageView::::i2::aVar.f12519d::::::" + item.thumbnail;
             Bitmap thumbnail = item.thumbnail;
             if (thumbnail != null) {
                 icon.setImageBitmap(thumbnail);
             }
             itemView.addView(icon);
 
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             TextView label = new TextView(instance);
             label.setLayoutParams(labelParams);
             label.setMaxLines(1);
@@ -929,8 +909,6 @@ public class BeautyEditor extends Activity
                     comment = commentBox.getText().toString();
                     if(comment.length() <= 0)
                         comment = AppUtils.getAppString(R.string.app_share_msg);
-                    String path = savedPath;
-                    String msg = "## postPhotoToWall() msg: "+comment;
                 }
                 catch (Exception e){
                     e.printStackTrace();
@@ -1271,7 +1249,6 @@ public class BeautyEditor extends Activity
                         // The grid position indexes stickerNames directly, so the adapter must be
                         // fed that same list, as loadStickers does.
                         String path = stickerNames.get(index);
-                        String msg = "Item path: " + path;
                         previewView.addSticker(path);
                     } catch (Exception e) { e.printStackTrace(); }
                 }
@@ -1456,8 +1433,6 @@ public class BeautyEditor extends Activity
      */
     public void openEditor(int editMode, int itemIndex)
     {
-        String msg = "mo11087e::::::::::::" + editMode;
-        String msg2 = "mo11087e::::i2::::::::" + itemIndex;
         this.editMode = editMode;
         mainLayout.setVisibility(View.GONE);
         editLayout.setVisibility(View.VISIBLE);
@@ -1485,7 +1460,6 @@ public class BeautyEditor extends Activity
             {
                 editTitle.setText("Facy Decoration");
                 loadEffectItems(editMode, itemIndex);
-                String msg3 = "mo11080c::::i2::::::::" + itemIndex;
                 break;
             }
             case 1:
@@ -1559,7 +1533,6 @@ public class BeautyEditor extends Activity
             case 60:
             {
                 editTitle.setText("Skin Filters");
-                String msg3 = "mo11074b:::::::::::" + itemIndex;
                 loadFilterItems(editMode, itemIndex);
                 break;
             }
@@ -1725,7 +1698,6 @@ public class BeautyEditor extends Activity
                 super.onPreExecute();
                 itemsBox.removeAllViews();
                 helpView.setVisibility(View.VISIBLE);
-                String msg = "onPreExecute::::::::::::" + instance;
                 AppUtils.showLoading(instance);
             }
 
@@ -1740,12 +1712,9 @@ public class BeautyEditor extends Activity
                     }
                     item.thumbnail = null;
                 }
-                String msg = "doin:arrayList:::222:i::f12404t.size():::::" + effectItems.size();
-                String msg2 = "doInBackground::::::::::::" + instance;
                 effectItems.clear();
 
                 ArrayList<String> photoPaths = new ArrayList<>();
-                String msg3 = "doin:arrayList::::i:::::::" + editMode;
                 if (editMode == 60) {
                     RawResourceReader.listEntries("texfilter_beauty1_ics", photoPaths);
                 } else if (editMode == 61) {
@@ -1767,20 +1736,18 @@ public class BeautyEditor extends Activity
                 } else if (editMode == 43) {
                     RawResourceReader.listEntries("decor_scenes", photoPaths);
                 }
-                String msg4 = "doin:arrayList:::::::::::" + photoPaths.size();
 
                 for (int i = 0; i < photoPaths.size(); i++) {
-                    String str = photoPaths.get(i);
+                    String path = photoPaths.get(i);
                     EffectItem item = new EffectItem();
                     item.index = i;
-                    item.path = str;
-                    String pathMsg = "doin:str:::::::::::" + str;
-                    item.thumbnail = RawResourceReader.getBitmap(str, 1);
+                    item.path = path;
+                    item.thumbnail = RawResourceReader.getBitmap(path, 1);
                     // As in the icon loader, the face thumbnail test is given the edit mode.
                     if (i == 0 && PhotoView.usesFaceThumbnail(editMode)) {
                         drawFaceThumbnail(item.thumbnail);
                     }
-                    String assetName = str.substring(str.lastIndexOf('/') + 1);
+                    String assetName = path.substring(path.lastIndexOf('/') + 1);
                     int dotPos = assetName.lastIndexOf('.');
                     if (dotPos > 0) {
                         item.label = assetName.substring(0, dotPos);
@@ -1791,7 +1758,6 @@ public class BeautyEditor extends Activity
                         item.label = item.label.substring(3);
                     }
                     effectItems.add(item);
-                    String labelMsg = "doin:Var2.f12517b:::::::::::" + item.label;
                     // labels is filled in parallel with effectItems, so a list position maps to
                     // the same EffectItem index.
                     labels.add(item.label);
@@ -1802,10 +1768,9 @@ public class BeautyEditor extends Activity
             @Override
             public void onPostExecute(Object isSucceed)
             {
-                super.onPostExecute((Boolean) isSucceed);
+                super.onPostExecute(isSucceed);
 
                 AppUtils.hideLoading();
-                String msg = "onPostExecute:::::22:::::::" + labels;
                 HListView listView = (HListView) findViewById(R.id.lvFilters);
                 tag = listView;
                 FilterAdapter adapter = new FilterAdapter(instance, labels, 0);
@@ -1815,7 +1780,6 @@ public class BeautyEditor extends Activity
                     adapter.basePath = "texfilter_beauty2_ics";
                 }
                 adapter.coverBitmap = previewView.bitmap;
-                String adapterMsg = "dVar::::::::::::" + adapter;
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new FilterItemClickListener(this, adapter));
                 filterBar.setVisibility(View.VISIBLE);
@@ -1914,7 +1878,7 @@ public class BeautyEditor extends Activity
             @Override
             public void onPostExecute(Object isSucceed)
             {
-                super.onPostExecute((Boolean) isSucceed);
+                super.onPostExecute(isSucceed);
 
                 AppUtils.hideLoading();
                 if (editMode == 45) {
@@ -1934,7 +1898,6 @@ public class BeautyEditor extends Activity
 
     public void addText(String text, String fontPath, int color, boolean shadow)
     {
-        new RelativeLayout.LayoutParams(-1, -1);
         try {
             if (BitmapUtils.drawTextBitmap(text, Typeface.createFromAsset(instance.getAssets(), fontPath), color, shadow) != null) {
                 edited = true;
@@ -1949,8 +1912,6 @@ public class BeautyEditor extends Activity
     @SuppressLint("StaticFieldLeak")
     public void loadPhoto(final String filePath, final Uri photoUri)
     {
-        String msg = "# doLoadNewPhoto  filePath = " + filePath;
-
         new AsyncTask(){
             @Override
             public void onPreExecute()
@@ -1965,57 +1926,44 @@ public class BeautyEditor extends Activity
             @Override
             public Object doInBackground(Object[] params)
             {
-                String uriMsg = "uri::::::::::::::::" + photoUri;
-                Uri uri2 = photoUri;
+                Uri uri = photoUri;
                 Bitmap photo;
                 // load bitmap
-                if(uri2 != null) {
-                    String uriStr = "# decodeBitmapFromURI = " + uri2;
-
-                    String queryStr = uri2.toString();
+                if(uri != null) {
+                    String photoSource = uri.toString();
                     // For content URIs, the provider is asked for the file path (DATA column).
                     // Gallery3d, Photos and media-documents URIs are kept as URI strings and
                     // decoded through the content resolver instead.
-                    if(uri2.toString().startsWith("content:")) {
-                        String[] strArr = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
+                    if(uri.toString().startsWith("content:")) {
+                        String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };
                         Uri queryUri;
                         // The old gallery3d authority is rewritten to the com.google one before
                         // querying. The rewritten URI also decides the decode branch below.
-                        if(uri2.toString().startsWith("content://com.android.gallery3d.provider"))
-                            queryUri = Uri.parse(uri2.toString().replace("com.android.gallery3d","com.google.android.gallery3d"));
+                        if(uri.toString().startsWith("content://com.android.gallery3d.provider"))
+                            queryUri = Uri.parse(uri.toString().replace("com.android.gallery3d","com.google.android.gallery3d"));
                         else
-                            queryUri = uri2;
-                        Cursor query = BitmapUtils.appContext.getContentResolver().query(queryUri, strArr, null, null, null);
-                        query.moveToFirst();
-                        String cursorStr = "query:::::::::::::" + query;
+                            queryUri = uri;
+                        Cursor cursor = BitmapUtils.appContext.getContentResolver().query(queryUri, projection, null, null, null);
+                        cursor.moveToFirst();
 
                         String uriStr2 = queryUri.toString();
-                        String append2 = "uri::::111111111::::::str::uri2uri2::::" + uriStr2;
                         if(uriStr2.startsWith("content://com.google.android.gallery3d")
                                 || uriStr2.startsWith("content://com.google.android.apps.photos.content")
                                 || uriStr2.startsWith("content://com.android.providers.media.documents")) {
-                            queryStr = queryUri.toString();
+                            photoSource = queryUri.toString();
                         }
-                        else if (query.getCount() > 0 && query.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
-                            queryStr = query.getString(query.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        else if (cursor.getCount() > 0 && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+                            photoSource = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
                         }
-                        String strMsg = "uri::::111111111::::::str::::::" + queryStr;
-                        query.close();
-                        String uri2Msg = "uri::::111111111::::::uri2::::::" + queryStr;
+                        cursor.close();
                     }
-                    else if(queryStr.startsWith("file://")) {
-                        String fileMsg = "uri:::::::3333333:::uri2::::::" + queryStr;
-                        queryStr = queryStr.substring(7);
+                    else if(photoSource.startsWith("file://")) {
+                        photoSource = photoSource.substring(7);
                     }
 
-                    String sb3 = "uri::::::::::2222222222::::::" + uri2;
-                    String sb4 = "uri::::::::::uri2::::::" + uri2.toString();
-
-                    if(queryStr.startsWith("http")) {
-                        String urlMsg = "# decodeBitmapFromURL Url = " + queryStr;
-
+                    if(photoSource.startsWith("http")) {
                         try {
-                            URL newUrl = new URL(queryStr);
+                            URL newUrl = new URL(photoSource);
 
                             HttpURLConnection conn = (HttpURLConnection) newUrl.openConnection();
                             conn.setDoInput(true);
@@ -2054,81 +2002,81 @@ public class BeautyEditor extends Activity
                             }
                         } catch (OutOfMemoryError e) {
                             photo = null;
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             photo = null;
                         }
 
-                    } else if(queryStr.startsWith("content://com.google.android.gallery3d")) {
-                        photo = BitmapUtils.decodePicasaBitmap(queryStr, 1280, 1600);
+                    } else if(photoSource.startsWith("content://com.google.android.gallery3d")) {
+                        photo = BitmapUtils.decodePicasaBitmap(photoSource, 1280, 1600);
                     }
-                    else if(queryStr.startsWith("content://com.google.android.apps.photos.content")
-                            || queryStr.startsWith("content://com.android.providers.media.documents")) {
-                        photo = BitmapUtils.decodePicasaBitmap(queryStr, 1280, 1600);
+                    else if(photoSource.startsWith("content://com.google.android.apps.photos.content")
+                            || photoSource.startsWith("content://com.android.providers.media.documents")) {
+                        photo = BitmapUtils.decodePicasaBitmap(photoSource, 1280, 1600);
                     } else {
-                        photo = BitmapUtils.decodeSampledFile(queryStr, 1280, 1600);
+                        photo = BitmapUtils.decodeSampledFile(photoSource, 1280, 1600);
                     }
                 }
                 else {
                     photo = BitmapUtils.decodeSampledFile(filePath, 1280, 1600);
                 }
                 // check photo orientation
-                uri2 = photoUri;
+                uri = photoUri;
                 String photoPath = null;
-                if(uri2 != null) {
+                if(uri != null) {
                     BeautyEditor context = instance;
-                    if (Build.VERSION.SDK_INT >= 19
-                            && DocumentsContract.isDocumentUri(context, uri2)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                            && DocumentsContract.isDocumentUri(context, uri)) {
                         String docId;
-                        if ("com.android.externalstorage.documents".equals(uri2.getAuthority())) {
-                            docId = DocumentsContract.getDocumentId(uri2);
+                        if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+                            docId = DocumentsContract.getDocumentId(uri);
                             // External-storage document IDs look like "primary:DCIM/a.jpg". Only
                             // the primary volume is mapped, here to the external storage root plus
                             // "DCIM/a.jpg". Any other volume leaves the path null, so no EXIF
                             // correction is applied.
                             String[] external = docId.split(":");
-                            String shortFileName = external[0];
-                            if ("primary".equalsIgnoreCase(shortFileName)) {
+                            String volume = external[0];
+                            if ("primary".equalsIgnoreCase(volume)) {
                                 photoPath = Environment.getExternalStorageDirectory() + "/" + external[1];
                             }
-                        } else if ("com.android.providers.downloads.documents".equals(uri2.getAuthority())) {
+                        } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                             // Downloads document IDs are parsed as numeric row IDs. A non-numeric
                             // ID leaves the path null, so no EXIF correction is applied.
-                            String downloadId = DocumentsContract.getDocumentId(uri2);
+                            String downloadId = DocumentsContract.getDocumentId(uri);
                             if (TextUtils.isDigitsOnly(downloadId)) {
                                 Uri uriToCheck = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(downloadId).longValue());
                                 photoPath = BitmapUtils.getDataColumn(context, uriToCheck, null, null);
                             }
-                        } else if ("com.android.providers.media.documents".equals(uri2.getAuthority())) {
-                            docId = DocumentsContract.getDocumentId(uri2);
+                        } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                            docId = DocumentsContract.getDocumentId(uri);
                             // Media document IDs look like "image:1234". The part before the colon
                             // picks the collection, and the part after it becomes the _id
                             // selection argument.
                             String[] split = docId.split(":");
-                            String listFile = split[0];
+                            String type = split[0];
                             Uri contentUri = null;
-                            if ("image".equals(listFile)) {
+                            if ("image".equals(type)) {
                                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             }
-                            else if ("video".equals(listFile)) {
+                            else if ("video".equals(type)) {
                                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                             }
-                            else if ("audio".equals(listFile)) {
+                            else if ("audio".equals(type)) {
                                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                             }
                             String selection = "_id=?";
                             String[] selectionArgs = new String[]{ split[1] };
                             photoPath = BitmapUtils.getDataColumn(context, contentUri, selection, selectionArgs);
                         }
-                    } else if ("content".equalsIgnoreCase(uri2.getScheme())) {
+                    } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                         String uriAuthority = "com.google.android.apps.photos.content";
-                        if(uriAuthority.equals(uri2.getAuthority()))
-                            photoPath = uri2.getLastPathSegment();
+                        if(uriAuthority.equals(uri.getAuthority()))
+                            photoPath = uri.getLastPathSegment();
                         else
-                            photoPath = BitmapUtils.getDataColumn(context, uri2, null, null);
+                            photoPath = BitmapUtils.getDataColumn(context, uri, null, null);
                     }
-                    else if ("file".equalsIgnoreCase(uri2.getScheme())) {
-                        photoPath = uri2.getPath();
+                    else if ("file".equalsIgnoreCase(uri.getScheme())) {
+                        photoPath = uri.getPath();
                     }
                 }
                 else
@@ -2143,26 +2091,26 @@ public class BeautyEditor extends Activity
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             // Rotations return a new bitmap, so the original is recycled and
                             // replaced. Flips work in place.
-                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 90.f);
+                            Bitmap rotated = BitmapUtils.rotateBitmap(photo, 90.f);
                             photo.recycle();
-                            photo = photo2;
+                            photo = rotated;
                         } else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 270.f);
+                            Bitmap rotated = BitmapUtils.rotateBitmap(photo, 270.f);
                             photo.recycle();
-                            photo = photo2;
+                            photo = rotated;
                         } else if(orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL) {
                             BitmapUtils.flipHorizontal(photo);
                         } else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                            Bitmap photo2 = BitmapUtils.rotateBitmap(photo, 180.f);
+                            Bitmap rotated = BitmapUtils.rotateBitmap(photo, 180.f);
                             photo.recycle();
-                            photo = photo2;
+                            photo = rotated;
                         } else if(orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
                             BitmapUtils.flipVertical(photo);
                         }
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -2217,7 +2165,6 @@ public class BeautyEditor extends Activity
     public void addDecoration(String path)
     {
         try {
-            new RelativeLayout.LayoutParams(-1, -1);
             if ((path.startsWith(AppUtils.externalDataPath) ? BitmapUtils.decodeFileSampled(path, 1) : RawResourceReader.getBitmap(path, 1)) != null) {
                 edited = true;
             }
@@ -2263,7 +2210,7 @@ public class BeautyEditor extends Activity
             @Override
             public Object doInBackground(Object[] params)
             {
-                Integer i;
+                Integer count;
                 try {
                     // Up to 5 faces are requested. faceRects holds 20 floats, which is 4 per face.
                     faceCount = NativeFunc.facialDetect(faceRects, 5);
@@ -2273,13 +2220,13 @@ public class BeautyEditor extends Activity
                     NativeFunc.onStartEditor(20);
                     BeautyProcessor.applyTextureFilter(photo, 2, 30);
                     NativeFunc.onEndEditor(1);
-                    i = faceCount;
+                    count = faceCount;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    i = 0;
+                    count = 0;
                 }
 
-                return i;
+                return count;
             }
 
             @Override
@@ -2402,8 +2349,6 @@ public class BeautyEditor extends Activity
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int[] pixels = new int[width];
-            String msg = "width::" + width;
-            String msg2 = "height::" + height;
             for (int y = 0; y < height; y++) {
                 bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
                 NativeFunc.setRowPixels(layerIndex, y, pixels);
@@ -2422,8 +2367,6 @@ public class BeautyEditor extends Activity
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            String msg = "width::nativeGetPhoto::" + width;
-            String msg2 = "height:nativeGetPhoto:::" + height;
             int[] pixels = new int[width];
             for (int y = 0; y < height; y++) {
                 NativeFunc.getRowPixels(layerIndex, y, pixels);

@@ -114,18 +114,18 @@ public LinesView linesView;
 	public final TimerView.TimerListener timerListener = new TimerView.TimerListener()
 	{
 		@Override
-		public void onTick(int paramInt)
+		public void onTick(int secondsLeft)
 		{
 			if (!((String) soundButton.getTag()).equals("ON"))
 					return;
 			// Tick 1 is the last second before the shot, so it gets the completion sound. Ticks 2
 			// and 3 get the increment sound, and every earlier tick is silent.
-			if (paramInt == 1)
+			if (secondsLeft == 1)
 			{
 				soundPlayer.play(R.raw.timer_complete, 0.6f);
 				return;
 			}
-			if (paramInt == 2 || paramInt == 3)
+			if (secondsLeft == 2 || secondsLeft == 3)
 			{
 				soundPlayer.play(R.raw.timer_increment, 0.6f);
 			}
@@ -147,7 +147,7 @@ public LinesView linesView;
 					{
 						CameraMain.this.messageView.setText("Continue...");
 						Animation.showBriefly(CameraMain.this.messageView, 1000);
-						CameraMain.this.timerView.start2(CameraMain.this.timerSeconds);
+						CameraMain.this.timerView.start(CameraMain.this.timerSeconds);
 					}
 				}, 2000);
 			}
@@ -185,8 +185,7 @@ public LinesView linesView;
 		}
 		if (openPanel != null)
 		{
-			Object obj = openPanel.getTag();
-			View btn = (View) obj;
+			View btn = (View) openPanel.getTag();
 			// Another panel is closed, and so is the sticker bar when it was opened by the other
 			// button. Re-tapping the same button falls through and toggles the bar below.
 			if (openPanel != stickerBar || btn != imageButton)
@@ -231,16 +230,16 @@ public LinesView linesView;
 	 */
 	public void initViews()
 	{
-		ViewGroup vMainBar = (ViewGroup) findViewById(R.id.vMainBar);
-		filterBar = (ViewGroup) findViewById(R.id.vFilterBar);
-		beautyBar = (ViewGroup) findViewById(R.id.vBeautyBar);
-		stickerBar = (ViewGroup) findViewById(R.id.vStickerBar);
+		ViewGroup vMainBar = findViewById(R.id.vMainBar);
+		filterBar = findViewById(R.id.vFilterBar);
+		beautyBar = findViewById(R.id.vBeautyBar);
+		stickerBar = findViewById(R.id.vStickerBar);
 
-		beautyPanel = (ViewGroup) findViewById(R.id.vBeauty);
-		beautyLevelIcon = (ImageView) findViewById(R.id.ivBeauty);
-		filterLabel = (TextView) findViewById(R.id.tvFilter);
-		filterIcon = (ImageView) findViewById(R.id.ivFilter);
-		messageView = (TextView) findViewById(R.id.tvMessage);
+		beautyPanel = findViewById(R.id.vBeauty);
+		beautyLevelIcon = findViewById(R.id.ivBeauty);
+		filterLabel = findViewById(R.id.tvFilter);
+		filterIcon = findViewById(R.id.ivFilter);
+		messageView = findViewById(R.id.tvMessage);
 		if (effectMode)
 		{
 			filterIcon.setImageResource(R.drawable.ic_cam_effect1);
@@ -249,7 +248,7 @@ public LinesView linesView;
 		{
 			filterIcon.setImageResource(R.drawable.ic_cam_filter1);
 		}
-		linesView = (LinesView) findViewById(R.id.linesView);
+		linesView = findViewById(R.id.linesView);
 		if (gridEnabled > 0)
 		{
 			linesView.setShowGrid(true);
@@ -259,14 +258,14 @@ public LinesView linesView;
 			linesView.setShowGrid(false);
 		}
 
-		timerView = (TimerView) findViewById(R.id.timerView);
+		timerView = findViewById(R.id.timerView);
 		timerView.setTimerListener(timerListener);
 
 		soundPlayer = new SoundPlayer(this);
 		soundPlayer.load(R.raw.timer_complete);
 		soundPlayer.load(R.raw.timer_increment);
 
-		this.switchButton = (ImageButton) findViewById(R.id.btSwitch);
+		this.switchButton = findViewById(R.id.btSwitch);
 		// Switching is offered only when both a front and a back camera exist.
 		boolean swEnable = CameraController.hasCameraFacing(CameraInfo.CAMERA_FACING_FRONT) && CameraController.hasCameraFacing(CameraInfo.CAMERA_FACING_BACK);
 		if (!swEnable)
@@ -293,7 +292,7 @@ public LinesView linesView;
 			});
 		}
 
-		this.flashButton = (ImageButton) findViewById(R.id.btFlash);
+		this.flashButton = findViewById(R.id.btFlash);
 		this.flashButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -302,7 +301,7 @@ public LinesView linesView;
 			}
 		});
 
-		this.soundButton = (ImageButton) findViewById(R.id.btSound);
+		this.soundButton = findViewById(R.id.btSound);
 		this.soundButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -331,7 +330,7 @@ public LinesView linesView;
 		this.soundButton.setTag("ON");
 
 
-		this.timerButton = (ImageButton) findViewById(R.id.btTimer);
+		this.timerButton = findViewById(R.id.btTimer);
 		this.timerButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -410,7 +409,7 @@ public LinesView linesView;
 		});
 
 
-		this.galleryButton = (ImageButton) findViewById(R.id.btGallery);
+		this.galleryButton = findViewById(R.id.btGallery);
 		this.galleryButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -483,7 +482,7 @@ public LinesView linesView;
 		});
 
 
-		motionButton = (ImageButton) findViewById(R.id.btMotion);
+		motionButton = findViewById(R.id.btMotion);
 		motionButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -492,7 +491,7 @@ public LinesView linesView;
 			}
 		});
 
-		stickerButton = (ImageButton) findViewById(R.id.btSticker);
+		stickerButton = findViewById(R.id.btSticker);
 		stickerButton.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -515,7 +514,7 @@ public LinesView linesView;
 			beautyPanel.setVisibility(View.VISIBLE);
 		}
 
-		ImageButton btCapture = (ImageButton) findViewById(R.id.btCapture);
+		ImageButton btCapture = findViewById(R.id.btCapture);
 		btCapture.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View paramView)
@@ -531,7 +530,7 @@ public LinesView linesView;
 				}
 				// With a timer, the shot is taken from the timer listener's onFinished instead of
 				// here.
-				if (timerSeconds > 0) timerView.start2(timerSeconds); else takePhoto();
+				if (timerSeconds > 0) timerView.start(timerSeconds); else takePhoto();
 			}
 		});
 
@@ -741,8 +740,6 @@ public LinesView linesView;
 
 						beautyLevel = finalI;
 
-						String tmp = "finalI::::::finalI:::" + finalI;
-
 						PrefsHelper.setIntPref("Camera_Beauty_Level", beautyLevel);
 						applyFilter();
 					}
@@ -770,7 +767,7 @@ public LinesView linesView;
 			facyManager = new FilterPreview();
 			quickAdapter = new StickerAdapter(instance);
 			quickAdapter.fullSize = true;
-			quickTabButton = (ImageButton) findViewById(R.id.btQckTab);
+			quickTabButton = findViewById(R.id.btQckTab);
 			quickTabButton.setOnClickListener(new OnClickListener()
 			{
 				public void onClick(View paramView)
@@ -790,7 +787,7 @@ public LinesView linesView;
 				}
 			});
 
-			quickGrid = (GridView) findViewById(R.id.vQckGrid);
+			quickGrid = findViewById(R.id.vQckGrid);
 			quickGrid.setAdapter(quickAdapter);
 			quickGrid.setOnItemClickListener(new OnItemClickListener()
 			{
@@ -816,7 +813,7 @@ public LinesView linesView;
 			};
 			for (int i = 0; i < tabIds.length; i++)
 			{
-				Button tab = (Button) findViewById(tabIds[i]);
+				Button tab = findViewById(tabIds[i]);
 				tab.setTag(Integer.valueOf(i));
 				tab.setText(tabLabels[i]);
 				tab.setVisibility(View.VISIBLE);
@@ -836,21 +833,15 @@ public LinesView linesView;
 			gridLayoutParams.height = quickAdapter.itemHeight * 2 + AppUtils.dpToPx(10);
 			quickGrid.setLayoutParams(gridLayoutParams);
 
-			String str = PrefsHelper.getStringPref("Camera_Facy_Deco");
-			if (str != null)
+			String savedDeco = PrefsHelper.getStringPref("Camera_Facy_Deco");
+			if (savedDeco != null)
 			{
-				loadFacyDeco(str);
+				loadFacyDeco(savedDeco);
 			}
 			else
 			{
 				// "A02.png" is the default deco when none was saved.
 				loadFacyDeco("A02.png");
-			}
-
-			str = PrefsHelper.getStringPref("Camera_Facy_Video");
-			if (str != null && !str.equals("NONE"))
-			{
-				String videoPath = AppMain.dataDir + str;
 			}
 		} catch (Exception e)
 		{
@@ -864,13 +855,13 @@ public LinesView linesView;
 	 */
 	public void loadFilterList()
 	{
-		new FilterPanel().execute();
+		new FilterListLoader().execute();
 	}
 
 	/**
 	 * The filter list loader; FilterClickListener reaches the activity through owner.
 	 */
-	public class FilterPanel extends AsyncTask
+	public class FilterListLoader extends AsyncTask
 	{
 		public final CameraMain owner = CameraMain.this;
 
@@ -919,17 +910,14 @@ public LinesView linesView;
 
 			protected void onPostExecute(Object paramObject)
 			{
-				super.onPostExecute((Boolean) paramObject);
-				final HListView listView = (HListView) findViewById(R.id.lvFilters);
+				super.onPostExecute(paramObject);
+				final HListView listView = findViewById(R.id.lvFilters);
 				final FilterAdapter adapter = new FilterAdapter(instance, filterNames, filterIndex);
 				if (effectMode)
 					adapter.basePath = "texfilter_camera_ics";
 				else
 					adapter.basePath = "texfilter_beauty1_ics";
 				listView.setAdapter(adapter);
-
-				String namesTrace = "f12540I:::::::::" + filterNames;
-				String modeTrace = "onPostExecute:::::::::" + effectMode;
 
 				listView.performClick();
 				listView.setOnItemClickListener(new FilterClickListener(this, adapter));
@@ -990,11 +978,11 @@ public LinesView linesView;
 		helpDialog.setContentView(R.layout.camera_help_dialog);
 		helpDialog.setCanceledOnTouchOutside(true);
 
-		ViewGroup vHelpFlash = (ViewGroup) helpDialog.findViewById(R.id.vHelpFlash);
+		ViewGroup vHelpFlash = helpDialog.findViewById(R.id.vHelpFlash);
 		if (cameraController.hasFlash()) vHelpFlash.setVisibility(View.VISIBLE); else vHelpFlash.setVisibility(View.GONE);
-		ViewGroup vHelpSound = (ViewGroup) helpDialog.findViewById(R.id.vHelpSound);
+		ViewGroup vHelpSound = helpDialog.findViewById(R.id.vHelpSound);
 		if (cameraController.canDisableShutterSound()) vHelpSound.setVisibility(View.VISIBLE); else vHelpSound.setVisibility(View.GONE);
-		ImageView ivHelpFilter = (ImageView) helpDialog.findViewById(R.id.ivHelpFilter);
+		ImageView ivHelpFilter = helpDialog.findViewById(R.id.ivHelpFilter);
 		if (effectMode)
 			ivHelpFilter.setImageResource(R.drawable.ic_cam_effect);
 		else
@@ -1025,7 +1013,7 @@ public LinesView linesView;
 				BeautyEditor.editorActive = false;
 				CameraMain.this.activity = CameraMain.this;
 				AppUtils.setBrightness(CameraMain.this.instance, 0.6f);
-				CameraMain.this.prefs = CameraMain.this.getSharedPreferences("MyPrefsFile", 0);
+				CameraMain.this.prefs = CameraMain.this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 
 				glView = new GLSurfaceView(CameraMain.this.instance); // place gl surfaceview here
 				renderer = new CameraCallbacks(CameraMain.this.instance);
@@ -1040,23 +1028,20 @@ public LinesView linesView;
 				cb.surfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
 				cb.surfaceView.setRenderer(cb.filterRenderer);
 				cb.surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-				String surfaceTrace = "mo10854a:::::::::" + glSurface;
 				cb.surfaceView.requestRender();
 
 				renderer.filterRenderer.sizeListener = new FilterRenderer.SizeListener()
 				{
 					public void onSizeChanged(int width, int height)
 					{
-						String mosize = "mo10887a:::::iii::::" + width;
-						String mosizex = "mo10887a:::::i2::::" + height;
 						refreshEffects();
 					}
 				};
 
 				cameraController = new CameraController(CameraMain.this.instance, renderer);
 				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				cameraLayout = (ViewGroup) findViewById(R.id.cameraLayout);
-				previewLayout = (AspectLayout) findViewById(R.id.previewLayout);
+				cameraLayout = findViewById(R.id.cameraLayout);
+				previewLayout = findViewById(R.id.previewLayout);
 				previewLayout.addView(glView, layoutParams);
 
 				Intent intent = CameraMain.this.getIntent();
@@ -1225,20 +1210,8 @@ public LinesView linesView;
 		{
 			int width = deco.getWidth();
 			int height = deco.getHeight();
-			String widthx = "## nativeSetFacyDeco: " + width + ", " + height;
 			int[] pixels = new int[width * height];
-			String setFacyDeco = "setFacyDeco:::::setFacyDeco::::" + deco;
 			deco.getPixels(pixels, 0, width, 0, 0, width, height);
-		}
-		else
-		{
-			try
-			{
-				String tmp = "mo11222a:::::setFacyDeco::::" + deco;
-			} catch (Exception e)
-			{
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -1267,23 +1240,20 @@ public LinesView linesView;
 	 * and clears that layer. Category 4 holds videos and stores a name in prefs instead of
 	 * rendering.
 	 */
-	public void onFacyGridItemClick(final int i)
+	public void onFacyGridItemClick(final int position)
 	{
-		String onFacyGridItemClick = "## onClickFacyGridItem " + i;
 		runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
 				try
 				{
-					String t1 = "setFacyDeco:::::mo11221a::::" + i;
-					String path = facyItems.get(i);
+					String path = facyItems.get(position);
 					ToastHelper.showToast("Item: " + path);
-					String level = "setFacyDeco:::::mo11226a11111111::::" + facyCategory;
 					if (facyCategory != 4)
 					{
 						Bitmap bitmap = null;
-						if (i > 0)
+						if (position > 0)
 						{
 							bitmap = RawResourceReader.getBitmap(path, 1);
 						}
@@ -1293,7 +1263,7 @@ public LinesView linesView;
 							// For sets, the file name after the last '/' is passed on, and
 							// loadFacyDeco adds the ears and nose prefixes to it.
 							loadFacyDeco(path.substring(path.lastIndexOf('/') + 1));
-							if (i == 0)
+							if (position == 0)
 							{
 								facyManager.setSourceBitmap(bitmap, path.indexOf("Ear_B0") == -1);
 								facyManager.setLabelBitmap(bitmap);
@@ -1325,16 +1295,10 @@ public LinesView linesView;
 
 						}
 
-						Bitmap bitmap1 = facyManager.render();
-						setFacyDeco(bitmap1);
-
-						String tmp1 = "bitmap:::::mD5String::::" + bitmap;
-						tmp1 = "bitmap:::::f12536E::::" + facyCategory;
-						tmp1 = "bitmap:::::i::::" + i;
+						setFacyDeco(facyManager.render());
 					}
-					else if (i == 0)
+					else if (position == 0)
 					{
-						String setFacyVideo = "setFacyDeco:::::setFacyVideo::::" + facyCategory;
 						PrefsHelper.setStringPref("Camera_Facy_Video", "NONE");
 					}
 					else
@@ -1348,15 +1312,12 @@ public LinesView linesView;
 						// The saved video is the MD5 of the base name plus ".avi". For example,
 						// "x/Cat.png" gives md5("Cat.avi").
 						path = AppUtils.md5(fileName + ".avi");
-						String filePath = AppMain.dataDir + path;
 						PrefsHelper.setStringPref("Camera_Facy_Video", path);
-						String setFacyVideo = "setFacyDeco:::::mD5String::::" + path;
 					}
 
 					// Position 0 clears the saved video for every category, not only for videos.
-					if (i == 0)
+					if (position == 0)
 					{
-						String setFacyVideo = "setFacyDeco:::::setFacyVideo::::" + facyCategory;
 						PrefsHelper.setStringPref("Camera_Facy_Video", "NONE");
 					}
 
@@ -1380,8 +1341,6 @@ public LinesView linesView;
 	 */
 	public void loadFacyDeco(String deco)
 	{
-		String loadF = "## loadFacyDeco " + deco;
-
 		try
 		{
 			String path = "facy_ears/Ear_" + deco;
@@ -1390,11 +1349,8 @@ public LinesView linesView;
 			FilterPreview manager = facyManager;
 			manager.setSourceBitmap(earBitmap, fix);
 			manager.setLabelBitmap(RawResourceReader.getBitmap("facy_nose/Nose_" + deco, 1));
-			Bitmap deco2 = facyManager.render();
-			setFacyDeco(deco2);
+			setFacyDeco(facyManager.render());
 			PrefsHelper.setStringPref("Camera_Facy_Deco", deco);
-			String tmp1 = "setFacyDeco:::::mo11226a::::" + deco;
-
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -1449,7 +1405,7 @@ public LinesView linesView;
 
 			protected void onPostExecute(Object paramObject)
 			{
-				super.onPostExecute((Boolean) paramObject);
+				super.onPostExecute(paramObject);
 
 				AppUtils.hideLoading();
 				// Sets and videos use grid mode 1, and the other categories use mode 2.
@@ -1482,7 +1438,6 @@ public LinesView linesView;
 	{
 		if (effectMode)
 			return FilterFactory.createTextureFilter(String.format("%s/%s.png", "texfilter_beauty2", filter));
-		String tmp = "f11905i::f12559e::::f12559e::::" + effectMode;
 		return FilterFactory.createTextureFilter(String.format("%s/%s.png", "texfilter_beauty1", filter));
 	}
 
@@ -1498,17 +1453,14 @@ public LinesView linesView;
 		}
 		else
 		{
-			String tmp;
 			try
 			{
-				String strstr;
+				String filterName;
 				LinkedList<ImageFilter> list;
 
 				// This throws when the list is still empty or the index is out of range, and the
 				// catch then skips all updates.
-				strstr = filterNames.get(filterIndex);
-				tmp = "strstrstr:::::::::" + strstr;
-				tmp = "f12561g::::::f12561g:::" + filterIndex;
+				filterName = filterNames.get(filterIndex);
 
 				if (filterIndex <= 0)
 				{
@@ -1523,21 +1475,20 @@ public LinesView linesView;
 				}
 				else
 				{
-					filterLabel.setText(strstr);
+					filterLabel.setText(filterName);
 				}
 
 				if (filterIndex > 0 && beautyLevel > 0)
 				{
 					list = new LinkedList<>();
 					list.add(FilterFactory.createEffectFlagged(beautyLevel, false));
-					list.add(getFilterTexture(strstr));
+					list.add(getFilterTexture(filterName));
 
 
 					renderer.setFilter(new FilterGroup(list));
 				}
 				else
 				{
-					tmp = "f12561g::::::f12562h:::" + beautyLevel;
 					if (beautyLevel > 0)
 					{
 						renderer.setFilter(FilterFactory.createEffectFlagged(beautyLevel, false));
@@ -1545,7 +1496,7 @@ public LinesView linesView;
 					else if (filterIndex > 0)
 					{
 						filterDisabled = false;
-						renderer.setFilter(getFilterTexture(strstr));
+						renderer.setFilter(getFilterTexture(filterName));
 					}
 					else
 					{
@@ -1567,7 +1518,7 @@ public LinesView linesView;
 	public void savePhoto(final String path, final byte[] photo, final boolean flipped)
 	{
 		Toast.makeText(instance, "Saving...", Toast.LENGTH_SHORT).show();
-		glView.setRenderMode(0);
+		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 		new Thread()
 		{
@@ -1608,10 +1559,6 @@ public LinesView linesView;
 				preBitmap.recycle();
 			}
 			if (flipped) BitmapUtils.flipHorizontal(postBitmap);
-
-			String tmp = "height:f12562h:::" + beautyLevel;
-			tmp = "height:f12559e:::" + effectMode;
-			tmp = "height:f12561g:::" + filterIndex;
 
 			if (effectMode)
 			{
