@@ -151,7 +151,7 @@ public class BeautyProcessor
 				if(touchState == 1 && toolType == 24)
 					new ReshapeTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
 				else if(touchState == 1 && toolType == 25)
-					new SlimTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
+					new HealTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
 				
 				// Resetting here hides the brush circle, because onDraw only draws it in state 1.
 				touchState = 0;

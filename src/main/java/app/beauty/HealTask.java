@@ -7,11 +7,11 @@ import android.widget.Toast;
  * Runs healAt in the background and always reports success, so the error toast is never shown; it
  * enables effect button 2.
  */
-public class SlimTask extends AsyncTask<Void, Void, Boolean> {
+public class HealTask extends AsyncTask<Void, Void, Boolean> {
     public final float x1,y1,x2,y2;
     public final BeautyProcessor target;
 
-    public SlimTask(final BeautyProcessor target,
+    public HealTask(final BeautyProcessor target,
              final float x1, final float y1,
              final float x2, final float y2) {
         this.target = target;
