@@ -149,7 +149,7 @@ public class BeautyProcessor
 				
 				//24: 슬림, 25: 블레미쉬 제거
 				if(touchState == 1 && toolType == 24)
-					new ReshapeTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
+					new SlimTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
 				else if(touchState == 1 && toolType == 25)
 					new HealTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
 				

@@ -184,7 +184,7 @@ public class NativeEngineTest {
 				row[x] = rgb(0, 0, 0);
 		initPhoto(photo);
 		NativeFunc.onStartEditor(24);
-		// ReshapeTask: drag from (100, 100) to (120, 100) in bitmap pixels, level 0.
+		// SlimTask: drag from (100, 100) to (120, 100) in bitmap pixels, level 0.
 		NativeFunc.procImageSlim(100, 100, 120, 100, 0);
 		int[][] slim = layer(2, 200, 200);
 		int darkest = 0;

@@ -7,11 +7,11 @@ import android.widget.Toast;
  * Runs slimAt on a worker thread; a true result redraws and enables effect button 1, while false
  * shows an error toast.
  */
-public class ReshapeTask extends AsyncTask<Void, Void, Boolean> {
+public class SlimTask extends AsyncTask<Void, Void, Boolean> {
     public final float x1,y1,x2,y2;
     public final BeautyProcessor target;
 
-    public ReshapeTask(final BeautyProcessor target,
+    public SlimTask(final BeautyProcessor target,
                        final float x1, final float y1,
                        final float x2, final float y2) {
         this.target = target;
