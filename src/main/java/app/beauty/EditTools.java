@@ -39,13 +39,13 @@ public class EditTools {
     // ================================================================
     public static final int MODE_VIEW       = 0;  // 보기 모드
     public static final int MODE_CROP       = 1;  // 크롭 모드 / Crop
-    public static final int MODE_ROTFLP     = 2;  // 회전/반전 모드 / Rotate/Flip
+    public static final int MODE_ROTATE_FLIP = 2;  // 회전/반전 모드 / Rotate/Flip
     public static final int MODE_ADJUST     = 3;  // 조정 모드 / Adjust (brightness, contrast, saturation, hue)
-    public static final int MODE_WARP       = 5;  // 워프 모드 / Shape warp
-    public static final int MODE_FI_AICROP  = 7;
-    public static final int MODE_MAGIC      = 8;
-    public static final int MODE_MNFILTER   = 9;
-    public static final int MODE_LEGPHOTO   = 26; // 다리 성형 모드 / Leg Photo Editor
+    public static final int MODE_FOCUS      = 5;  // Focus: blur outside or inside a shape
+    public static final int MODE_SPLASH     = 7;
+    public static final int MODE_WHITEN     = 8;
+    public static final int MODE_BLUR       = 9;
+    public static final int MODE_TALLER     = 26; // 다리 성형 모드 / Taller legs
 
     // Sub-mode values for crop ratios / 크롭 비율 서브 모드
     public static final int CROP_RATIO_ORIGINAL = 0;
@@ -66,9 +66,9 @@ public class EditTools {
     public static final int ADJUST_SATURATION = 2;  // 채도
     public static final int ADJUST_HUE        = 3;  // 색상
 
-    // Sub-mode values for warp / 워프 서브 모드
-    public static final int WARP_SLIM   = 0;  // 슬림
-    public static final int WARP_EXPAND = 1;  // 확대
+    // Sub-mode values for the focus shape
+    public static final int FOCUS_OVAL  = 0;
+    public static final int FOCUS_RECT  = 1;
 
     // ================================================================
     // State / 상태
@@ -259,7 +259,7 @@ public class EditTools {
         }
         // Rotate and flip change the bitmap in place, so the native copy is refreshed whether the
         // edit is kept or cancelled.
-        if(mode == MODE_ROTFLP) {
+        if(mode == MODE_ROTATE_FLIP) {
             BeautyEditor.initNativePhoto(view.bitmap);
             BeautyEditor editor = view.getEditor();
             editor.startFaceDetect();
@@ -320,7 +320,7 @@ public class EditTools {
                 BeautyEditor.initNativePhoto(dest);
                 view.getEditor().startFaceDetect();
             }
-        } else if(mode == MODE_LEGPHOTO) {
+        } else if(mode == MODE_TALLER) {
             try {
                 if(legAmount!=0){
                     RectF r = legRegion.getCropRect();
@@ -353,7 +353,7 @@ public class EditTools {
                 e.printStackTrace();
             }
 
-        } else if(mode == MODE_FI_AICROP) {
+        } else if(mode == MODE_SPLASH) {
 
             Canvas canvas = new Canvas(view.bitmap);
             Matrix im = new Matrix();
@@ -378,12 +378,12 @@ public class EditTools {
      */
     public void onOptionSelected(BeautyEditor.EffectItem optionItem){
         // The option index is stored as the sub-mode, so it must line up with the CROP_, ROTFLP_,
-        // ADJUST_ or WARP_ constants for the active mode.
+        // ADJUST_ or FOCUS_ constants for the active mode.
         subMode = optionItem.index;
         int effectMode = view.getEditor().getSeekProgress(0);
         if(mode == MODE_CROP) {
             setCropRatio(subMode);
-        } else if(mode == MODE_ROTFLP) {
+        } else if(mode == MODE_ROTATE_FLIP) {
             if(subMode==ROTFLP_CW) {
                 // A rotated bitmap is replaced only when one is returned; the flips below change
                 // the existing bitmap in place.
@@ -418,24 +418,24 @@ public class EditTools {
                 value = view.getHueColor();
             }
             view.getEditor().showSeekBar(0, value);
-        } else if(mode == MODE_WARP) {
-            if(subMode==WARP_SLIM) {
-                // Choosing slim gives the oval shape and choosing expand gives shape 0.
+        } else if(mode == MODE_FOCUS) {
+            if(subMode==FOCUS_OVAL) {
+                // Choosing the oval gives shape 1 and choosing the rectangle gives shape 0.
                 warpState.shapeType = 1;
-            } else if(subMode==WARP_EXPAND) {
+            } else if(subMode==FOCUS_RECT) {
                 warpState.shapeType = 0;
             }
             view.invalidate();
             hideEffectAfter(false, 3000);
             refreshWarp();
 
-        } else if(mode == MODE_FI_AICROP){
+        } else if(mode == MODE_SPLASH){
             Toast.makeText(view.context, AppUtils.getAppString(R.string.image_tips_splash), Toast.LENGTH_SHORT).show();
-        } else if(mode == MODE_LEGPHOTO) {
+        } else if(mode == MODE_TALLER) {
             BeautyEditor.showTipsDialog("Shape Leg Taller - Tips", R.drawable.img_tips_taller);
-        } else if(mode == MODE_MAGIC) {
+        } else if(mode == MODE_WHITEN) {
             Toast.makeText(view.context, AppUtils.getAppString(R.string.image_tips_whiten), Toast.LENGTH_SHORT).show();
-        } else if(mode == MODE_MNFILTER){
+        } else if(mode == MODE_BLUR){
             Toast.makeText(view.context, AppUtils.getAppString(R.string.image_tips_blur), Toast.LENGTH_SHORT).show();
         }
 
@@ -635,7 +635,7 @@ public class EditTools {
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
                     AppUtils.hideLoading();
-                    if(mode==MODE_WARP || mode==MODE_FI_AICROP){
+                    if(mode==MODE_FOCUS || mode==MODE_SPLASH){
                         refreshWarp();
                     }
                 }
@@ -656,12 +656,12 @@ public class EditTools {
                     touchPoint.set(event.getX(), event.getY());
                     if(mode == MODE_CROP) {
                         cropRegion.beginTouch(touchPoint.x, touchPoint.y);
-                    } else if(mode == MODE_LEGPHOTO) {
+                    } else if(mode == MODE_TALLER) {
                         legRegion.beginTouch(touchPoint.x, touchPoint.y);
                         legAmount = 0;
                         view.getEditor().showSeekBar(0, 0);
                     } else {
-                        if(mode == MODE_MAGIC || mode == MODE_MNFILTER) {
+                        if(mode == MODE_WHITEN || mode == MODE_BLUR) {
                             freehandPath = new Path();
                             freehandPath.moveTo(touchPoint.x, touchPoint.y);
                         }
@@ -690,10 +690,10 @@ public class EditTools {
                     if (touchState == 1 /*SINGLE*/) {
                         if(mode == MODE_CROP) {
                             cropRegion.drag(event.getX(), event.getY());
-                        } else if(mode == MODE_LEGPHOTO) {
+                        } else if(mode == MODE_TALLER) {
                             legRegion.drag(event.getX(), event.getY());
                         } else {
-                            if(mode == MODE_MAGIC || mode == MODE_MNFILTER) {
+                            if(mode == MODE_WHITEN || mode == MODE_BLUR) {
                                 if (freehandPath != null) {
                                     float dx = Math.abs(event.getX() - touchPoint.x);
                                     float dy = Math.abs(event.getY() - touchPoint.y);
@@ -718,12 +718,12 @@ public class EditTools {
                         }
                         float angle = AppUtils.getRotationAngle(event) - pinchStartAngle;
 
-                        if(mode == MODE_WARP || mode==MODE_FI_AICROP) {
+                        if(mode == MODE_FOCUS || mode==MODE_SPLASH) {
                             warpState.beginScaleRotate(scale, angle, lastTouch);
                         }
                     }
 
-                    if((mode==MODE_WARP || mode==MODE_FI_AICROP)){
+                    if((mode==MODE_FOCUS || mode==MODE_SPLASH)){
                         // Live warp previews are limited to one per second because each one runs
                         // native processing.
                         if((System.currentTimeMillis()-lastActionTime)>=1000) {
@@ -731,7 +731,7 @@ public class EditTools {
                             refreshWarp();
                         }
                     }
-                    if(warpState.isBusy() && mode==MODE_FI_AICROP){
+                    if(warpState.isBusy() && mode==MODE_SPLASH){
                         Path p = strokePath;
                         warpState.transformPoints();
                         p.set(warpState.path);
@@ -742,11 +742,11 @@ public class EditTools {
                 case MotionEvent.ACTION_UP:
                     if(mode == MODE_CROP) {
                         cropRegion.applyOffset();
-                    } else if(mode == MODE_LEGPHOTO) {
+                    } else if(mode == MODE_TALLER) {
                         legRegion.applyOffset();
 
                     } else {
-                        if(mode == MODE_MAGIC || mode == MODE_MNFILTER) {
+                        if(mode == MODE_WHITEN || mode == MODE_BLUR) {
                             if (freehandPath != null) {
                                 freehandPath.lineTo(event.getX(), event.getY());
                                 applyBrushStroke(freehandPath);

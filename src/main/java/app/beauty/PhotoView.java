@@ -267,22 +267,22 @@ public class PhotoView extends MatrixImageView {
                     editTools.cropRegion.setCropRect(r.left, r.top, r.right, r.bottom);
                     if (item != null) editTools.onOptionSelected(item);
                     break;
-                case EditTools.MODE_ROTFLP:
-                case EditTools.MODE_MAGIC:
-                case EditTools.MODE_MNFILTER:
+                case EditTools.MODE_ROTATE_FLIP:
+                case EditTools.MODE_WHITEN:
+                case EditTools.MODE_BLUR:
                     break;
                 case EditTools.MODE_ADJUST:
                     brightness = contrast = saturation = hueColor = 50;
                     if (item != null) editTools.onOptionSelected(item);
                     break;
-                case EditTools.MODE_WARP:
-                case EditTools.MODE_FI_AICROP:
+                case EditTools.MODE_FOCUS:
+                case EditTools.MODE_SPLASH:
                     editTools.subMode = itemIndex;
                     editTools.invertMask = false;
                     // Focus is the oval that takes the slider strength, splash the rotatable shape.
-                    editTools.applyWarp(mode == EditTools.MODE_WARP);
+                    editTools.applyWarp(mode == EditTools.MODE_FOCUS);
                     break;
-                case EditTools.MODE_LEGPHOTO:
+                case EditTools.MODE_TALLER:
                     editTools.legAmount = 0;
                     // The band starts between half and three quarters of the photo's height and is
                     // then dragged over the legs.
@@ -320,9 +320,9 @@ public class PhotoView extends MatrixImageView {
 
     /** The tools of the Edit bar and taller legs, which EditTools runs. */
     private static boolean isEditToolsMode(int mode) {
-        return mode == EditTools.MODE_CROP || mode == EditTools.MODE_ROTFLP || mode == EditTools.MODE_ADJUST
-                || mode == EditTools.MODE_WARP || mode == EditTools.MODE_FI_AICROP || mode == EditTools.MODE_MAGIC
-                || mode == EditTools.MODE_MNFILTER || mode == EditTools.MODE_LEGPHOTO;
+        return mode == EditTools.MODE_CROP || mode == EditTools.MODE_ROTATE_FLIP || mode == EditTools.MODE_ADJUST
+                || mode == EditTools.MODE_FOCUS || mode == EditTools.MODE_SPLASH || mode == EditTools.MODE_WHITEN
+                || mode == EditTools.MODE_BLUR || mode == EditTools.MODE_TALLER;
     }
 
     /**
@@ -383,13 +383,13 @@ public class PhotoView extends MatrixImageView {
                 exposure = value;
                 setColorFilter(getExposureFilter());
                 break;
-            case EditTools.MODE_MAGIC:
-            case EditTools.MODE_MNFILTER:
+            case EditTools.MODE_WHITEN:
+            case EditTools.MODE_BLUR:
                 // 50 gives the default brush.
                 editTools.brushRadius = EditTools.defaultBrushSize * value / 100f;
                 editTools.setBrushWidth(editTools.brushRadius);
                 break;
-            case EditTools.MODE_LEGPHOTO:
+            case EditTools.MODE_TALLER:
                 editTools.legAmount = value;
                 break;
             case 25:
@@ -424,10 +424,10 @@ public class PhotoView extends MatrixImageView {
                         clearColorFilter();
                     }
                     break;
-                case EditTools.MODE_WARP:
+                case EditTools.MODE_FOCUS:
                     editTools.runEffectTask(1, value);
                     break;
-                case EditTools.MODE_FI_AICROP:
+                case EditTools.MODE_SPLASH:
                     editTools.runEffectTask(2, value);
                     break;
                 case 20:
@@ -464,7 +464,7 @@ public class PhotoView extends MatrixImageView {
      */
     public void onExtraButton(int which) {
         try {
-            if (which == 2 && (etMode == EditTools.MODE_WARP || etMode == EditTools.MODE_FI_AICROP)) {
+            if (which == 2 && (etMode == EditTools.MODE_FOCUS || etMode == EditTools.MODE_SPLASH)) {
                 editTools.invertMask = !editTools.invertMask;
                 editTools.refreshWarp();
             } else if ((which == 1 && etMode == 24) || (which == 2 && etMode == 25)) {
@@ -588,11 +588,11 @@ public class PhotoView extends MatrixImageView {
             }
             switch (etMode) {
                 case EditTools.MODE_CROP:
-                case EditTools.MODE_WARP:
-                case EditTools.MODE_FI_AICROP:
-                case EditTools.MODE_MAGIC:
-                case EditTools.MODE_MNFILTER:
-                case EditTools.MODE_LEGPHOTO:
+                case EditTools.MODE_FOCUS:
+                case EditTools.MODE_SPLASH:
+                case EditTools.MODE_WHITEN:
+                case EditTools.MODE_BLUR:
+                case EditTools.MODE_TALLER:
                     editTools.onTouchEvent(e);
                     break;
                 case 24:
@@ -664,15 +664,15 @@ public class PhotoView extends MatrixImageView {
                 case EditTools.MODE_CROP:
                     editTools.cropRegion.draw(canvas);
                     break;
-                case EditTools.MODE_LEGPHOTO:
+                case EditTools.MODE_TALLER:
                     editTools.legRegion.draw(canvas);
                     break;
-                case EditTools.MODE_WARP:
-                case EditTools.MODE_FI_AICROP:
+                case EditTools.MODE_FOCUS:
+                case EditTools.MODE_SPLASH:
                     drawWarpShape(canvas);
                     break;
-                case EditTools.MODE_MAGIC:
-                case EditTools.MODE_MNFILTER:
+                case EditTools.MODE_WHITEN:
+                case EditTools.MODE_BLUR:
                     // The stroke in progress is shown half transparent; applyBrushStroke sets the
                     // alpha back to 255 for the mask.
                     if (editTools.freehandPath != null) {
@@ -722,7 +722,7 @@ public class PhotoView extends MatrixImageView {
      */
     private void drawWarpShape(Canvas canvas) {
         ShapeEditor shape = editTools.warpState;
-        if (etMode == EditTools.MODE_FI_AICROP) {
+        if (etMode == EditTools.MODE_SPLASH) {
             canvas.drawPath(editTools.strokePath, editTools.outlinePaint);
         }
         if (shape.isIdle() || shape.points.pointCount == 0) return;
