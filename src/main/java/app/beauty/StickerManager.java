@@ -24,8 +24,8 @@ import java.util.Random;
 public class StickerManager {
     public int effectId = 0;
     public int editMode = -1;
-    public List<CropOverlay2> stickers = new ArrayList<>();
-    public CropOverlay2 selectedSticker = null;
+    public List<StickerBox> stickers = new ArrayList<>();
+    public StickerBox selectedSticker = null;
     public Matrix touchMatrix = null;
     public PointF touchPoint = new PointF();
     public int touchState = 0;
@@ -78,16 +78,16 @@ public class StickerManager {
             render.getWidth();
             render.getHeight();
             for (int i2 = 0; i2 < i; i2++) {
-                CropOverlay2 cropOverlay2 = new CropOverlay2();
-                cropOverlay2.setFlags(true, true, true);
-                cropOverlay2.setOptions(true, true, false);
-                cropOverlay2.setAlpha(255);
+                StickerBox sticker = new StickerBox();
+                sticker.setFlags(true, true, true);
+                sticker.setOptions(true, true, false);
+                sticker.setAlpha(255);
                 if (i2 == 0) {
-                    cropOverlay2.setBitmap(render, true);
+                    sticker.setBitmap(render, true);
                 } else {
                     // Each face after the first gets its own copy, so every overlay holds a
                     // separate bitmap.
-                    cropOverlay2.setBitmap(render.copy(render.getConfig(), true), true);
+                    sticker.setBitmap(render.copy(render.getConfig(), true), true);
                 }
                 // face bounds are stored as left, top, right, bottom per face
                 int base = i2 * 4;
@@ -102,12 +102,12 @@ public class StickerManager {
                 int top = (int) fArr[base + 1] - padTop;
                 float[] fArr2 = {left, top, padSide * 2 + (int) faceWidth + left, faceHeight + padTop + top};
                 this.photoView.getPhotoMatrix().mapPoints(fArr2);
-                cropOverlay2.setBounds(fArr2[0], fArr2[1], fArr2[2], fArr2[3]);
-                this.stickers.add(cropOverlay2);
+                sticker.setBounds(fArr2[0], fArr2[1], fArr2[2], fArr2[3]);
+                this.stickers.add(sticker);
                 if (this.selectedSticker != null) {
                     this.selectedSticker.isActive = false;
                 }
-                this.selectedSticker = cropOverlay2;
+                this.selectedSticker = sticker;
                 this.selectedSticker.isActive = true;
             }
             this.photoView.invalidate();
@@ -158,18 +158,18 @@ public class StickerManager {
                     int faceTop = (int) ((fArr2[3] - fArr2[1]) / 6.0f + fArr2[1]);
                     stickerWidth = (int) (f - (f / 4.0f));
                     stickerHeight = (int) (stickerWidth * bitmapHeight / bitmapWidth);
-                    CropOverlay2 cropOverlay2 = new CropOverlay2();
-                    cropOverlay2.setFlags(true, true, true);
-                    cropOverlay2.setOptions(true, true, false);
-                    cropOverlay2.setAlpha(255);
-                    cropOverlay2.setBounds(x, faceTop, x + stickerWidth, faceTop + stickerHeight);
-                    cropOverlay2.setBitmap(bitmap, true);
-                    cropOverlay2.baseRotation = 0;
-                    this.stickers.add(cropOverlay2);
+                    StickerBox sticker = new StickerBox();
+                    sticker.setFlags(true, true, true);
+                    sticker.setOptions(true, true, false);
+                    sticker.setAlpha(255);
+                    sticker.setBounds(x, faceTop, x + stickerWidth, faceTop + stickerHeight);
+                    sticker.setBitmap(bitmap, true);
+                    sticker.baseRotation = 0;
+                    this.stickers.add(sticker);
                     if (this.selectedSticker != null) {
                         this.selectedSticker.isActive = false;
                     }
-                    this.selectedSticker = cropOverlay2;
+                    this.selectedSticker = sticker;
                     this.selectedSticker.isActive = true;
                     this.photoView.invalidate();
                     rotation = 0;
@@ -177,18 +177,18 @@ public class StickerManager {
                 }
             }
             // Without a face sticker, the sticker goes to the random spot.
-            CropOverlay2 cropOverlay22 = new CropOverlay2();
-            cropOverlay22.setFlags(true, true, true);
-            cropOverlay22.setOptions(true, true, false);
-            cropOverlay22.setAlpha(255);
-            cropOverlay22.setBounds(x, y, x + stickerWidth, y + stickerHeight);
-            cropOverlay22.setBitmap(bitmap, true);
-            cropOverlay22.baseRotation = rotation;
-            this.stickers.add(cropOverlay22);
+            StickerBox sticker = new StickerBox();
+            sticker.setFlags(true, true, true);
+            sticker.setOptions(true, true, false);
+            sticker.setAlpha(255);
+            sticker.setBounds(x, y, x + stickerWidth, y + stickerHeight);
+            sticker.setBitmap(bitmap, true);
+            sticker.baseRotation = rotation;
+            this.stickers.add(sticker);
             if (this.selectedSticker != null) {
                 this.selectedSticker.isActive = false;
             }
-            this.selectedSticker = cropOverlay22;
+            this.selectedSticker = sticker;
             this.selectedSticker.isActive = true;
             this.photoView.invalidate();
         } catch (Exception e) {
@@ -269,10 +269,10 @@ public class StickerManager {
             this.selectedSticker = null;
             int size = this.stickers.size() - 1;
             while (size >= 0) {
-                CropOverlay2 cropOverlay2 = this.stickers.get(size);
-                cropOverlay2.onDown(f, f2);
-                if (cropOverlay2.mode != 1 && cropOverlay2.mode != -1) {
-                    this.selectedSticker = cropOverlay2;
+                StickerBox sticker = this.stickers.get(size);
+                sticker.onDown(f, f2);
+                if (sticker.mode != 1 && sticker.mode != -1) {
+                    this.selectedSticker = sticker;
                     this.stickers.remove(size);
                     this.stickers.add(this.selectedSticker);
                     break;

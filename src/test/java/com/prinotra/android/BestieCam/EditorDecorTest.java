@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.beauty.CropOverlay2;
+import app.beauty.StickerBox;
 import app.media.MediaProvider;
 
 import org.junit.Before;
@@ -219,7 +219,7 @@ public class EditorDecorTest {
 
 		item(1);
 		sticker(1); // Wink: a blue disc
-		CropOverlay2 wink = ed.previewView.stickerManager.stickers.get(0);
+		StickerBox wink = ed.previewView.stickerManager.stickers.get(0);
 		wink.setBitmap(wink.bitmap, true); // re-centred on its own picture, which it keeps
 		assertFalse(wink.bitmap.isRecycled());
 		float cx = ed.previewView.getWidth() / 2f, cy = ed.previewView.getHeight() / 2f;

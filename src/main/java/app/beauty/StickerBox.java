@@ -17,7 +17,7 @@ import app.util.AppUtils;
  * kept as a pending offset (dx, dy, rotationDelta) on top of baseRect until commitDrag folds them
  * in.
  */
-public class CropOverlay2 {
+public class StickerBox {
     public static float handleRadius = 12f;
 
     public static float touchTolerance = 20f;
@@ -70,7 +70,7 @@ public class CropOverlay2 {
     /**
      * handleRadius is static, so building any instance resets it for every instance.
      */
-    public CropOverlay2() {
+    public StickerBox() {
         handleRadius = AppUtils.dpToPx(7.0f);
 
         textPaint = new Paint();
