@@ -22,8 +22,8 @@ import java.util.Random;
  * only it should have isActive set.
  */
 public class StickerManager {
-    public int effectId = 0;
-    public int editMode = -1;
+    public int toolMode = 0;
+    public int group = -1;
     public List<StickerBox> stickers = new ArrayList<>();
     public StickerBox selectedSticker = null;
     public Matrix touchMatrix = null;
@@ -43,14 +43,14 @@ public class StickerManager {
         this.paint.setFilterBitmap(true);
     }
 
-    public void addFacyStickers(String str) {
+    public void addFacyStickers(String path) {
         try {
             // 47 is '/', so only the file name after the last slash is kept and used as the suffix
             // for both the ear and nose assets.
-            String substring = str.substring(str.lastIndexOf(47) + 1);
+            String fileName = path.substring(path.lastIndexOf(47) + 1);
             FilterPreview filterPreview = new FilterPreview();
-            filterPreview.setSourceBitmap(RawResourceReader.getBitmap("facy_ears/Ear_" + substring, 1), false);
-            filterPreview.setLabelBitmap(RawResourceReader.getBitmap("facy_nose/Nose_" + substring, 1));
+            filterPreview.setSourceBitmap(RawResourceReader.getBitmap("facy_ears/Ear_" + fileName, 1), false);
+            filterPreview.setLabelBitmap(RawResourceReader.getBitmap("facy_nose/Nose_" + fileName, 1));
             Bitmap render = filterPreview.render();
             try {
                 if (filterPreview.sourceBitmap != null) {
@@ -73,16 +73,16 @@ public class StickerManager {
                 addRandomSticker(render);
                 return;
             }
-            int i = this.photoView.faceCount;
-            float[] fArr = this.photoView.faceBounds;
+            int faceCount = this.photoView.faceCount;
+            float[] faces = this.photoView.faceBounds;
             render.getWidth();
             render.getHeight();
-            for (int i2 = 0; i2 < i; i2++) {
+            for (int face = 0; face < faceCount; face++) {
                 StickerBox sticker = new StickerBox();
                 sticker.setFlags(true, true, true);
                 sticker.setOptions(true, true, false);
                 sticker.setAlpha(255);
-                if (i2 == 0) {
+                if (face == 0) {
                     sticker.setBitmap(render, true);
                 } else {
                     // Each face after the first gets its own copy, so every overlay holds a
@@ -90,19 +90,19 @@ public class StickerManager {
                     sticker.setBitmap(render.copy(render.getConfig(), true), true);
                 }
                 // face bounds are stored as left, top, right, bottom per face
-                int base = i2 * 4;
-                float faceWidth = fArr[base + 2] - fArr[base];
-                int faceHeight = (int) (fArr[base + 3] - fArr[base + 1]);
+                int base = face * 4;
+                float faceWidth = faces[base + 2] - faces[base];
+                int faceHeight = (int) (faces[base + 3] - faces[base + 1]);
                 // Worked example for a 100x120 face: padTop 60 and padSide 20. The box starts 20
                 // left and 60 above the face and is 140 wide and 180 tall. Faces are in photo
                 // coordinates, and mapPoints converts them to view coordinates.
                 int padTop = faceHeight / 2;
                 int padSide = faceHeight / 6;
-                int left = (int) fArr[base] - padSide;
-                int top = (int) fArr[base + 1] - padTop;
-                float[] fArr2 = {left, top, padSide * 2 + (int) faceWidth + left, faceHeight + padTop + top};
-                this.photoView.getPhotoMatrix().mapPoints(fArr2);
-                sticker.setBounds(fArr2[0], fArr2[1], fArr2[2], fArr2[3]);
+                int left = (int) faces[base] - padSide;
+                int top = (int) faces[base + 1] - padTop;
+                float[] box = {left, top, padSide * 2 + (int) faceWidth + left, faceHeight + padTop + top};
+                this.photoView.getPhotoMatrix().mapPoints(box);
+                sticker.setBounds(box[0], box[1], box[2], box[3]);
                 this.stickers.add(sticker);
                 if (this.selectedSticker != null) {
                     this.selectedSticker.isActive = false;
@@ -144,19 +144,19 @@ public class StickerManager {
             // The product modulo 4 lies in -3..3 before the random sign is applied, so the tilt
             // stays within 3 either way.
             int rotation = random.nextInt() * 15 % 4 * (random.nextInt() % 2 == 0 ? 1 : -1);
-            if (this.effectId == 45 && this.editMode == 1) {
+            if (this.toolMode == 45 && this.group == 1) {
                 int faceCount = this.photoView.faceCount;
-                float[] fArr = this.photoView.faceBounds;
+                float[] faces = this.photoView.faceBounds;
                 if (faceCount > 0) {
                     // place a sticker over the first detected face
-                    float[] fArr2 = {fArr[0], fArr[1], fArr[2], fArr[3]};
-                    this.photoView.getPhotoMatrix().mapPoints(fArr2);
-                    float f = fArr2[2] - fArr2[0];
+                    float[] faceBox = {faces[0], faces[1], faces[2], faces[3]};
+                    this.photoView.getPhotoMatrix().mapPoints(faceBox);
+                    float faceWidth = faceBox[2] - faceBox[0];
                     // The face sticker is inset by 1/8 of the face width on each side, so it spans
                     // 3/4 of the face. Its top sits 1/6 of the face height below the face top.
-                    x = (int) ((f / 8.0f) + fArr2[0]);
-                    int faceTop = (int) ((fArr2[3] - fArr2[1]) / 6.0f + fArr2[1]);
-                    stickerWidth = (int) (f - (f / 4.0f));
+                    x = (int) ((faceWidth / 8.0f) + faceBox[0]);
+                    int faceTop = (int) ((faceBox[3] - faceBox[1]) / 6.0f + faceBox[1]);
+                    stickerWidth = (int) (faceWidth - (faceWidth / 4.0f));
                     stickerHeight = (int) (stickerWidth * bitmapHeight / bitmapWidth);
                     StickerBox sticker = new StickerBox();
                     sticker.setFlags(true, true, true);
@@ -196,15 +196,15 @@ public class StickerManager {
         }
     }
 
-    public void addStickerFromAsset(String str) {
+    public void addStickerFromAsset(String path) {
         try {
-            // Effect 45 in mode 0 builds combined stickers per face instead of one sticker from
+            // Tool 45 with group 0 builds combined stickers per face instead of one sticker from
             // the asset.
-            if (this.effectId == 45 && this.editMode == 0) {
-                addFacyStickers(str);
+            if (this.toolMode == 45 && this.group == 0) {
+                addFacyStickers(path);
                 return;
             }
-            Bitmap bitmap = RawResourceReader.getBitmap(str, 1);
+            Bitmap bitmap = RawResourceReader.getBitmap(path, 1);
             if (bitmap != null) {
                 addRandomSticker(bitmap);
             }
@@ -213,10 +213,10 @@ public class StickerManager {
         }
     }
 
-    public void beginEdit(int i, int i2) {
+    public void beginEdit(int toolMode, int group) {
         try {
-            this.effectId = i;
-            this.editMode = i2;
+            this.toolMode = toolMode;
+            this.group = group;
             this.touchState = 0;
             // The photo matrix is snapshotted here, so later changes to it do not affect this
             // copy.
@@ -238,8 +238,8 @@ public class StickerManager {
 
     public void applyEffect(BeautyEditor.EffectItem effectItem) {
         try {
-            this.editMode = effectItem.index;
-            this.photoView.getEditor().loadStickers(this.editMode);
+            this.group = effectItem.index;
+            this.photoView.getEditor().loadStickers(this.group);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,14 +264,14 @@ public class StickerManager {
      * is moved to the end so it draws on top. If the touch lands on its delete control, it is the
      * last item, so removing the last entry removes it.
      */
-    public void selectStickerAt(float f, float f2) {
+    public void selectStickerAt(float x, float y) {
         try {
             this.selectedSticker = null;
             int size = this.stickers.size() - 1;
             while (size >= 0) {
                 StickerBox sticker = this.stickers.get(size);
-                sticker.onDown(f, f2);
-                if (sticker.mode != 1 && sticker.mode != -1) {
+                sticker.onDown(x, y);
+                if (sticker.mode != StickerBox.DRAG_NONE && sticker.mode != StickerBox.LOCKED) {
                     this.selectedSticker = sticker;
                     this.stickers.remove(size);
                     this.stickers.add(this.selectedSticker);
@@ -328,15 +328,15 @@ public class StickerManager {
                         float pointerDistance = AppUtils.getPointerDistance(motionEvent);
                         // When the spacing is 10px or less, the scale change is treated as 0 to
                         // avoid jitter from near-touching fingers.
-                        float rotationAngle = pointerDistance > 10.0f ? pointerDistance - this.startSpacing : 0.0f;
-                        float f = 0.0f;
+                        float spacingChange = pointerDistance > 10.0f ? pointerDistance - this.startSpacing : 0.0f;
+                        float angle = 0.0f;
                         if (motionEvent.getPointerCount() >= 2) {
-                            f = AppUtils.getRotationAngle(motionEvent) - this.startAngle;
+                            angle = AppUtils.getRotationAngle(motionEvent) - this.startAngle;
                         }
                         try {
                             if (this.selectedSticker != null) {
                                 this.selectedSticker.isActive = false;
-                                this.selectedSticker.setRotationDelta(rotationAngle, f);
+                                this.selectedSticker.setRotationDelta(spacingChange, angle);
                             }
                         } catch (Exception e3) {
                             e3.printStackTrace();
