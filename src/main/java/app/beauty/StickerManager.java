@@ -291,16 +291,15 @@ public class StickerManager {
 
     public void onTouchEvent(MotionEvent motionEvent) {
         try {
-            // Action codes: 0 is down, 1 is up, 2 is move, 5 is a second pointer down and 6 is a
-            // pointer up. touchState is 1 while dragging and 2 during a two-finger gesture.
-            switch (motionEvent.getAction() & 255) {
-                case 0:
+            // touchState is 1 while dragging and 2 during a two-finger gesture.
+            switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.touchPoint.set(motionEvent.getX(), motionEvent.getY());
                     selectStickerAt(motionEvent.getX(), motionEvent.getY());
                     this.touchState = 1;
                     return;
-                case 1:
-                case 6:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
                     try {
                         if (this.selectedSticker != null) {
                             this.selectedSticker.commitDrag();
@@ -311,7 +310,7 @@ public class StickerManager {
                     }
                     this.touchState = 0;
                     return;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.touchState == 1) {
                         float x = motionEvent.getX();
                         float y = motionEvent.getY();
@@ -343,7 +342,7 @@ public class StickerManager {
                         }
                     }
                     return;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.touchState = 2;
                     // The baseline spacing and angle are taken when the second finger lands, and
                     // move events report changes from this baseline.
