@@ -27,31 +27,27 @@ public class CameraController {
 
 	/**
 	 * The loop selects the supported size whose ratio is closest to the preview's; the first listed
-	 * wins a tie. An empty list leaves size2 null, so the log line throws, the exception is caught
-	 * here, and the picture size stays as it was.
+	 * wins a tie. An empty list leaves bestSize null, so setPictureSize throws, the exception is
+	 * caught here, and the picture size stays as it was.
 	 */
-	public void setPictureSizeFor(Camera.Parameters parameters, int i, int i2) {
-		float f = (float) (i > i2 ? i : i2);
-		float f2 = (float) (i > i2 ? i2 : i);
+	public void setPictureSizeFor(Camera.Parameters parameters, int width, int height) {
+		float longSide = width > height ? width : height;
+		float shortSide = width > height ? height : width;
 		try {
 			// Long side over short side, so the ratio is at least 1; a 1920x1080 preview gives
 			// 1.777.
-			float f3 = f / f2;
+			float targetRatio = longSide / shortSide;
 			List<Camera.Size> supportedPictureSizes = parameters.getSupportedPictureSizes();
+			Camera.Size bestSize = null;
+			float bestDiff = Float.MAX_VALUE;
 			for (Camera.Size size : supportedPictureSizes) {
-				String str = " Supported: " + size.width + "x" + size.height;
-			}
-			Camera.Size size2 = null;
-			float f4 = 3.4028235E38f;
-			for (Camera.Size size22 : supportedPictureSizes) {
-				float abs = Math.abs(f3 - (((float) size22.width) / ((float) size22.height)));
-				if (size2 == null || abs < f4) {
-					size2 = size22;
-					f4 = abs;
+				float diff = Math.abs(targetRatio - ((float) size.width / size.height));
+				if (bestSize == null || diff < bestDiff) {
+					bestSize = size;
+					bestDiff = diff;
 				}
 			}
-			String str = "Selected picture size: " + size2.width + "x" + size2.height;
-			parameters.setPictureSize(size2.width, size2.height);
+			parameters.setPictureSize(bestSize.width, bestSize.height);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -86,62 +82,46 @@ public class CameraController {
 	 * nearest height with no aspect check. Last, the preferred video size, or else the screen size
 	 * itself.
 	 */
-	public static void choosePreviewSize(Camera.Parameters parameters, int i, int i2) {
-		int maxSide = i > i2 ? i : i2;
-		int minSide = i > i2 ? i2 : i;
+	public static void choosePreviewSize(Camera.Parameters parameters, int width, int height) {
+		int maxSide = width > height ? width : height;
+		int minSide = width > height ? height : width;
 		try {
-			double d = (double) maxSide;
-			double d2 = (double) minSide;
-			Double.isNaN(d);
-			Double.isNaN(d2);
 			// For a 1080x1920 screen: maxSide 1920, minSide 1080, ratio 1.777. A supported
 			// 1280x720 matches the ratio, and its height is 360 away.
-			double d3 = d / d2;
+			double targetRatio = (double) maxSide / minSide;
 			List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
+			Camera.Size bestSize = null;
+			double bestDiff = Double.MAX_VALUE;
 			for (Camera.Size size : supportedPreviewSizes) {
-				String str = " Supported: " + size.width + "x" + size.height;
-			}
-			Camera.Size size2 = null;
-			d2 = Double.MAX_VALUE;
-			for (Camera.Size size22 : supportedPreviewSizes) {
 				// A size is skipped only when it is larger than the screen on both sides.
-				if (size22.width <= maxSide || size22.height <= minSide) {
-					double d4 = (double) size22.width;
-					double d5 = (double) size22.height;
-					Double.isNaN(d4);
-					Double.isNaN(d5);
-					if (Math.abs((d4 / d5) - d3) <= 0.1d && Math.abs(size22.height - minSide) < d2) {
-						d2 = (double) Math.abs(size22.height - minSide);
-						size2 = size22;
+				if (size.width <= maxSide || size.height <= minSide) {
+					if (Math.abs(((double) size.width / size.height) - targetRatio) <= 0.1d && Math.abs(size.height - minSide) < bestDiff) {
+						bestDiff = Math.abs(size.height - minSide);
+						bestSize = size;
 					}
 				}
 			}
-			if (size2 == null) {
-				d = Double.MAX_VALUE;
-				for (Camera.Size size222 : supportedPreviewSizes) {
+			if (bestSize == null) {
+				bestDiff = Double.MAX_VALUE;
+				for (Camera.Size size : supportedPreviewSizes) {
 					// Same size filter as the first pass, but with no aspect-ratio test.
-					if (!(size222.width > maxSide && size222.height > minSide)) {
-						if (Math.abs(size222.height - minSide) < d) {
-							d = (double) Math.abs(size222.height - minSide);
-							size2 = size222;
+					if (!(size.width > maxSide && size.height > minSide)) {
+						if (Math.abs(size.height - minSide) < bestDiff) {
+							bestDiff = Math.abs(size.height - minSide);
+							bestSize = size;
 						}
 					}
 				}
 			}
-			if (size2 != null) {
-				String str = "Selected optimal size: " + size2.width + "x" + size2.height;
-				parameters.setPreviewSize(size2.width, size2.height);
+			if (bestSize != null) {
+				parameters.setPreviewSize(bestSize.width, bestSize.height);
 				return;
 			}
-			String str = "Unable to set optimal preview size to " + maxSide + "x" + minSide;
 			Camera.Size preferredPreviewSizeForVideo = parameters.getPreferredPreviewSizeForVideo();
 			if (preferredPreviewSizeForVideo != null) {
-				String str2 = "Set preferred preview size for video is " + preferredPreviewSizeForVideo.width
-						+ "x" + preferredPreviewSizeForVideo.height;
 				parameters.setPreviewSize(preferredPreviewSizeForVideo.width, preferredPreviewSizeForVideo.height);
 				return;
 			}
-			String str2 = "Choose default size: " + maxSide + "x" + minSide;
 			parameters.setPreviewSize(maxSide, minSide);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -288,10 +268,6 @@ public class CameraController {
 	 * undone.
 	 */
 	public void setUpCamera() {
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append("## setUpCamera cameraId = ");
-		stringBuilder.append(this.cameraId);
-		stringBuilder.toString();
 		try {
 			this.camera = Camera.open(this.cameraId);
 			if (this.camera == null) {
@@ -299,10 +275,8 @@ public class CameraController {
 			}
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			int i = displayMetrics.widthPixels;
-			int i2 = displayMetrics.heightPixels;
 			Camera.Parameters parameters = this.camera.getParameters();
-			choosePreviewSize(parameters, i, i2);
+			choosePreviewSize(parameters, displayMetrics.widthPixels, displayMetrics.heightPixels);
 			previewSize = parameters.getPreviewSize();
 			setPictureSizeFor(parameters, previewSize.width, previewSize.height);
 			// 17 is ImageFormat.NV21.
