@@ -1,6 +1,7 @@
 package app.beauty;
 
 import android.app.Activity;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -54,7 +55,7 @@ public class CameraController {
 	}
 
 	/**
-	 * Prefers the first front-facing camera (facing 1). If there is none, or the query throws, it
+	 * Prefers the first front-facing camera. If there is none, or the query throws, it
 	 * keeps camera 0.
 	 */
 	public CameraController(Activity activity, CameraCallbacks cameraCallbacks) {
@@ -65,7 +66,7 @@ public class CameraController {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, cameraInfo);
-				if (cameraInfo.facing == 1) {
+				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					this.cameraId = i;
 					break;
 				}
@@ -180,7 +181,7 @@ public class CameraController {
 			int i = Build.VERSION.SDK_INT;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(this.cameraId, cameraInfo);
-			if (cameraInfo.facing == 1) {
+			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				z = true;
 			}
 			return z;
@@ -215,7 +216,7 @@ public class CameraController {
 			rotation = Build.VERSION.SDK_INT;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(this.cameraId, cameraInfo);
-			if (cameraInfo.facing == 1) {
+			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				return (360 - (cameraInfo.orientation + i) % 360) % 360;
 			}
 			return ((cameraInfo.orientation - i) + 360) % 360;
@@ -245,7 +246,7 @@ public class CameraController {
 			rotation = Build.VERSION.SDK_INT;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(this.cameraId, cameraInfo);
-			if (cameraInfo.facing == 1) {
+			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				rotation = (cameraInfo.orientation + i) % 360;
 			} else {
 				rotation = ((cameraInfo.orientation - i) + 360) % 360;
@@ -279,8 +280,7 @@ public class CameraController {
 			choosePreviewSize(parameters, displayMetrics.widthPixels, displayMetrics.heightPixels);
 			previewSize = parameters.getPreviewSize();
 			setPictureSizeFor(parameters, previewSize.width, previewSize.height);
-			// 17 is ImageFormat.NV21.
-			parameters.setPreviewFormat(17);
+			parameters.setPreviewFormat(ImageFormat.NV21);
 			List<String> supportedFocusModes = parameters.getSupportedFocusModes();
 			if (supportedFocusModes.contains("continuous-picture")) {
 				parameters.setFocusMode("continuous-picture");
@@ -311,7 +311,7 @@ public class CameraController {
 
 	/**
 	 * new Handler() binds to the calling thread's looper, so this must be called from a thread
-	 * that has one. Render mode 1 is GLSurfaceView.RENDERMODE_CONTINUOUSLY.
+	 * that has one.
 	 */
 	public void restartPreviewDelayed(int i) {
 		Handler handler = new Handler();
@@ -322,7 +322,7 @@ public class CameraController {
 					CameraController.this.camera.startPreview();
 					GLSurfaceView glView = CameraController.this.callbacks.surfaceView;
 					if (glView != null) {
-						glView.setRenderMode(1);
+						glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
