@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
-import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 
@@ -178,7 +177,6 @@ public class CameraController {
 	public boolean isFrontFacing() {
 		boolean z = false;
 		try {
-			int i = Build.VERSION.SDK_INT;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(this.cameraId, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -213,7 +211,6 @@ public class CameraController {
 					i = 90;
 				}
 			}
-			rotation = Build.VERSION.SDK_INT;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(this.cameraId, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -243,7 +240,6 @@ public class CameraController {
 					i = 90;
 				}
 			}
-			rotation = Build.VERSION.SDK_INT;
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			Camera.getCameraInfo(this.cameraId, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -295,14 +291,14 @@ public class CameraController {
 		}
 	}
 
-	public static boolean hasCameraFacing(int i) {
+	public static boolean hasCameraFacing(int facing) {
 		int numberOfCameras = Camera.getNumberOfCameras();
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		int found = -1;
-		for (int i2 = 0; i2 < numberOfCameras; i2++) {
-			Camera.getCameraInfo(i2, cameraInfo);
-			if (cameraInfo.facing == i) {
-				found = i2;
+		for (int id = 0; id < numberOfCameras; id++) {
+			Camera.getCameraInfo(id, cameraInfo);
+			if (cameraInfo.facing == facing) {
+				found = id;
 				break;
 			}
 		}
@@ -313,7 +309,7 @@ public class CameraController {
 	 * new Handler() binds to the calling thread's looper, so this must be called from a thread
 	 * that has one.
 	 */
-	public void restartPreviewDelayed(int i) {
+	public void restartPreviewDelayed(int delayMs) {
 		Handler handler = new Handler();
 		Runnable r1 = new Runnable() {
 			@Override
@@ -329,6 +325,6 @@ public class CameraController {
 				}
 			}
 		};
-		handler.postDelayed(r1, (long) i);
+		handler.postDelayed(r1, delayMs);
 	}
 }
