@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -60,7 +59,6 @@ public class AlbumFragment extends Fragment {
                             return;
                         }
                         try {
-                            int sdkInt = Build.VERSION.SDK_INT;
                             // Rescans the deleted path so the media store drops its entry.
                             MediaScannerConnection.scanFile(AppUtils2.appContext, new String[]{path}, null,
                                     new MediaScanListener());

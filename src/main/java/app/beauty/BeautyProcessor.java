@@ -166,7 +166,6 @@ public class BeautyProcessor
 	
 	public void beautySkin(final int nMode, final int progress)
 	{
-		String msg = "# processBeautySkin " + " progress = " + progress;
 		new AsyncTask<Void, Void, Integer>()
 		{
 			@Override
@@ -203,7 +202,6 @@ public class BeautyProcessor
 	//==============================================도구별 적용
 	public void applyTool(BeautyEditor.EffectItem effectItem)
 	{
-		String msg;
 		// The item index is stored here and reused as the auto-correct level for tool 20.
 		this.autoLevel = effectItem.index;
 		selectedFilterName = null;
@@ -227,7 +225,6 @@ public class BeautyProcessor
 				photoView.getEditor().setSeekBarVisible(1, true);
 				int level = photoView.getEditor().getSeekProgress(1);
 				selectedFilterName = effectItem.label;
-				msg = "# processPhotoFilter... " + effectItem.label;
 				new FilterTask(this, effectItem.label, level).execute();
 			}
 			return;
@@ -250,7 +247,6 @@ public class BeautyProcessor
 				photoView.getEditor().showSeekBar(0, 50);
 				int level = autoLevel;
 				int brightness = 50;
-				msg = "# processAutoBeauty " + " level = " + level;
 				new ProcessTask(this, level, brightness).execute();
 			}
 			return;
@@ -396,7 +392,6 @@ public class BeautyProcessor
             texPath = String.format("%s/%s.png", "texfilter_beauty1", selectedFilterName);
            	
             imageFilter = FilterFactory.createTextureFilter(texPath);
-        	String msg = "f11905i::texFilter::::texFilter::::" + imageFilter;
             
             FilterFactory.applyFilter(imageFilter, bitmap);
             BeautyEditor.setNativeLayer(bitmap, new Integer(3));

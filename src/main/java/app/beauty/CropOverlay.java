@@ -191,7 +191,6 @@ public class CropOverlay {
             float fx = frame.left + (frame.width() / 2);
             float fy = frame.top + (frame.height() / 2);
             Path shapePath = new Path();
-            String tst = "this.f13172j:::::" + shape;
 
             // Shapes 1 to 3 add their own outline and then fall through to the shared drawing
             // below; shape 4 is drawn whole in its own branch.
@@ -235,7 +234,6 @@ public class CropOverlay {
                             canvas.drawPath(shapePath, cornerHandles ? borderPaint : dashPaint);
 
                         }
-                        String tt = "this.f13181s:::::" + showGrid;
                         if (showGrid) {
                             drawGrid(canvas, frame, dashPaint);
                         }
@@ -323,7 +321,6 @@ public class CropOverlay {
                 canvas.drawPath(shapePath, cornerHandles ? borderPaint : dashPaint);
 
             }
-            String tt = "this.f13181s:::::" + showGrid;
             if (showGrid) {
                 drawGrid(canvas, frame, dashPaint);
             }
@@ -382,7 +379,6 @@ public class CropOverlay {
         // Destination square is 10 dp in each direction from the centre, truncated to whole
         // pixels.
         handleRect.set((int) f - size, (int) f2 - size, (int) f + size, (int) f2 + size);
-        String tt = "this.f12742d.m13102a():::::::::::" + f;
         canvas.drawBitmap(type == 0 ? activeHandle : normalHandle, srcRect, handleRect, bitmapPaint);
     }
 
@@ -391,7 +387,6 @@ public class CropOverlay {
      * 4x4 grid.
      */
     public final void drawGrid(Canvas canvas, RectF rectF, Paint dashPaint) {
-        String tt = "this.f12742d.m13103a():::::::::::" + rectF;
         float left = rectF.left;
         float top = rectF.top;
         float width = rectF.width();

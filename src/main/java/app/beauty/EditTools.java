@@ -504,7 +504,6 @@ public class EditTools {
             RectF r = cropRegion.getCropRect();
             cw = Math.min(r.width(), r.height());
             float ch = cw;
-            new StringBuilder("this.f12742d.mo11819c():::::::::::").append(cropRegion.getCropRect()).toString();
             cropRegion.setCropRect(r.left, r.top, r.left+cw, r.top+ch);
             cropRegion.resizable = true;
             cropRegion.symmetric = true;

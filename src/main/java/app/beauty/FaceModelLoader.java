@@ -43,7 +43,6 @@ public final class FaceModelLoader extends AsyncTask<Void, Integer, Boolean>
 			// forced, so a partial copy that left frontalface.xml behind is not redone.
 			if( !new File( model ).exists() || forceReload )
 			{
-				String message = "- Prepare facial files: " + model;
 
 				RawResourceReader.extractEntry("detect_model/frontalface.xml", model);
 				RawResourceReader.extractEntry("detect_model/left_eye.xml", leye);

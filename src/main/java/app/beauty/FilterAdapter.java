@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.beautycamera.facebeauty.pridatia.R;
 
 import app.util.RawResourceReader;
-import app.trace.DebugTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +38,6 @@ public class FilterAdapter extends BaseAdapter {
 	 */
 	public FilterAdapter(Context context, List<String> imgPaths, int pos) {
 		paths = imgPaths;
-		
-		DebugTrace.log("bitmapPath::::list::::::::").append(paths.size()).toString();
 		
 		selectedPosition = pos;
 
@@ -98,8 +95,6 @@ public class FilterAdapter extends BaseAdapter {
 		
 		String str = paths.get(position);
 		
-		DebugTrace.logPair("bitmapPath::::::str::::::", str);
-		
 		// File names are index-prefixed, for example position 3 with "warm" loads
 		// basePath/03-warm.png. A new bitmap is read on every bind, with no cache.
 		Bitmap bitmap = RawResourceReader.getBitmap(String.format("%s/%02d-%s.png", basePath,position, str), 1);
@@ -120,8 +115,6 @@ public class FilterAdapter extends BaseAdapter {
 		    canvas.drawBitmap(coverBitmap, rt, rt2, bitmapPaint);			    
 		}
 		
-		String bitmapInfo = "bitmapPath::::::::::::" + bitmap;
-
 		holder.iconView.setImageBitmap(bitmap);
 		holder.labelView.setText(str);
 		if ( selectedPosition == position ){

@@ -20,7 +20,6 @@ public class FilterClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        String str = "f12540I::i:::::::" + position;
         this.holder.owner.prefs.edit().putBoolean("my_first_time", false).commit();
         try {
             this.filterAdapter.selectItem(position, view);

@@ -71,8 +71,6 @@ public class FilterFactory{
 
     public static void clearBitmaps(){
         //release memory when change filter
-        for (int x = 0; x < bitmaps.size(); x++) {
-        }
         // Clearing the list also empties the one held by the previous filter, so only one image
         // filter built here can be in use at a time.
         bitmaps.clear();
@@ -80,7 +78,6 @@ public class FilterFactory{
 
     public static Bitmap loadBitmap(String s)
     {
-        String trace = "f11905i::var3::::ResMgr.getBitmapPath(str, 1)(str)::::" + RawResourceReader.getBitmap(s, 1);
         return RawResourceReader.getBitmap(s, 1);
     }
 
@@ -369,9 +366,7 @@ public class FilterFactory{
     public static ImageFilter createTextureFilter(String name)
     {
         clearBitmaps();
-        String trace = "f11905i::var3::::getTexBitmap(str)::::" + loadBitmap(name);
         bitmaps.add(loadBitmap(name));
-        String listTrace = "f11905i::var3::::f13003d::::" + bitmaps;
         // The texture filter is given the first image of the shared list, which the next
         // clearBitmaps empties.
         return new TextureFilter(bitmaps.get(0), 1.0F);

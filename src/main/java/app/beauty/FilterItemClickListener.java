@@ -22,7 +22,6 @@ public class FilterItemClickListener implements AdapterView.OnItemClickListener
 	@Override
 	public void onItemClick( AdapterView< ? > parent, View view, int position, long id )
 	{
-		String trace = "dVar:::::::hListView:::::" + host.tag;
 
         // Sets the busy flag before the preview starts working on the effect.
         BeautyEditor.busy = true;

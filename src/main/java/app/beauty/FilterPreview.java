@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.trace.DebugTrace;
-
 import com.prinotra.android.BestieCam.AppMain;
 
 import java.util.Random;
@@ -96,8 +94,6 @@ public class FilterPreview {
 	public Bitmap render(){
 		if(sourceBitmap == null && labelBitmap == null && titleBitmap == null)
 			return null;
-		
-		DebugTrace.log("mo11222a:::::f13045a::::").append(outputBitmap).toString();
 		
 		try {
 			Canvas canvas = new Canvas(outputBitmap);

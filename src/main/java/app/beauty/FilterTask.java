@@ -37,7 +37,6 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
     {
         boolean result = false;
         ImageFilter filter = null;
-        String msg;
 
         //도구 종류에 따라 필터 생성
         if(owner.toolType == 62)
@@ -54,22 +53,16 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
         		str = String.format("%s/%s.png", "texfilter_beauty2", path);
         	}
         	
-        	msg = "str::::::::::" + str;
-        	
         	filter = FilterFactory.createTextureFilter(str);
         }
 
-        msg = "str::::texFilter::::::" + filter;
-        
         // The order matters: save the current pixels to slot 1, filter the bitmap, write the
         // result to slot 3, merge by strength, then read the merged pixels back into the bitmap.
         BeautyEditor.getNativeLayer(owner.photoView.bitmap, 1);
-       msg = "bitmap1::1111111:" + owner.photoView.bitmap;
         
         	
         FilterFactory.applyFilter(filter, owner.photoView.bitmap);
         
-       msg = "bitmap1::var3:ImageProc.this.f12777b.f13142b:::" + owner.photoView.bitmap;
        BeautyEditor.setNativeLayer(owner.photoView.bitmap, 3);
         NativeFunc.procMergeFilter(1, (int) (((float) strength / 100.0f) * 255.0f));
         
@@ -87,8 +80,6 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
         super.onPostExecute(bool);
         AppUtils.hideLoading();
         
-        String msg = "str::::bool.booleanValue()::::::" + bool.booleanValue();
-        	
         if (bool)
         {
         	// The filter name is recorded only after success, on the UI thread.

@@ -12,8 +12,6 @@ import com.beautycamera.facebeauty.pridatia.R;
 import com.bumptech.glide.Glide;
 import com.prinotra.android.BestieCam.PhotoItem;
 
-import app.util.AppUtils;
-
 import java.util.List;
 
 public class GalleryAdapter extends BaseAdapter {
@@ -28,11 +26,6 @@ public class GalleryAdapter extends BaseAdapter {
 	public GalleryAdapter(Context context, List<PhotoItem> photos) {
 		this.context = context;
 		this.photos = photos;
-		
-    	// The first value is overwritten at once and the result is never used, so the item size
-    	// comes from the fixed 150x150 in getView().
-    	int thumbnailSize = (AppUtils.screenDensity - AppUtils.dpToPx(10.0f))/4;
-    	thumbnailSize = AppUtils.dpToPx(4.0f);
 	}
 
 	@Override

@@ -17,7 +17,6 @@ public class SnapshotTask implements Runnable {
         try {
             Bitmap captureBitmap = this.cameraMain.facyManager.render();
             if (captureBitmap != null) {
-                String str = "mo11222a:::::eeeeeeeee::::" + captureBitmap;
                 this.cameraMain.setFacyDeco(captureBitmap);
             }
         } catch (Exception e) {
