@@ -373,7 +373,7 @@ public class BeautyProcessor
     }
 	
 	//텍스쳐 필터용.
-	public static boolean applyTextureFilter(Bitmap bitmap, int cameraMode, int nStrength)
+	public static boolean applyTextureFilter(Bitmap bitmap, int level, int strength)
     {
         ImageFilter imageFilter = null;
         boolean result = false;
@@ -381,14 +381,14 @@ public class BeautyProcessor
         {			
             NativeFunc.procAutoRetouch(new Integer(1), 0.0, 0.0);
             BeautyEditor.getNativeLayer(bitmap, new Integer(2));
-            FilterFactory.applyFilter(FilterFactory.createEffect(cameraMode), bitmap);
+            FilterFactory.applyFilter(FilterFactory.createEffect(level), bitmap);
             BeautyEditor.setNativeLayer(bitmap, new Integer(3));
             NativeFunc.procAutoRetouch(new Integer(-1), 0.0, 0.0);
             
             String texPath = null;
-            // cameraMode indexes textureFilterNames, so it must be 0 to 4 or this throws and the
+            // level indexes textureFilterNames, so it must be 0 to 4 or this throws and the
             // method returns false.
-            selectedFilterName = textureFilterNames[cameraMode];
+            selectedFilterName = textureFilterNames[level];
             texPath = String.format("%s/%s.png", "texfilter_beauty1", selectedFilterName);
            	
             imageFilter = FilterFactory.createTextureFilter(texPath);
@@ -396,7 +396,7 @@ public class BeautyProcessor
             FilterFactory.applyFilter(imageFilter, bitmap);
             BeautyEditor.setNativeLayer(bitmap, new Integer(3));
             // Strength is scaled from a 0..180 range to 0..255, so 90 gives a mix of 127.
-            NativeFunc.procMergeFilter(new Integer(0), (int) (((float) nStrength / 180.0f) * 255.0f));
+            NativeFunc.procMergeFilter(new Integer(0), (int) (((float) strength / 180.0f) * 255.0f));
             BeautyEditor.getNativeLayer(bitmap, new Integer(2));
             result = true;
         }

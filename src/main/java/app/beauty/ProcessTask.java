@@ -10,14 +10,14 @@ import app.util.AppUtils;
  * success it reports task code 20.
  */
 public class ProcessTask extends AsyncTask<Void, Void, Boolean> {
-    public final int value;
-    public final int count;
+    public final int level;
+    public final int strength;
     public final BeautyProcessor owner;
 
-    public ProcessTask(final BeautyProcessor owner, final int value, final int count) {
+    public ProcessTask(final BeautyProcessor owner, final int level, final int strength) {
         this.owner = owner;
-        this.value = value;
-        this.count = count;
+        this.level = level;
+        this.strength = strength;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class ProcessTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final Void... params) {
-        return BeautyProcessor.applyTextureFilter(owner.photoView.bitmap, value, count);
+        return BeautyProcessor.applyTextureFilter(owner.photoView.bitmap, level, strength);
     }
 
     @Override
