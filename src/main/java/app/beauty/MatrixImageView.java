@@ -131,28 +131,28 @@ abstract public class MatrixImageView extends ImageView {
     /**
      * Centres an axis that is smaller than the view, otherwise closes any gap at an edge.
      */
-    public void fitToView(boolean Hor, boolean Ver) {
+    public void fitToView(boolean horizontal, boolean vertical) {
         if (bitmap == null) return;
         Matrix matrix = getPhotoMatrix();
         RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
         matrix.mapRect(rect);
         float deltaX = 0, deltaY = 0;
-        float Hcenter = rect.height();
-        float Wcenter = rect.width();
+        float photoHeight = rect.height();
+        float photoWidth = rect.width();
 
-        if (Ver) {
-            float Vcenter = getHeight();
-            if (Hcenter < Vcenter) {
-                deltaY = (Vcenter - Hcenter) / 2 - rect.top;
+        if (vertical) {
+            float height = getHeight();
+            if (photoHeight < height) {
+                deltaY = (height - photoHeight) / 2 - rect.top;
             } else if (rect.top > 0) deltaY = -rect.top;
-            else if (rect.bottom < Vcenter) deltaY = getHeight() - rect.bottom;
+            else if (rect.bottom < height) deltaY = getHeight() - rect.bottom;
         }
-        if (Hor) {
-            Hcenter = getWidth();
-            if (Wcenter < Hcenter) {
-                deltaX = (Hcenter - Wcenter) / 2 - rect.left;
+        if (horizontal) {
+            float width = getWidth();
+            if (photoWidth < width) {
+                deltaX = (width - photoWidth) / 2 - rect.left;
             } else if (rect.left > 0) deltaX = -rect.left;
-            else if (rect.right < Hcenter) deltaX = Hcenter - rect.right;
+            else if (rect.right < width) deltaX = width - rect.right;
         }
         translateBy(0, deltaY);
         setImageMatrix(getPhotoMatrix());
