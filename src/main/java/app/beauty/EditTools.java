@@ -183,7 +183,7 @@ public class EditTools {
     }
 
     /** Sets up the warp shape and applies the warp effect. / 워프 영역을 설정하고 효과를 적용합니다. */
-    public void applyWarp(boolean isOval) {
+    public void applyShape(boolean isOval) {
         try {
             float[] pts;
             if (view.faceBounds != null) {
@@ -427,7 +427,7 @@ public class EditTools {
             }
             view.invalidate();
             hideEffectAfter(false, 3000);
-            refreshWarp();
+            refreshMask();
 
         } else if(mode == MODE_SPLASH){
             Toast.makeText(view.context, AppUtils.getAppString(R.string.image_tips_splash), Toast.LENGTH_SHORT).show();
@@ -555,7 +555,7 @@ public class EditTools {
      * Refreshes warp result. / 워프 결과를 새로고침합니다.
      */
     // 워프 효과 렌더링
-    public synchronized void refreshWarp() {
+    public synchronized void refreshMask() {
         BeautyEditor editor = view.getEditor();
         editor.runOnUiThread(new Runnable() {
             @Override
@@ -635,7 +635,7 @@ public class EditTools {
                     super.onPostExecute(result);
                     AppUtils.hideLoading();
                     if(mode==MODE_FOCUS || mode==MODE_SPLASH){
-                        refreshWarp();
+                        refreshMask();
                     }
                 }
             }.execute());
@@ -727,7 +727,7 @@ public class EditTools {
                         // native processing.
                         if((System.currentTimeMillis()-lastActionTime)>=1000) {
                             lastActionTime = System.currentTimeMillis();
-                            refreshWarp();
+                            refreshMask();
                         }
                     }
                     if(warpState.isBusy() && mode==MODE_SPLASH){
@@ -758,7 +758,7 @@ public class EditTools {
                         warpState.commit();
                         if (wasBusy) {
                             hideEffectAfter(false, 3000);
-                            refreshWarp();
+                            refreshMask();
                         }
                     }
                     touchState = 0 /*NONE*/;

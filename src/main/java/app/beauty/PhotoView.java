@@ -280,7 +280,7 @@ public class PhotoView extends MatrixImageView {
                     editTools.subMode = itemIndex;
                     editTools.invertMask = false;
                     // Focus is the oval that takes the slider strength, splash the rotatable shape.
-                    editTools.applyWarp(mode == EditTools.MODE_FOCUS);
+                    editTools.applyShape(mode == EditTools.MODE_FOCUS);
                     break;
                 case EditTools.MODE_TALLER:
                     editTools.legAmount = 0;
@@ -466,7 +466,7 @@ public class PhotoView extends MatrixImageView {
         try {
             if (which == 2 && (etMode == EditTools.MODE_FOCUS || etMode == EditTools.MODE_SPLASH)) {
                 editTools.invertMask = !editTools.invertMask;
-                editTools.refreshWarp();
+                editTools.refreshMask();
             } else if ((which == 1 && etMode == 24) || (which == 2 && etMode == 25)) {
                 BeautyEditor.getNativeLayer(bitmap, 1);
                 BeautyEditor.setNativeLayer(bitmap, 2);
@@ -669,7 +669,7 @@ public class PhotoView extends MatrixImageView {
                     break;
                 case EditTools.MODE_FOCUS:
                 case EditTools.MODE_SPLASH:
-                    drawWarpShape(canvas);
+                    drawMaskShape(canvas);
                     break;
                 case EditTools.MODE_WHITEN:
                 case EditTools.MODE_BLUR:
@@ -720,7 +720,7 @@ public class PhotoView extends MatrixImageView {
      * with its edge handles while the handles are visible, and the committed outline while it is
      * being changed.
      */
-    private void drawWarpShape(Canvas canvas) {
+    private void drawMaskShape(Canvas canvas) {
         ShapeEditor shape = editTools.warpState;
         if (etMode == EditTools.MODE_SPLASH) {
             canvas.drawPath(editTools.strokePath, editTools.outlinePaint);
