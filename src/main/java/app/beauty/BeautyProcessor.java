@@ -361,7 +361,7 @@ public class BeautyProcessor
 			healMask = Bitmap.createBitmap(brushSize, brushSize, Bitmap.Config.ALPHA_8);
 			
 			Canvas canvas = new Canvas(healMask);
-			healMask.eraseColor(0);
+			healMask.eraseColor(Color.TRANSPARENT);
 			float radius2 = brushSize / 3.0f;
 			canvas.drawRoundRect(new RectF(radius, radius, brushSize - radius, brushSize - radius), radius2, radius2, paint);
 			

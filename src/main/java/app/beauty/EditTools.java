@@ -3,6 +3,7 @@ package app.beauty;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -470,7 +471,7 @@ public class EditTools {
                 maskBitmap = Bitmap.createBitmap(width, height,
                         Bitmap.Config.ALPHA_8);
             Canvas maskCanvas = new Canvas(maskBitmap);
-            maskBitmap.eraseColor(0);
+            maskBitmap.eraseColor(Color.TRANSPARENT);
             maskCanvas.drawPath(path, paint);
             int cap = maskBitmap.getByteCount();
             // The byte buffer grows only and is rewound before each copy, so it can hold more

@@ -98,7 +98,7 @@ public class FilterPreview {
 		try {
 			Canvas canvas = new Canvas(outputBitmap);
 			
-			outputBitmap.eraseColor(0);
+			outputBitmap.eraseColor(Color.TRANSPARENT);
 			
 			AppMain.isReady();
 			

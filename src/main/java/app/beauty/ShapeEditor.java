@@ -178,17 +178,17 @@ public class ShapeEditor {
         this.strokePaint.setStrokeWidth(2.5f);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setAntiAlias(true);
-        this.strokePaint.setColor(-1);
+        this.strokePaint.setColor(Color.WHITE);
         this.strokePaint.setPathEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
         this.outlinePaint = new Paint();
         this.outlinePaint.setStrokeWidth(2.5f);
         this.outlinePaint.setStyle(Paint.Style.STROKE);
         this.outlinePaint.setAntiAlias(true);
-        this.outlinePaint.setColor(-1);
+        this.outlinePaint.setColor(Color.WHITE);
         this.pointPaint = new Paint();
         this.pointPaint.setStyle(Paint.Style.FILL);
         this.pointPaint.setAntiAlias(true);
-        this.pointPaint.setColor(-1);
+        this.pointPaint.setColor(Color.WHITE);
         this.shadePaint = new Paint();
         this.shadePaint.setARGB(150, 50, 50, 50);
         // Starts with a very large box. applyMatrices later maps it into view space.
