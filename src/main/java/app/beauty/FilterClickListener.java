@@ -24,7 +24,7 @@ public class FilterClickListener implements AdapterView.OnItemClickListener {
         try {
             this.filterAdapter.selectItem(position, view);
             this.holder.owner.messageView.setText(this.holder.owner.filterNames.get(position));
-            Animation.showBriefly((View) this.holder.owner.messageView, 2000);
+            Animation.showBriefly(this.holder.owner.messageView, 2000);
             this.holder.owner.filterIndex = position;
             if (this.holder.owner.effectMode) {
                 PrefsHelper.setIntPref("Camera_Facy_Filter", this.holder.owner.filterIndex);

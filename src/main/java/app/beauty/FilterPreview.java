@@ -49,7 +49,7 @@ public class FilterPreview {
 		    strokePaint.setStrokeWidth(1.0f);
 		    strokePaint.setStyle(Paint.Style.STROKE);
 
-		    outputBitmap = Bitmap.createBitmap(width, (int)height, Bitmap.Config.ARGB_8888);
+		    outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		    
 		    // Java's % keeps the sign, so a negative odd int gives -1, not 1; the test is only for
 		    // even, so both signs stay possible.

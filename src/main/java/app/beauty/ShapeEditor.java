@@ -395,8 +395,8 @@ public class ShapeEditor {
             if (index < count - 1) {
                 int next = index + 1;
                 try {
-                    float pointX = (float) ((this.points.pointX[index] + this.points.pointX[next]) / 2);
-                    float pointY = (float) ((this.points.pointY[index] + this.points.pointY[next]) / 2);
+                    float pointX = (this.points.pointX[index] + this.points.pointX[next]) / 2;
+                    float pointY = (this.points.pointY[index] + this.points.pointY[next]) / 2;
                     // An edge counts as hit within a 15 px square around its midpoint, using
                     // integer coordinates.
                     if (Math.abs(pointX - x) <= 15.0f && Math.abs(pointY - y) <= 15.0f) {
@@ -410,8 +410,8 @@ public class ShapeEditor {
                 }
             }
             // Checks the closing edge from the last point back to the first.
-            if (Math.abs(((float) ((this.points.pointX[0] + this.points.pointX[count - 1]) / 2)) - x) <= 15.0f
-                    && Math.abs(((float) ((this.points.pointY[0] + this.points.pointY[this.points.pointCount - 1]) / 2)) - y) <= 15.0f) {
+            if (Math.abs((this.points.pointX[0] + this.points.pointX[count - 1]) / 2 - x) <= 15.0f
+                    && Math.abs((this.points.pointY[0] + this.points.pointY[this.points.pointCount - 1]) / 2 - y) <= 15.0f) {
                 break;
             }
             hit = 0;
@@ -426,8 +426,8 @@ public class ShapeEditor {
             int prev = this.points.pointCount - 1;
             int inside = 0;
             for (int cur = 0; cur < this.points.pointCount; cur++) {
-                if ((((float) this.points.pointY[cur]) < y && ((float) this.points.pointY[prev]) >= y) || (((float) this.points.pointY[prev]) < y && ((float) this.points.pointY[cur]) >= y)) {
-                    if (((y - ((float) this.points.pointY[cur])) / ((float) (this.points.pointY[prev] - this.points.pointY[cur]))) * ((float) (this.points.pointX[prev] - this.points.pointX[cur])) + ((float) this.points.pointX[cur]) < x) {
+                if ((this.points.pointY[cur] < y && this.points.pointY[prev] >= y) || (this.points.pointY[prev] < y && this.points.pointY[cur] >= y)) {
+                    if (((y - this.points.pointY[cur]) / (this.points.pointY[prev] - this.points.pointY[cur])) * (this.points.pointX[prev] - this.points.pointX[cur]) + this.points.pointX[cur] < x) {
                         inside ^= 1;
                     }
                 }
