@@ -370,15 +370,15 @@ public class CropOverlay {
      * draws a 16 px white square. Type 0 uses activeHandle, so it must be set whenever
      * normalHandle is.
      */
-    public final void drawHandle(Canvas canvas, float f, float f2, int type) {
+    public final void drawHandle(Canvas canvas, float x, float y, int type) {
         if (this.normalHandle == null || (type != 0 && type != 1)) {
-            canvas.drawRect(f - 8.0f, f2 - 8.0f, f + 8.0f, f2 + 8.0f, this.handlePaint);
+            canvas.drawRect(x - 8.0f, y - 8.0f, x + 8.0f, y + 8.0f, this.handlePaint);
             return;
         }
         int size = AppUtils.dpToPx(10.0f);
         // Destination square is 10 dp in each direction from the centre, truncated to whole
         // pixels.
-        handleRect.set((int) f - size, (int) f2 - size, (int) f + size, (int) f2 + size);
+        handleRect.set((int) x - size, (int) y - size, (int) x + size, (int) y + size);
         canvas.drawBitmap(type == 0 ? activeHandle : normalHandle, srcRect, handleRect, bitmapPaint);
     }
 

@@ -43,17 +43,17 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
         	filter = FilterFactory.createFilter(path);
         else
         {
-        	String str = null;
+        	String texturePath = null;
         	if(owner.toolType == 60)
         	{
-        		str = String.format("%s/%s.png", "texfilter_beauty1", path);
+        		texturePath = String.format("%s/%s.png", "texfilter_beauty1", path);
         	}
         	else if(owner.toolType == 61)
         	{
-        		str = String.format("%s/%s.png", "texfilter_beauty2", path);
+        		texturePath = String.format("%s/%s.png", "texfilter_beauty2", path);
         	}
         	
-        	filter = FilterFactory.createTextureFilter(str);
+        	filter = FilterFactory.createTextureFilter(texturePath);
         }
 
         // The order matters: save the current pixels to slot 1, filter the bitmap, write the
@@ -75,12 +75,12 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
     }
 
     @Override
-    protected void onPostExecute(Boolean bool)
+    protected void onPostExecute(Boolean success)
     {
-        super.onPostExecute(bool);
+        super.onPostExecute(success);
         AppUtils.hideLoading();
         
-        if (bool)
+        if (success)
         {
         	// The filter name is recorded only after success, on the UI thread.
         	owner.photoView.getEditor().showMessage(path);

@@ -11,14 +11,14 @@ import app.util.BitmapUtils;
 import java.io.File;
 
 public class MediaScanTask implements Runnable {
-    public final Context cameraMain;
+    public final Context context;
     public final String filePath;
     public final boolean insertIntoMediaStore;
 
-    public MediaScanTask(Context cameraMain, String str, boolean z) {
-        this.cameraMain = cameraMain;
-        this.filePath = str;
-        this.insertIntoMediaStore = z;
+    public MediaScanTask(Context context, String filePath, boolean insertIntoMediaStore) {
+        this.context = context;
+        this.filePath = filePath;
+        this.insertIntoMediaStore = insertIntoMediaStore;
     }
 
     @Override
@@ -26,9 +26,9 @@ public class MediaScanTask implements Runnable {
         // The scan always runs. A MediaStore row is inserted only when asked for and when no entry
         // exists for this file, to avoid duplicate gallery items.
         try {
-            MediaScannerConnection.scanFile(this.cameraMain.getApplicationContext(), new String[]{this.filePath}, null, null);
+            MediaScannerConnection.scanFile(this.context.getApplicationContext(), new String[]{this.filePath}, null, null);
             if (this.insertIntoMediaStore && !BitmapUtils.hasMediaEntry(CameraMain.instance, new File(this.filePath))) {
-                MediaStore.Images.Media.insertImage(this.cameraMain.getContentResolver(), this.filePath, "", "");
+                MediaStore.Images.Media.insertImage(this.context.getContentResolver(), this.filePath, "", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
