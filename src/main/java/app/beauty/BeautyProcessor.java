@@ -362,8 +362,8 @@ public class BeautyProcessor
 			
 			Canvas canvas = new Canvas(healMask);
 			healMask.eraseColor(Color.TRANSPARENT);
-			float radius2 = brushSize / 3.0f;
-			canvas.drawRoundRect(new RectF(radius, radius, brushSize - radius, brushSize - radius), radius2, radius2, paint);
+			float cornerRadius = brushSize / 3.0f;
+			canvas.drawRoundRect(new RectF(radius, radius, brushSize - radius, brushSize - radius), cornerRadius, cornerRadius, paint);
 			
 		}
 		catch(Exception ex)

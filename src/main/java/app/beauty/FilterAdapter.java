@@ -93,11 +93,11 @@ public class FilterAdapter extends BaseAdapter {
 			holder = (FilterViewHolder) convertView.getTag();
 		}
 		
-		String str = paths.get(position);
+		String label = paths.get(position);
 		
 		// File names are index-prefixed, for example position 3 with "warm" loads
 		// basePath/03-warm.png. A new bitmap is read on every bind, with no cache.
-		Bitmap bitmap = RawResourceReader.getBitmap(String.format("%s/%02d-%s.png", basePath,position, str), 1);
+		Bitmap bitmap = RawResourceReader.getBitmap(String.format("%s/%02d-%s.png", basePath,position, label), 1);
 		
 		// Only the first item gets the cover, cropped to its top-left square and scaled over the
 		// whole icon. This needs a mutable bitmap to draw on.
@@ -116,7 +116,7 @@ public class FilterAdapter extends BaseAdapter {
 		}
 		
 		holder.iconView.setImageBitmap(bitmap);
-		holder.labelView.setText(str);
+		holder.labelView.setText(label);
 		if ( selectedPosition == position ){
 			holder.overlayView.setBackgroundColor(selectedColor);
 			// This records the highlighted row's view so that selectItem() can clear it later,

@@ -347,20 +347,20 @@ public class FilterFactory{
         return true;
     }
 
-    public static ImageFilter createEffect(int paramInt)
+    public static ImageFilter createEffect(int level)
     {
-        return new IntensityFilter(paramInt);
+        return new IntensityFilter(level);
     }
 
     /**
      * enhanceflag picks between the intensity filter and its reverse at the same level.
      */
-    public static ImageFilter createEffectFlagged(int paramInt, boolean enhanceflag)
+    public static ImageFilter createEffectFlagged(int level, boolean enhanceflag)
     {
         if (enhanceflag)
-            return new IntensityFilter(paramInt);
+            return new IntensityFilter(level);
         else
-            return new ReverseIntensityFilter(paramInt);
+            return new ReverseIntensityFilter(level);
     }
 
     public static ImageFilter createTextureFilter(String name)
