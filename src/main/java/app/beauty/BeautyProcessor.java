@@ -149,9 +149,9 @@ public class BeautyProcessor
 				
 				//24: 슬림, 25: 블레미쉬 제거
 				if(touchState == 1 && toolType == 24)
-					new ReshapeTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
-				else if(touchState == 1 && toolType == 25)
 					new SlimTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
+				else if(touchState == 1 && toolType == 25)
+					new HealTask(this, downPoint.x, downPoint.y, event.getX(), event.getY()).execute();
 				
 				// Resetting here hides the brush circle, because onDraw only draws it in state 1.
 				touchState = 0;
@@ -166,7 +166,6 @@ public class BeautyProcessor
 	
 	public void beautySkin(final int nMode, final int progress)
 	{
-		String msg = "# processBeautySkin " + " progress = " + progress;
 		new AsyncTask<Void, Void, Integer>()
 		{
 			@Override
@@ -203,7 +202,6 @@ public class BeautyProcessor
 	//==============================================도구별 적용
 	public void applyTool(BeautyEditor.EffectItem effectItem)
 	{
-		String msg;
 		// The item index is stored here and reused as the auto-correct level for tool 20.
 		this.autoLevel = effectItem.index;
 		selectedFilterName = null;
@@ -227,7 +225,6 @@ public class BeautyProcessor
 				photoView.getEditor().setSeekBarVisible(1, true);
 				int level = photoView.getEditor().getSeekProgress(1);
 				selectedFilterName = effectItem.label;
-				msg = "# processPhotoFilter... " + effectItem.label;
 				new FilterTask(this, effectItem.label, level).execute();
 			}
 			return;
@@ -250,7 +247,6 @@ public class BeautyProcessor
 				photoView.getEditor().showSeekBar(0, 50);
 				int level = autoLevel;
 				int brightness = 50;
-				msg = "# processAutoBeauty " + " level = " + level;
 				new ProcessTask(this, level, brightness).execute();
 			}
 			return;
@@ -365,9 +361,9 @@ public class BeautyProcessor
 			healMask = Bitmap.createBitmap(brushSize, brushSize, Bitmap.Config.ALPHA_8);
 			
 			Canvas canvas = new Canvas(healMask);
-			healMask.eraseColor(0);
-			float radius2 = brushSize / 3.0f;
-			canvas.drawRoundRect(new RectF(radius, radius, brushSize - radius, brushSize - radius), radius2, radius2, paint);
+			healMask.eraseColor(Color.TRANSPARENT);
+			float cornerRadius = brushSize / 3.0f;
+			canvas.drawRoundRect(new RectF(radius, radius, brushSize - radius, brushSize - radius), cornerRadius, cornerRadius, paint);
 			
 		}
 		catch(Exception ex)
@@ -377,7 +373,7 @@ public class BeautyProcessor
     }
 	
 	//텍스쳐 필터용.
-	public static boolean applyTextureFilter(Bitmap bitmap, int cameraMode, int nStrength)
+	public static boolean applyTextureFilter(Bitmap bitmap, int level, int strength)
     {
         ImageFilter imageFilter = null;
         boolean result = false;
@@ -385,23 +381,22 @@ public class BeautyProcessor
         {			
             NativeFunc.procAutoRetouch(new Integer(1), 0.0, 0.0);
             BeautyEditor.getNativeLayer(bitmap, new Integer(2));
-            FilterFactory.applyFilter(FilterFactory.createEffect(cameraMode), bitmap);
+            FilterFactory.applyFilter(FilterFactory.createEffect(level), bitmap);
             BeautyEditor.setNativeLayer(bitmap, new Integer(3));
             NativeFunc.procAutoRetouch(new Integer(-1), 0.0, 0.0);
             
             String texPath = null;
-            // cameraMode indexes textureFilterNames, so it must be 0 to 4 or this throws and the
+            // level indexes textureFilterNames, so it must be 0 to 4 or this throws and the
             // method returns false.
-            selectedFilterName = textureFilterNames[cameraMode];
+            selectedFilterName = textureFilterNames[level];
             texPath = String.format("%s/%s.png", "texfilter_beauty1", selectedFilterName);
            	
             imageFilter = FilterFactory.createTextureFilter(texPath);
-        	String msg = "f11905i::texFilter::::texFilter::::" + imageFilter;
             
             FilterFactory.applyFilter(imageFilter, bitmap);
             BeautyEditor.setNativeLayer(bitmap, new Integer(3));
             // Strength is scaled from a 0..180 range to 0..255, so 90 gives a mix of 127.
-            NativeFunc.procMergeFilter(new Integer(0), (int) (((float) nStrength / 180.0f) * 255.0f));
+            NativeFunc.procMergeFilter(new Integer(0), (int) (((float) strength / 180.0f) * 255.0f));
             BeautyEditor.getNativeLayer(bitmap, new Integer(2));
             result = true;
         }

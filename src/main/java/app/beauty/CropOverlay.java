@@ -191,7 +191,6 @@ public class CropOverlay {
             float fx = frame.left + (frame.width() / 2);
             float fy = frame.top + (frame.height() / 2);
             Path shapePath = new Path();
-            String tst = "this.f13172j:::::" + shape;
 
             // Shapes 1 to 3 add their own outline and then fall through to the shared drawing
             // below; shape 4 is drawn whole in its own branch.
@@ -235,7 +234,6 @@ public class CropOverlay {
                             canvas.drawPath(shapePath, cornerHandles ? borderPaint : dashPaint);
 
                         }
-                        String tt = "this.f13181s:::::" + showGrid;
                         if (showGrid) {
                             drawGrid(canvas, frame, dashPaint);
                         }
@@ -323,7 +321,6 @@ public class CropOverlay {
                 canvas.drawPath(shapePath, cornerHandles ? borderPaint : dashPaint);
 
             }
-            String tt = "this.f13181s:::::" + showGrid;
             if (showGrid) {
                 drawGrid(canvas, frame, dashPaint);
             }
@@ -373,16 +370,15 @@ public class CropOverlay {
      * draws a 16 px white square. Type 0 uses activeHandle, so it must be set whenever
      * normalHandle is.
      */
-    public final void drawHandle(Canvas canvas, float f, float f2, int type) {
+    public final void drawHandle(Canvas canvas, float x, float y, int type) {
         if (this.normalHandle == null || (type != 0 && type != 1)) {
-            canvas.drawRect(f - 8.0f, f2 - 8.0f, f + 8.0f, f2 + 8.0f, this.handlePaint);
+            canvas.drawRect(x - 8.0f, y - 8.0f, x + 8.0f, y + 8.0f, this.handlePaint);
             return;
         }
         int size = AppUtils.dpToPx(10.0f);
         // Destination square is 10 dp in each direction from the centre, truncated to whole
         // pixels.
-        handleRect.set((int) f - size, (int) f2 - size, (int) f + size, (int) f2 + size);
-        String tt = "this.f12742d.m13102a():::::::::::" + f;
+        handleRect.set((int) x - size, (int) y - size, (int) x + size, (int) y + size);
         canvas.drawBitmap(type == 0 ? activeHandle : normalHandle, srcRect, handleRect, bitmapPaint);
     }
 
@@ -391,7 +387,6 @@ public class CropOverlay {
      * 4x4 grid.
      */
     public final void drawGrid(Canvas canvas, RectF rectF, Paint dashPaint) {
-        String tt = "this.f12742d.m13103a():::::::::::" + rectF;
         float left = rectF.left;
         float top = rectF.top;
         float width = rectF.width();

@@ -20,12 +20,11 @@ public class FilterClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        String str = "f12540I::i:::::::" + position;
         this.holder.owner.prefs.edit().putBoolean("my_first_time", false).commit();
         try {
             this.filterAdapter.selectItem(position, view);
             this.holder.owner.messageView.setText(this.holder.owner.filterNames.get(position));
-            Animation.showBriefly((View) this.holder.owner.messageView, 2000);
+            Animation.showBriefly(this.holder.owner.messageView, 2000);
             this.holder.owner.filterIndex = position;
             if (this.holder.owner.effectMode) {
                 PrefsHelper.setIntPref("Camera_Facy_Filter", this.holder.owner.filterIndex);

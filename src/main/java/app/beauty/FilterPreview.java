@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.trace.DebugTrace;
-
 import com.prinotra.android.BestieCam.AppMain;
 
 import java.util.Random;
@@ -51,7 +49,7 @@ public class FilterPreview {
 		    strokePaint.setStrokeWidth(1.0f);
 		    strokePaint.setStyle(Paint.Style.STROKE);
 
-		    outputBitmap = Bitmap.createBitmap(width, (int)height, Bitmap.Config.ARGB_8888);
+		    outputBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		    
 		    // Java's % keeps the sign, so a negative odd int gives -1, not 1; the test is only for
 		    // even, so both signs stay possible.
@@ -97,12 +95,10 @@ public class FilterPreview {
 		if(sourceBitmap == null && labelBitmap == null && titleBitmap == null)
 			return null;
 		
-		DebugTrace.log("mo11222a:::::f13045a::::").append(outputBitmap).toString();
-		
 		try {
 			Canvas canvas = new Canvas(outputBitmap);
 			
-			outputBitmap.eraseColor(0);
+			outputBitmap.eraseColor(Color.TRANSPARENT);
 			
 			AppMain.isReady();
 			

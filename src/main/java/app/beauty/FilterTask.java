@@ -37,39 +37,32 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
     {
         boolean result = false;
         ImageFilter filter = null;
-        String msg;
 
         //도구 종류에 따라 필터 생성
         if(owner.toolType == 62)
         	filter = FilterFactory.createFilter(path);
         else
         {
-        	String str = null;
+        	String texturePath = null;
         	if(owner.toolType == 60)
         	{
-        		str = String.format("%s/%s.png", "texfilter_beauty1", path);
+        		texturePath = String.format("%s/%s.png", "texfilter_beauty1", path);
         	}
         	else if(owner.toolType == 61)
         	{
-        		str = String.format("%s/%s.png", "texfilter_beauty2", path);
+        		texturePath = String.format("%s/%s.png", "texfilter_beauty2", path);
         	}
         	
-        	msg = "str::::::::::" + str;
-        	
-        	filter = FilterFactory.createTextureFilter(str);
+        	filter = FilterFactory.createTextureFilter(texturePath);
         }
 
-        msg = "str::::texFilter::::::" + filter;
-        
         // The order matters: save the current pixels to slot 1, filter the bitmap, write the
         // result to slot 3, merge by strength, then read the merged pixels back into the bitmap.
         BeautyEditor.getNativeLayer(owner.photoView.bitmap, 1);
-       msg = "bitmap1::1111111:" + owner.photoView.bitmap;
         
         	
         FilterFactory.applyFilter(filter, owner.photoView.bitmap);
         
-       msg = "bitmap1::var3:ImageProc.this.f12777b.f13142b:::" + owner.photoView.bitmap;
        BeautyEditor.setNativeLayer(owner.photoView.bitmap, 3);
         NativeFunc.procMergeFilter(1, (int) (((float) strength / 100.0f) * 255.0f));
         
@@ -82,14 +75,12 @@ public class FilterTask extends AsyncTask<Void, Void, Boolean>
     }
 
     @Override
-    protected void onPostExecute(Boolean bool)
+    protected void onPostExecute(Boolean success)
     {
-        super.onPostExecute(bool);
+        super.onPostExecute(success);
         AppUtils.hideLoading();
         
-        String msg = "str::::bool.booleanValue()::::::" + bool.booleanValue();
-        	
-        if (bool)
+        if (success)
         {
         	// The filter name is recorded only after success, on the UI thread.
         	owner.photoView.getEditor().showMessage(path);

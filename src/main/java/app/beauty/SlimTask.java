@@ -4,16 +4,16 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 /**
- * Runs healAt in the background and always reports success, so the error toast is never shown; it
- * enables effect button 2.
+ * Runs slimAt on a worker thread; a true result redraws and enables effect button 1, while false
+ * shows an error toast.
  */
 public class SlimTask extends AsyncTask<Void, Void, Boolean> {
     public final float x1,y1,x2,y2;
     public final BeautyProcessor target;
 
     public SlimTask(final BeautyProcessor target,
-             final float x1, final float y1,
-             final float x2, final float y2) {
+                       final float x1, final float y1,
+                       final float x2, final float y2) {
         this.target = target;
         this.x1 = x1;
         this.y1 = y1;
@@ -28,8 +28,9 @@ public class SlimTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(final Void... params) {
-        target.healAt(x1,y1, x2, y2);
-        return true;
+
+        // Bitmap update and button state rely on the result returned by slimAt.
+        return target.slimAt(x1,y1, x2, y2);
     }
 
     @Override
@@ -37,7 +38,7 @@ public class SlimTask extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
         if (result) {
             target.photoView.invalidate();
-            target.photoView.getEditor().setExtraButtonState(2, true);
+            target.photoView.getEditor().setExtraButtonState(1, true);
         } else {
             Toast.makeText(target.photoView.context, "Error occurred!", Toast.LENGTH_SHORT).show();
         }
