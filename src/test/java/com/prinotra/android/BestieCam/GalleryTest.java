@@ -113,15 +113,21 @@ public class GalleryTest {
 		for (int pos = 0; pos < 3; pos++) {
 			assertEquals(photos[2 - pos].getAbsolutePath(), pathAt(pos));
 			ImageView thumb = grid.getChildAt(pos).findViewById(R.id.imageView);
-			for (int i = 0; i < 500 && !(thumb.getDrawable() instanceof BitmapDrawable); i++) {
+			// The placeholder is a bitmap too, so the wait runs until the photo's colour shows.
+			int px = 0;
+			boolean photoShown = false;
+			for (int i = 0; i < 500 && !photoShown; i++) {
+				if (thumb.getDrawable() instanceof BitmapDrawable) {
+					Bitmap bm = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+					px = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+					photoShown = Math.abs(Color.red(px) - Color.red(COLORS[2 - pos])) < 40
+							&& Math.abs(Color.green(px) - Color.green(COLORS[2 - pos])) < 40
+							&& Math.abs(Color.blue(px) - Color.blue(COLORS[2 - pos])) < 40;
+				}
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
-			Bitmap bm = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
-			int px = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
-			assertTrue(Integer.toHexString(px), Math.abs(Color.red(px) - Color.red(COLORS[2 - pos])) < 40
-					&& Math.abs(Color.green(px) - Color.green(COLORS[2 - pos])) < 40
-					&& Math.abs(Color.blue(px) - Color.blue(COLORS[2 - pos])) < 40);
+			assertTrue(Integer.toHexString(px), photoShown);
 		}
 	}
 
